@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -370,13 +371,13 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 // else, so passing 3 through unchanged would fail on the toast
                                 // paths of setAsRingtone.
                                 case 1:
-                                        setAsRingtone(trackIdx, 1);
+                                        setAsRingtone(trackIdx, RingtoneManager.TYPE_RINGTONE);
                                         break;
                                 case 2:
-                                        setAsRingtone(trackIdx, 2);
+                                        setAsRingtone(trackIdx, RingtoneManager.TYPE_NOTIFICATION);
                                         break;
                                 case 3:
-                                        setAsRingtone(trackIdx, 4);
+                                        setAsRingtone(trackIdx, RingtoneManager.TYPE_ALARM);
                                         break;
                         }
 
@@ -550,7 +551,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 if(this.playlist != null)
                         this.playlist.repeatMode = mode;
 
-                SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+                SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
 
                 if (prefs != null)
                 {
@@ -592,7 +593,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         {
                                 Playlist.ensureInitialized();
 
-                                if(!servicePlaylist.matches((Object) this.playlist))
+                                if(!servicePlaylist.matches(this.playlist))
                                 {
                                         if(!servicePlaylist.isSamePlaylist(newPlaylist))
                                                 return;
@@ -671,7 +672,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 AudioItem item  = (adapter != null)
-                        ? (AudioItem) adapter.getItem(index)
+                        ? adapter.getItem(index)
                         : null;
 
                 if((item != null) && (this.audioService != null))
@@ -739,7 +740,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                         getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                                                         Toast.LENGTH_LONG).show();
                                         }
-                                        else if((hasTelephony() == true) || (ringtoneType != 1))
+                                        else if((hasTelephony() == true) || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                                         {
                                                 // Ring tone won't work for devices without telephony.
                                                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -777,13 +778,13 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                 switch(ringtoneType)
                 {
-                        case 4:
+                        case RingtoneManager.TYPE_ALARM:
                                 ringtoneId = R.string.alarm_sound;
                                 break;
-                        case 2:
+                        case RingtoneManager.TYPE_NOTIFICATION:
                                 ringtoneId = R.string.notification_sound;
                                 break;
-                        case 1:
+                        case RingtoneManager.TYPE_RINGTONE:
                                 ringtoneId = R.string.ringtone;
                                 break;
                         default:
@@ -2149,8 +2150,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                                                                 public void run() {
                                                                                         removeDialog(DIALOG_PROGRESS);
 
-                                                                                        String title = audioItem.title;
-                                                                                        trackInfoTitle = title;
+                                                                                        trackInfoTitle = audioItem.title;
                                                                                         trackInfoShoutcast = "";
                                                                                         trackInfoArtist = "";
                                                                                         trackInfoAlbum = "";
@@ -2205,10 +2205,9 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 {
                         case DIALOG_TRACK_INFO:
                                 LayoutInflater inflater = LayoutInflater.from(Podcast12449.this);
-                                int layoutId = R.layout.audio_track_info;
                                 // The inflated view is kept so that onPrepareDialog can fill it
                                 // and onSaveInstanceState can read its scroll offset.
-                                trackInfoView = inflater.inflate(layoutId, null);
+                                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                                 android.support.v7.app.AlertDialog.Builder builderTrackInfo = new android.support.v7.app.AlertDialog.Builder(Podcast12449.this);
                                 android.support.v7.app.AlertDialog trackInfoDialog =
@@ -2476,17 +2475,17 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                     // permissionRequestCode by requestRingtoneChange. They map to ringtone types
                     // 1, 2 and 4, the same mapping as in requestRingtoneChange.
                     case 1: if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                                setAsRingtone(this.permissionPendingTrack, 1);
+                                setAsRingtone(this.permissionPendingTrack, RingtoneManager.TYPE_RINGTONE);
 
                             break;
 
                     case 2: if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                                setAsRingtone(this.permissionPendingTrack, 2);
+                                setAsRingtone(this.permissionPendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 
                             break;
 
                     case 3: if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                                setAsRingtone(this.permissionPendingTrack, 4);
+                                setAsRingtone(this.permissionPendingTrack, RingtoneManager.TYPE_ALARM);
 
                             break;
 
@@ -2742,7 +2741,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                 if (adapter != null)
-                    adapter.setCacheStatusSource((CacheStatusSource) null);
+                    adapter.setCacheStatusSource(null);
 
                 // The save is requested while cacheService still holds the bound reference. It is
                 // nulled only after the unbind below. The value may be null if the service never
@@ -2816,12 +2815,12 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                                 if((thisPlayer && (currentIdx != -1)))
                                 {
                                     // Start episode activity.
-                                    final Intent intent1 = new Intent(this, Podcast12449_Episode.class);
-                                    intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    intent1.putExtra("TRACK_INDEX", currentIdx);
+                                    final Intent episodeIntent = new Intent(this, Podcast12449_Episode.class);
+                                    episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    episodeIntent.putExtra("TRACK_INDEX", currentIdx);
 
                                     Podcast12449_PlaylistManager.setCurrentPlaylist(this.playlist);
-                                    startActivity(intent1);
+                                    startActivity(episodeIntent);
 
                                     result = true;
                                 }
@@ -2838,18 +2837,14 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                             break;
 
                         case R.id.shuffle_mode_off:
-                                Playlist.ShuffleMode sequentialOrder = Playlist.ShuffleMode.SEQUENTIAL;
-
                                 if(this.playlist != null)
-                                        this.playlist.shuffleMode = sequentialOrder;
+                                        this.playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
                                 break;
 
                         case R.id.shuffle_mode_on:
-                                Playlist.ShuffleMode shuffleOrder = Playlist.ShuffleMode.SHUFFLE;
-
                                 if(this.playlist != null)
-                                        this.playlist.shuffleMode = shuffleOrder;
+                                        this.playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
                                 break;
 
@@ -2923,8 +2918,8 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
                         case R.id.stop:
                                 if (this.audioService != null)
                                 {
-                                        Intent intent1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                                        startService(intent1);
+                                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                        startService(stopIntent);
                                 }
 
                                 result = true;
@@ -2983,8 +2978,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                                     if (Podcast12449.this.currentTimeView == null)
                                     {
-                                        int viewId = R.id.time_current;
-                                        Podcast12449.this.currentTimeView = (TextView) findViewById(viewId);
+                                        Podcast12449.this.currentTimeView = (TextView) findViewById(R.id.time_current);
                                     }
 
                                     if (Podcast12449.this.currentTimeView != null)
@@ -3289,7 +3283,7 @@ public class Podcast12449 extends MivorioActivity implements View.OnClickListene
 
                         // Tell adapter to forget it.
                         if (adapter != null)
-                                adapter.setCacheStatusSource((CacheStatusSource) null);
+                                adapter.setCacheStatusSource(null);
                 }
         };
 

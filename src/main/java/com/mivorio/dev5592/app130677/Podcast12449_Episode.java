@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -126,11 +127,11 @@ public class Podcast12449_Episode extends MivorioActivity {
             // The screen was opened without a playlist. It adopts the service's playlist only if
             // that playlist is of player type 2 and was created by this activity class. The class
             // name must either equal the stored class name or contain the stored activity name.
-            Playlist currentPlaylist2 = Podcast12449_Episode.this.audioService.getPlaylist();
-            if (currentPlaylist2 != null && currentPlaylist2.size() > 0 && Podcast12449_Episode.this.audioService.getPlayerType() == 2) {
-                String className2 = Podcast12449_Episode.this.getClass().getName();
-                if (className2.equals(currentPlaylist2.activityClassName) || className2.contains(currentPlaylist2.ownerName)) {
-                    Podcast12449_Episode.this.playlist = currentPlaylist2;
+            Playlist currentPlaylist = Podcast12449_Episode.this.audioService.getPlaylist();
+            if (currentPlaylist != null && currentPlaylist.size() > 0 && Podcast12449_Episode.this.audioService.getPlayerType() == 2) {
+                String thisClassName = Podcast12449_Episode.this.getClass().getName();
+                if (thisClassName.equals(currentPlaylist.activityClassName) || thisClassName.contains(currentPlaylist.ownerName)) {
+                    Podcast12449_Episode.this.playlist = currentPlaylist;
                     Podcast12449_Episode.this.showTrack(Podcast12449_Episode.this.playlist.getCurrentIndex());
                 }
             }
@@ -262,33 +263,33 @@ public class Podcast12449_Episode extends MivorioActivity {
         } else {
             this.textColor = textColor;
         }
-        ImageView view = (ImageView) findViewById(R.id.play);
-        if (view != null) {
-            view.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view2 = (ImageView) findViewById(R.id.pause);
-        if (view2 != null) {
-            view2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view3 = (TextView) findViewById(R.id.time_current);
-        if (view3 != null) {
-            view3.setTextColor(this.textColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.textColor);
         }
-        TextView view4 = (TextView) findViewById(R.id.status_text);
-        if (view4 != null) {
-            view4.setTextColor(this.textColor);
+        TextView statusView = (TextView) findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(this.textColor);
         }
-        TextView view5 = (TextView) findViewById(R.id.time_total);
-        if (view5 != null) {
-            view5.setTextColor(this.textColor);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.textColor);
         }
-        TextView view6 = (TextView) findViewById(R.id.track_text);
-        if (view6 != null) {
-            view6.setTextColor(this.textColor);
+        TextView trackView = (TextView) findViewById(R.id.track_text);
+        if (trackView != null) {
+            trackView.setTextColor(this.textColor);
         }
-        TextView view7 = (TextView) findViewById(R.id.date_text);
-        if (view7 != null) {
-            view7.setTextColor(this.textColor);
+        TextView dateView = (TextView) findViewById(R.id.date_text);
+        if (dateView != null) {
+            dateView.setTextColor(this.textColor);
         }
     }
 
@@ -324,13 +325,13 @@ public class Podcast12449_Episode extends MivorioActivity {
             if ("com.mivorio.dev5592.app130677.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem2 = (AudioItem) intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
+                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
                 boolean sameItem = false;
                 // A state change counts as this screen's only if all of these hold: it is player
                 // type 2, the playlist's current index is the episode shown, and the broadcast
                 // item matches that entry. Any other state change resets this screen to the idle
                 // look.
-                if (playerType == 2 && Podcast12449_Episode.this.playlist != null && currentItem2 != null && Podcast12449_Episode.this.playlist.getCurrentIndex() == Podcast12449_Episode.this.trackIndex && currentItem2.isSameAs(Podcast12449_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast12449_Episode.this.playlist != null && currentItem != null && Podcast12449_Episode.this.playlist.getCurrentIndex() == Podcast12449_Episode.this.trackIndex && currentItem.isSameAs(Podcast12449_Episode.this.playlist.getCurrentItem())) {
                     sameItem = true;
                 }
                 if (sameItem) {
@@ -418,15 +419,15 @@ public class Podcast12449_Episode extends MivorioActivity {
                     Podcast12449_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0 && fromUri2.equals(Podcast12449_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast12449_Episode.this.getCurrentUri())) {
                     Podcast12449_Episode.this.showCacheStatus(CacheItem.CacheState.CANCELLED);
                     Podcast12449_Episode.this.hideDownloadProgress();
                     Podcast12449_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (fromUri3 != null && fromUri3.length() > 0 && fromUri3.equals(Podcast12449_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast12449_Episode.this.getCurrentUri())) {
                     String errorMsg = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
                         Podcast12449_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMsg));
@@ -450,19 +451,19 @@ public class Podcast12449_Episode extends MivorioActivity {
             String fileState;
             String action = intent.getAction();
             if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILENAME");
+                String loadedFileName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILENAME");
                 // Only loads of the two cache files this screen selects refresh the menus.
-                if (str != null && (str.equals("audio_cache.dat") || str.equals("Podcast12449_cache.dat"))) {
+                if (loadedFileName != null && (loadedFileName.equals("audio_cache.dat") || loadedFileName.equals("Podcast12449_cache.dat"))) {
                     Podcast12449_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0 && fromUri2.equals(Podcast12449_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast12449_Episode.this.getCurrentUri())) {
                     Podcast12449_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (fromUri3 != null && fromUri3.length() > 0 && fromUri3.equals(Podcast12449_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast12449_Episode.this.getCurrentUri())) {
                     Podcast12449_Episode.this.hideDownloadProgress();
                     Podcast12449_Episode.this.updateMenuItems();
                     Podcast12449_Episode.this.showCacheStatus(CacheItem.CacheState.DOWNLOADED);
@@ -475,15 +476,15 @@ public class Podcast12449_Episode extends MivorioActivity {
                             seekPosition = Podcast12449_Episode.this.audioService.getPosition();
                         }
                         if (seekPosition != -1) {
-                            Podcast12449_Episode.this.audioCacheService.setProgressAndState(fromUri3, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            Podcast12449_Episode.this.audioCacheService.setProgressAndState(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            Podcast12449_Episode.this.audioCacheService.setState(fromUri3, CacheItem.CacheState.DOWNLOADED);
+                            Podcast12449_Episode.this.audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri4 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (fromUri4 != null && fromUri4.length() > 0 && fromUri4.equals(Podcast12449_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast12449_Episode.this.getCurrentUri())) {
                     Podcast12449_Episode.this.setStatusMessage(context.getString(R.string.status_deleted));
                     // The "deleted" message stays for 4.5 s. After that it is replaced by the
                     // player's state, or by the cache state when the player is idle.
@@ -510,14 +511,14 @@ public class Podcast12449_Episode extends MivorioActivity {
                     Toast.makeText(Podcast12449_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri5 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (fromUri5 != null && fromUri5.length() > 0 && fromUri5.equals(Podcast12449_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast12449_Episode.this.getCurrentUri())) {
                     Podcast12449_Episode.this.showCacheStatus(CacheItem.CacheState.CANCELLED);
                     Podcast12449_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri6 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (fromUri6 != null && fromUri6.length() > 0 && fromUri6.equals(Podcast12449_Episode.this.getCurrentUri())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast12449_Episode.this.getCurrentUri())) {
                     String errorMsg = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
                         Podcast12449_Episode.this.setStatusMessage(context.getString(R.string.error_message, errorMsg));
@@ -546,19 +547,19 @@ public class Podcast12449_Episode extends MivorioActivity {
             // out as a service intent.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(this.trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(this.trackIndex);
+                    if (audioItem != null) {
                         int notifyId = RequestCodes.next();
-                        PendingIntent contentIntent = Podcast12449.createPlayPendingIntent(this, this.playlist, this.trackIndex, item2.title, notifyId);
+                        PendingIntent contentIntent = Podcast12449.createPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, notifyId);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.startDownload(getCurrentUri(), false, true, contentIntent);
                             break;
                         }
-                        Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
-                        intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
-                        intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", contentIntent);
-                        startService(intent2);
+                        Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
+                        downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", contentIntent);
+                        startService(downloadIntent);
                         break;
                     }
                 }
@@ -601,9 +602,9 @@ public class Podcast12449_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null && this.playlist != null) {
-                        AudioItem item3 = this.playlist.getCurrentItem();
-                        if (item3 != null) {
-                            this.audioCacheService.setProgress(item3.uri, 0);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -655,17 +656,17 @@ public class Podcast12449_Episode extends MivorioActivity {
         // connection callback. onStop clears it again.
         if (!this.audioServiceBound && !this.audioBindRequested) {
             this.audioBindRequested = true;
-            Intent intent2 = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent2.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
-            bindService(intent2, this.audioConnection, 1);
+            Intent audioIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, getApplicationContext(), AudioService.class);
+            audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+            bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            Intent intent3 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after this screen
             // unbinds in onStop.
-            startService(intent3);
-            bindService(intent3, this.cacheConnection, 65);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.loadCacheFileIfNotMarked("Podcast12449_cache.dat");
@@ -696,18 +697,18 @@ public class Podcast12449_Episode extends MivorioActivity {
             }
         }
         if (this.cacheReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
-            filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
-            filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
-            filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
-            filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
-            filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
             }
         }
         setupSeekBar();
@@ -758,7 +759,7 @@ public class Podcast12449_Episode extends MivorioActivity {
         startService(audioServiceIntent);
         if (!this.audioServiceBound) {
             this.audioBindRequested = true;
-            bindService(audioServiceIntent, this.audioConnection, 1);
+            bindService(audioServiceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         setupSeekBar();
@@ -867,19 +868,19 @@ public class Podcast12449_Episode extends MivorioActivity {
             }
         }
         if (this.cancelDownloadItem != null) {
-            boolean oldVisibleState2 = this.cancelDownloadItem.isVisible();
-            boolean newVisibleState2 = allowDownload && isDownloading(currentUri);
-            if (oldVisibleState2 != newVisibleState2) {
+            boolean oldVisibleState = this.cancelDownloadItem.isVisible();
+            boolean newVisibleState = allowDownload && isDownloading(currentUri);
+            if (oldVisibleState != newVisibleState) {
                 downloadStateChanged = true;
-                this.cancelDownloadItem.setVisible(newVisibleState2);
+                this.cancelDownloadItem.setVisible(newVisibleState);
             }
         }
         if (this.deleteItem != null) {
-            boolean oldVisibleState3 = this.deleteItem.isVisible();
-            boolean newVisibleState3 = this.audioCacheService.isDownloaded(getCurrentUri());
-            if (oldVisibleState3 != newVisibleState3) {
+            boolean oldVisibleState = this.deleteItem.isVisible();
+            boolean newVisibleState = this.audioCacheService.isDownloaded(getCurrentUri());
+            if (oldVisibleState != newVisibleState) {
                 downloadStateChanged = true;
-                this.deleteItem.setVisible(newVisibleState3);
+                this.deleteItem.setVisible(newVisibleState);
             }
         }
         if (downloadStateChanged) {
@@ -1204,11 +1205,11 @@ public class Podcast12449_Episode extends MivorioActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && Podcast12449_Episode.this.audioService != null) {
-                        boolean filesIsSame2 = false;
+                        boolean sameTrack = false;
                         if (Podcast12449_Episode.this.playlist != null && Podcast12449_Episode.this.playlist.isSamePlaylist(Podcast12449_Episode.this.audioService.getPlaylist()) && Podcast12449_Episode.this.audioService.currentTrackIndex == Podcast12449_Episode.this.trackIndex) {
-                            filesIsSame2 = true;
+                            sameTrack = true;
                         }
-                        if (filesIsSame2) {
+                        if (sameTrack) {
                             Podcast12449_Episode.this.audioService.seekTo(progress);
                         }
                         Podcast12449_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1247,13 +1248,12 @@ public class Podcast12449_Episode extends MivorioActivity {
             } else {
                 boolean isPlaylistActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int playlistIndex = this.playlist.getCurrentIndex();
-                MenuItem menuItem = this.gotoTrackItem;
                 if (!isPlaylistActive || playlistIndex == -1 || playlistIndex == this.trackIndex) {
                     enabled = false;
                 } else {
                     enabled = true;
                 }
-                menuItem.setVisible(enabled);
+                this.gotoTrackItem.setVisible(enabled);
             }
         }
         // The download items are hidden whenever downloads are disabled, the cache is unbound or
@@ -1319,19 +1319,19 @@ public class Podcast12449_Episode extends MivorioActivity {
                     showTrack(index);
                     return true;
                 }
-                Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
-            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return true;
         } else if (id == R.id.download) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.download(getCurrentUri(), false);
             } else {
-                Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
-                intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
-                startService(intent2);
+                Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
+                downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+                startService(downloadIntent);
             }
             return true;
         } else if (id == R.id.cancel_download) {
@@ -1343,9 +1343,9 @@ public class Podcast12449_Episode extends MivorioActivity {
             if (this.audioCacheService != null) {
                 this.audioCacheService.deleteCachedFile(getCurrentUri());
             } else {
-                Intent intent3 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
-                startService(intent3);
+                Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUri());
+                startService(deleteIntent);
             }
             return true;
         } else if (id != R.id.preferences) {
@@ -1361,7 +1361,7 @@ public class Podcast12449_Episode extends MivorioActivity {
             if (this.playlist != null) {
                 AudioItem shareItem = this.playlist.getItem(this.trackIndex);
                 if (shareItem != null) {
-                    String title2 = shareItem.title;
+                    String itemTitle = shareItem.title;
                     String note = shareItem.artist;
                     String album = shareItem.album;
                     String date = shareItem.date;
@@ -1369,35 +1369,35 @@ public class Podcast12449_Episode extends MivorioActivity {
                     boolean hasAlbum = album != null && album.length() > 0;
                     boolean hasDate = date != null && date.length() > 0;
                     if (hasNote || hasAlbum || hasDate) {
-                        title2 = title2 + " (";
+                        itemTitle = itemTitle + " (";
                         if (hasNote) {
-                            title2 = title2 + note;
+                            itemTitle = itemTitle + note;
                             if (hasAlbum) {
-                                title2 = title2 + ", " + album;
+                                itemTitle = itemTitle + ", " + album;
                             }
                             if (hasDate) {
                                 Date d = DateParser.parse(date);
                                 if (d != null) {
-                                    title2 = title2 + ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                                    itemTitle = itemTitle + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                         } else if (hasAlbum) {
-                            title2 = title2 + album;
+                            itemTitle = itemTitle + album;
                             if (hasDate) {
-                                Date d2 = DateParser.parse(date);
-                                if (d2 != null) {
-                                    title2 = title2 + ", " + DateUtils.formatDateTime(this, d2.getTime(), 524304);
+                                Date d = DateParser.parse(date);
+                                if (d != null) {
+                                    itemTitle = itemTitle + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                         } else if (hasDate) {
-                            Date d3 = DateParser.parse(date);
-                            if (d3 != null) {
-                                title2 = title2 + DateUtils.formatDateTime(this, d3.getTime(), 524304);
+                            Date d = DateParser.parse(date);
+                            if (d != null) {
+                                itemTitle = itemTitle + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
-                        title2 = title2 + ")";
+                        itemTitle = itemTitle + ")";
                     }
-                    text = title2 + " " + shareItem.uri;
+                    text = itemTitle + " " + shareItem.uri;
                 }
                 messageText = text;
             }
@@ -1513,7 +1513,7 @@ public class Podcast12449_Episode extends MivorioActivity {
                     if (d != null) {
                         // The date is shown relative to now with one-minute resolution. A date
                         // that fails to parse is shown as the raw text instead.
-                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), 60000L, 327680).toString();
+                        date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         date = track.date;
                     }
@@ -1715,7 +1715,7 @@ public class Podcast12449_Episode extends MivorioActivity {
         ViewStub view = (ViewStub) findViewById(R.id.music_controls);
         if (view != null) {
             view.setLayoutResource(R.layout.episode_controls);
-            view.setInflatedId(-1);
+            view.setInflatedId(View.NO_ID);
             if (view.inflate() == null) {
                 view.setVisibility(View.GONE);
             }
@@ -1764,7 +1764,7 @@ public class Podcast12449_Episode extends MivorioActivity {
         }
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, contentAdLayout);
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
 
@@ -1799,13 +1799,13 @@ public class Podcast12449_Episode extends MivorioActivity {
         if (this.showShareOption) {
             share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         } else {
             menu.removeItem(R.id.share);
         }
         if (share != null) {
-            share.setShowAsAction(2);
+            share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             share.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(inflater, menu, true);

@@ -41,7 +41,7 @@ public class Podcast12449_PlaylistManager extends IntentService
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     // Must match the file name written by saveStatus.
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast12449.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast12449.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return result;
@@ -101,7 +101,7 @@ public class Podcast12449_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast12449.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast12449.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
