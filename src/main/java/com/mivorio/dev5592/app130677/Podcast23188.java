@@ -199,7 +199,7 @@ public class Podcast23188 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is reset. playTrack binds again while serviceBound is false.
             serviceBound = false;
         }
@@ -235,13 +235,13 @@ public class Podcast23188 extends MivorioActivity
 
         // The adapter drops the cache source so rows stop reading state from the lost service.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource)null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -875,7 +875,7 @@ public class Podcast23188 extends MivorioActivity
         // The item comes from the adapter, so it must already show this playlist.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item == null || audioService == null) {
@@ -1812,22 +1812,22 @@ public class Podcast23188 extends MivorioActivity
 
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         // The play intent is built before the download starts and goes along as
                         // AUTOPLAY_INTENT. A fresh request code keeps it from matching an earlier
                         // track's PendingIntent.
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, item2.title, requestCode);
+                        PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, selectedItem.title, requestCode);
                         if (playIntent != null) {
                             if (cacheService == null) {
                                 Intent play = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                play.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+                                play.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selectedItem.uri);
                                 play.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                 play.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(play);
                             } else {
-                                cacheService.startDownload(item2.uri, false, true, playIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, playIntent);
                             }
 
                             getEventName();
@@ -1911,14 +1911,14 @@ public class Podcast23188 extends MivorioActivity
 
             case MENU_GROUP_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
                         if (cacheService == null) {
                             Intent delete = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+                            delete.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", selectedItem.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -2318,12 +2318,12 @@ public class Podcast23188 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2850,7 +2850,7 @@ public class Podcast23188 extends MivorioActivity
         // the unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource)null);
+            adapter.setCacheStatusSource(null);
         }
 
         // The cache save is requested while cacheService still points at the bound instance.

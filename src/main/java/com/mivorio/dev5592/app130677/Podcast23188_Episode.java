@@ -1241,12 +1241,12 @@ public class Podcast23188_Episode extends MivorioActivity {
 
 		setToolbarTitle(R.string.Podcast23188_activity_title);
 
-		// Fills the stub with the episode controls. Passing -1 (View.NO_ID) keeps the ids from the
+		// Fills the stub with the episode controls. Passing View.NO_ID keeps the ids from the
 		// inflated layout instead of replacing the root id.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1980,8 +1980,7 @@ public class Podcast23188_Episode extends MivorioActivity {
 		if (colorValue == -1) {
 			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int textColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resId));
-				colorValue = textColor;
+				colorValue = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, resId));
 				accentColor = colorValue;
 			}
 		} else {
