@@ -234,7 +234,7 @@ public class Podcast30069 extends MivorioActivity
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)
 					Podcast30069.this.recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setCacheStatusSource((CacheStatusSource)null);
+				playlistAdapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -1977,7 +1977,7 @@ public class Podcast30069 extends MivorioActivity
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)
 					recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setCacheStatusSource((CacheStatusSource)null);
+				playlistAdapter.setCacheStatusSource(null);
 			}
 		}
 		// This must stay before the unbind block below, which sets audioCacheService to null.
@@ -2350,7 +2350,7 @@ public class Podcast30069 extends MivorioActivity
 				recyclerView.getAdapter();
 		AudioItem item = null;
 		if (playlistAdapter != null) {
-			item = (AudioItem)playlistAdapter.getItem(itemIndex);
+			item = playlistAdapter.getItem(itemIndex);
 		}
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -2457,7 +2457,7 @@ public class Podcast30069 extends MivorioActivity
 				// The service's playlist is remapped only when it does not match this.playlist. A
 				// different playlist is then left alone unless it isSameAs the new one. In that
 				// case the service's current track is located in the new list.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1307,9 +1307,9 @@ public class Podcast30069_Episode extends MivorioActivity
 
                     if (audioCacheService != null) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            if (item1 != null)
-                                audioCacheService.setProgress(item1.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null)
+                                audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     
@@ -1324,12 +1324,12 @@ public class Podcast30069_Episode extends MivorioActivity
             }
             case 11: { // download and play
                 if (playlist == null) return true;
-                AudioItem item1 = playlist.getItem(trackIndex);
-                if (item1 == null) return true;
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem == null) return true;
                 // Each download-and-play request gets a new request code from RequestCodes.next()
                 // for its play PendingIntent.
                 int requestCode = RequestCodes.next();
-                PendingIntent intent = Podcast30069.createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+                PendingIntent intent = Podcast30069.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                 if (audioCacheService != null)
                     audioCacheService.startDownload(getCurrentFile(), false, true, intent);
                 else {
@@ -1456,9 +1456,9 @@ public class Podcast30069_Episode extends MivorioActivity
 
                     if (audioCacheService != null) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            if (item1 != null)
-                                audioCacheService.setProgress(item1.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null)
+                                audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1508,14 +1508,14 @@ public class Podcast30069_Episode extends MivorioActivity
             }
             case R.id.share: {
                 String shareText = "";
-                String title1 = getTitle().toString();
+                String messageText = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        String title2 = item1.title;
-                        String author = item1.artist;
-                        String subtitle = item1.album;
-                        String pubDate = item1.date;
+                    AudioItem sharedItem = playlist.getItem(trackIndex);
+                    if (sharedItem != null) {
+                        String itemTitle = sharedItem.title;
+                        String author = sharedItem.artist;
+                        String subtitle = sharedItem.album;
+                        String pubDate = sharedItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasSubtitle = subtitle != null && subtitle.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1523,42 +1523,42 @@ public class Podcast30069_Episode extends MivorioActivity
                         // absent parts are left out. For example, "Ep 1" with only an author "A"
                         // gives "Ep 1 (A) url".
                         if (hasAuthor || hasSubtitle || hasPubDate) {
-                            title2 += " (";
+                            itemTitle += " (";
                             if (hasAuthor) {
-                                title2 += author;
+                                itemTitle += author;
                                 if (hasSubtitle)
-                                    title2 += ", " + subtitle;
+                                    itemTitle += ", " + subtitle;
                                 if (hasPubDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null)
-                                        title2 += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             else if (hasSubtitle) {
-                                title2 += subtitle;
+                                itemTitle += subtitle;
                                 if (hasPubDate) {
                                     Date date = DateParser.parse(pubDate);
                                     if (date != null)
-                                        title2 += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                        itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                             else if (hasPubDate) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null)
-                                    title2 += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                    itemTitle += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
-                            title2 += ")";
+                            itemTitle += ")";
                         }
-                        shareText = title2 + " " + item1.uri;
+                        shareText = itemTitle + " " + sharedItem.uri;
                     }
                     // With a playlist, the built text replaces the activity title in the shared
                     // message.
-                    title1 = shareText;
+                    messageText = shareText;
                 }
 
                 i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, title1));
+                i.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, messageText));
                 break;
             }
             case R.id.preferences: {
@@ -1794,8 +1794,7 @@ public class Podcast30069_Episode extends MivorioActivity
             // A known track is reloaded. Otherwise the TRACK_INDEX extra picks one, and -1 loads
             // nothing.
             if (trackIndex != -1) {
-                int idx = trackIndex;
-                loadTrack(idx);
+                loadTrack(trackIndex);
             }
             else {
                 Intent intent = getIntent();
