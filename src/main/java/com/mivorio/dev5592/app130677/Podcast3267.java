@@ -348,7 +348,7 @@ public class Podcast3267 extends MivorioActivity
 			// on audioService being set.
 			supportInvalidateOptionsMenu();
 		}
-		@Override public void onServiceDisconnected(ComponentName arg0)
+		@Override public void onServiceDisconnected(ComponentName name)
 		{
 			audioBound = false;
 		}
@@ -384,7 +384,7 @@ public class Podcast3267 extends MivorioActivity
 		}
 		// On disconnect the adapter stops reading cache status. Rows then draw without cache
 		// information until the next connect.
-		@Override public void onServiceDisconnected(ComponentName arg0)
+		@Override public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheSource = null;
@@ -1106,14 +1106,12 @@ public class Podcast3267 extends MivorioActivity
 			break;
 
 		case R.id.shuffle_mode_off: {
-			Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
-			if (playlist != null) playlist.shuffleMode = order;
+			if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			break;
 		}
 
 		case R.id.shuffle_mode_on: {
-			Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
-			if (playlist != null) playlist.shuffleMode = order;
+			if (playlist != null) playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			break;
 		}
 
@@ -2028,7 +2026,7 @@ public class Podcast3267 extends MivorioActivity
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2385,7 +2383,7 @@ public class Podcast3267 extends MivorioActivity
 				// A service holding a different playlist that is not the same list by identity is
 				// left untouched and keeps playing its own list. Only a service with no playlist,
 				// or with this same list, receives ours.
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}

@@ -357,7 +357,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 		 * Called by system when our receiver gets an event.
 		 */
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev5592.app130677.broadcast.STATE_CHANGED".equals(action))
 			{
@@ -975,7 +975,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			// Process seek bar drags.
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// Only user drags are handled, so setProgress calls made by the refresh loop
 					// and the restore code never feed back into seekTo or rewrite the cache.
 					if (fromUser && Podcast3267_Episode.this.audioService != null) {
@@ -998,11 +998,11 @@ public class Podcast3267_Episode extends MivorioActivity {
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar seekBar) {
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 	  		});
 			
@@ -1826,8 +1826,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder b = (ServiceBinder) service;
-			AudioService serviceInstance = (AudioService) b.serviceReference.get();
-			Podcast3267_Episode.this.audioService = serviceInstance;
+			Podcast3267_Episode.this.audioService = (AudioService) b.serviceReference.get();
 			
 			// If the service is gone, don't use it.  
 			if (Podcast3267_Episode.this.audioService == null) {
@@ -2276,8 +2275,7 @@ public class Podcast3267_Episode extends MivorioActivity {
 			case 14:
 			{
 				// Streams regardless of the play-mode preference.
-				PlayerType playerType = PlayerType.STREAM;
-				this.startPlayback(playerType);
+				this.startPlayback(PlayerType.STREAM);
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Podcast Episode", "Play", "Podcast3267");
 			}
@@ -2287,10 +2285,10 @@ public class Podcast3267_Episode extends MivorioActivity {
 			{
 				AudioItem audioItem = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
 				if (audioItem != null) {
-					int subMessageId = RequestCodes.next();
+					int requestCode = RequestCodes.next();
 					String finalUri = this.getCurrentUri();
 					String trackTitle = audioItem.title;
-					PendingIntent playIntent = Podcast3267.createPlayPendingIntent(this, this.playlist, this.trackIndex, trackTitle, subMessageId);
+					PendingIntent playIntent = Podcast3267.createPlayPendingIntent(this, this.playlist, this.trackIndex, trackTitle, requestCode);
 					AudioCacheService service = this.cacheService;
 					if (service != null) {
 						// Cache service exists.  Tell it to download a URL and then start playback.
