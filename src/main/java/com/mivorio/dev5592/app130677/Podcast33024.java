@@ -583,7 +583,7 @@ public class Podcast33024 extends MivorioActivity
 			playlist.repeatMode = mode;
 		}
 
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -719,7 +719,7 @@ public class Podcast33024 extends MivorioActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -780,7 +780,7 @@ public class Podcast33024 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		} else {
 			item = null;
 		}
@@ -1026,7 +1026,7 @@ public class Podcast33024 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23, WRITE_SETTINGS is granted at install time, so it counts as held.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
