@@ -207,7 +207,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
             // The adapter's cache source is cleared so rows stop reading a service that is gone.
             PlaylistAdapter pa = (PlaylistAdapter) recycler.getAdapter();
             if (pa != null) {
-                pa.setCacheStatusSource((CacheStatusSource) null);
+                pa.setCacheStatusSource(null);
             }
         }
     };
@@ -552,7 +552,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
 
         // The mode is stored as the enum name under REPEAT_MODE in the preferences file named
         // here, so a reader must parse it with RepeatMode.valueOf. commit() writes synchronously.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefs = settings.edit();
             if (prefs != null) {
@@ -1129,7 +1129,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter pa = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (pa != null ? (AudioItem) pa.getItem(position) : null);
+        AudioItem item = (pa != null ? pa.getItem(position) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2078,7 +2078,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
                 // service's playback state is copied over. Otherwise the new playlist must be the
                 // same as the service's. If it is not, the method returns early and the service
                 // keeps its own playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2474,7 +2474,7 @@ public class Podcast599 extends MivorioActivity implements View.OnClickListener,
         // The adapter stops reading cache status before the cache service is released below.
         PlaylistAdapter pa = (PlaylistAdapter) recycler.getAdapter();
         if (pa != null) {
-            pa.setCacheStatusSource((CacheStatusSource) null);
+            pa.setCacheStatusSource(null);
         }
 
         // This runs before unbinding, while cacheService is still set.

@@ -272,9 +272,9 @@ public class Podcast599_Episode extends MivorioActivity {
                 // ownerName. The service's current track is then shown.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
-                    String className2 = Podcast599_Episode.this.getClass().getName();
-                    if (className2.equals(serviceList.activityClassName) ||
-                            (className2.contains(serviceList.ownerName))) {
+                    String thisClassName = Podcast599_Episode.this.getClass().getName();
+                    if (thisClassName.equals(serviceList.activityClassName) ||
+                            (thisClassName.contains(serviceList.ownerName))) {
                         playlist = serviceList;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -282,7 +282,7 @@ public class Podcast599_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
             audioService = null;
         }
@@ -316,7 +316,7 @@ public class Podcast599_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -564,8 +564,7 @@ public class Podcast599_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action)) {
                 // Errors from the player are shown only while the audio service is bound.
                 if (audioService != null) {
-                    CacheItem.CacheState status = CacheItem.CacheState.ERROR;
-                    setStatusState(status);
+                    setStatusState(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -614,12 +613,12 @@ public class Podcast599_Episode extends MivorioActivity {
 
         setToolbarTitle(R.string.Podcast599_activity_title);
 
-        // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout instead
+        // With View.NO_ID, the inflated controls keep the id set in their own layout instead
         // of taking the stub's id. If inflation returns nothing, the stub is hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View infl = stub.inflate();
             if (infl == null) {
                 stub.setVisibility(View.GONE);
@@ -673,8 +672,7 @@ public class Podcast599_Episode extends MivorioActivity {
                 Intent intent = getIntent();
                 if (intent != null) {
                     int index = intent.getIntExtra("TRACK_INDEX", -1);
-                    Playlist p = Podcast599_PlaylistManager.getCurrentPlaylist();
-                    playlist = p;
+                    playlist = Podcast599_PlaylistManager.getCurrentPlaylist();
                     loadTrack(index);
                 }
             }
@@ -1090,11 +1088,11 @@ public class Podcast599_Episode extends MivorioActivity {
             case R.id.goto_current_track:
                 // -1 from the playlist means it has no current track, so a toast is shown instead
                 // of loading.
-                int i2 = -1;
+                int currentIndex = -1;
                 if (playlist != null) {
-                    i2 = playlist.getCurrentIndex();
-                    if (i2 != -1) {
-                        loadTrack(i2);
+                    currentIndex = playlist.getCurrentIndex();
+                    if (currentIndex != -1) {
+                        loadTrack(currentIndex);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
