@@ -574,7 +574,7 @@ public class Podcast685 extends MivorioActivity
             if (current != null) {
                 Playlist.ensureInitialized();
 
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(copiedPlaylist)) {
                         return;
                     }
@@ -660,7 +660,7 @@ public class Podcast685 extends MivorioActivity
         AudioItem selected = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selected = (AudioItem) adapter.getItem(selectedPosition);
+            selected = adapter.getItem(selectedPosition);
         }
 
         if (selected != null && audioService != null) {
@@ -1886,16 +1886,16 @@ public class Podcast685 extends MivorioActivity
                         contextMenu.add(CTXMENU_CANCEL_DOWNLOAD, position, 0,
                                 com.mivorio.dev5592.app130677.R.string.audio_context_menu_cancel_download);
                     }
-                    String filename2 = item.uri;
+                    String streamFilename = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheState state2 = cacheService.getState(filename2);
+                        CacheItem.CacheState state = cacheService.getState(streamFilename);
                         // Stream is offered unless the item is streaming, downloading, downloaded
                         // or playing.
-                        canStream = state2 != CacheItem.CacheState.STREAMING &&
-                                state2 != CacheItem.CacheState.DOWNLOADING &&
-                                state2 != CacheItem.CacheState.DOWNLOADED &&
-                                state2 != CacheItem.CacheState.PLAYING;
+                        canStream = state != CacheItem.CacheState.STREAMING &&
+                                state != CacheItem.CacheState.DOWNLOADING &&
+                                state != CacheItem.CacheState.DOWNLOADED &&
+                                state != CacheItem.CacheState.PLAYING;
                     }
                     if (canStream) {
                         contextMenu.add(CTXMENU_STREAM, position, 0,
@@ -2015,9 +2015,9 @@ public class Podcast685 extends MivorioActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String suggested = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String suggested = describeItem(audioItem);
                             if (suggested.length() == 0) {
                                 suggested = getString(com.mivorio.dev5592.app130677.R.string.listening_to,
                                         AppUtils.getAppName(this, accentColor));
@@ -2040,23 +2040,23 @@ public class Podcast685 extends MivorioActivity
                 break;
             case CTXMENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets its own request code, so its PendingIntent
                         // keeps this track's index rather than an earlier one.
                         int requestCode = RequestCodes.next();
                         PendingIntent pi = createPlayPendingIntent(this,
-                                playlist, position, item2.title, requestCode);
+                                playlist, position, audioItem.title, requestCode);
                         if (pi != null) {
                             // With the cache service bound, the download starts directly.
                             // Otherwise the service is started with a DOWNLOAD intent carrying the
                             // same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, pi);
+                                cacheService.startDownload(audioItem.uri, false, true, pi);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -2073,25 +2073,25 @@ public class Podcast685 extends MivorioActivity
                 break;
             case CTXMENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item2.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         }
                     }
                 }
                 break;
             case CTXMENU_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2149,16 +2149,16 @@ public class Podcast685 extends MivorioActivity
                 break;
             case CTXMENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2288,7 +2288,7 @@ public class Podcast685 extends MivorioActivity
 
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
         if (pa != null) {
-            pa.setCacheStatusSource((CacheStatusSource) null);
+            pa.setCacheStatusSource(null);
         }
 
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2664,16 +2664,16 @@ public class Podcast685 extends MivorioActivity
                         suggested = getString(com.mivorio.dev5592.app130677.R.string.listening_to,
                                 titleText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (suggested.length() > 0) {
                             suggested += " ";
                         }
-                        suggested += item2.uri;
+                        suggested += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    suggested = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    suggested = describeItem(currentItem);
                 }
                 if (suggested.length() == 0) {
                     suggested = getString(com.mivorio.dev5592.app130677.R.string.listening_to,
@@ -2855,7 +2855,7 @@ public class Podcast685 extends MivorioActivity
 
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
-                pa.setCacheStatusSource((CacheStatusSource) null);
+                pa.setCacheStatusSource(null);
             }
         }
     };

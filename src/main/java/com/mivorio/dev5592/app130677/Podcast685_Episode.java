@@ -298,10 +298,10 @@ public class Podcast685_Episode extends MivorioActivity {
             // a start intent carries the download.
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast685.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent playIntent = Podcast685.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownload(getCurrentFile(), false, true, playIntent);
                         }
@@ -618,13 +618,13 @@ public class Podcast685_Episode extends MivorioActivity {
             case R.id.share: {
                 String headline = this.getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
+                    AudioItem shareItem = playlist.getItem(trackIndex);
                     headline = "";
-                    if (item2 != null) {
-                        headline = item2.title;
-                        String artist = item2.artist;
-                        String author = item2.artist;
-                        String date = item2.date;
+                    if (shareItem != null) {
+                        headline = shareItem.title;
+                        String artist = shareItem.artist;
+                        String author = shareItem.artist;
+                        String date = shareItem.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAuthor = (author != null) && (author.length() > 0);
                         boolean hasDate = (date != null) && (date.length() > 0);
@@ -661,7 +661,7 @@ public class Podcast685_Episode extends MivorioActivity {
                         }
 
 						headline += " ";
-                        headline += item2.uri;
+                        headline += shareItem.uri;
 					}
 				}
                 intent = new Intent(Intent.ACTION_SEND);

@@ -172,7 +172,7 @@ public class Podcast685_PlaylistManager extends IntentService {
 		
 		// Mode 0 is MODE_PRIVATE. The file name must match the one in saveStatusPref, or stored
 		// statuses are not found.
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast685.PlaylistManager", 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast685.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) { 
 			
@@ -308,7 +308,7 @@ public class Podcast685_PlaylistManager extends IntentService {
 		SharedPreferences prefs; 
 		SharedPreferences.Editor prefsEditor;
 	
-		prefs = getSharedPreferences(prefsKey, 0);
+		prefs = getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
 		
 		if (prefs != null) {
 		
