@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -335,7 +336,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
             Podcast_1600807338_645c5582d2.this.loadingTask = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast_1600807338_645c5582d2.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -449,15 +450,15 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                             label += ", " + itemAlbum;
                         }
                         if (hasYear) {
-                            label += ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), 524304);
+                            label += ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         label += itemAlbum;
                         if (hasYear) {
-                            label += ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), 524304);
+                            label += ", " + DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
-                        label += DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), 524304);
+                        label += DateUtils.formatDateTime(this, DateParser.parse(itemYear).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     label += ")";
                 } else {
@@ -483,9 +484,9 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
      * 4, the same mapping onRequestPermissionsResult uses. When the permission is already granted
      * the ringtone is set at once and the stored values go back to -1.
      */
-    private void requestStoragePermission(int requestCode, int dialogId) {
+    private void requestStoragePermission(int requestCode, int itemId) {
         permissionRequestCode = requestCode;
-        permissionItemId = dialogId;
+        permissionItemId = itemId;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The system prompt is shown only after the user accepts the explanation.
@@ -522,19 +523,15 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                 }, requestCode);
             }
         } else {
-            int ringtoneType;
             switch (requestCode) {
                 case 1:
-                    ringtoneType = 1;
-                    setRingtone(dialogId, ringtoneType);
+                    setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    ringtoneType = 2;
-                    setRingtone(dialogId, ringtoneType);
+                    setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    ringtoneType = 4;
-                    setRingtone(dialogId, ringtoneType);
+                    setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -616,7 +613,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -765,7 +762,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackID);
+            track = adapter.getItem(trackID);
         }
         if ((track != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
@@ -806,7 +803,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
-                    } else if ((isNonPhoneDevice() || (ringtoneType != 1))) {
+                    } else if ((isNonPhoneDevice() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -833,13 +830,13 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
     private String getRingtoneTypeName(int ringtoneType) {
         int typeNameId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -996,7 +993,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
      * Below API 23 this permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isNonPhoneDevice() {
@@ -2089,17 +2086,17 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(this.permissionItemId, 1);
+                    setRingtone(this.permissionItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(this.permissionItemId, 2);
+                    setRingtone(this.permissionItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(this.permissionItemId, 4);
+                    setRingtone(this.permissionItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2274,7 +2271,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
         if (this.audioCacheBound || this.audioCacheStarted) {
@@ -2306,7 +2303,7 @@ public class Podcast_1600807338_645c5582d2 extends MivorioActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int color2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             this.toolbarColor = color;
         }

@@ -146,7 +146,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Called only when the connection is lost. onStop clears the same fields itself when
             // it unbinds.
             isAudioServiceBound = false;
@@ -186,7 +186,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             isCacheServiceConnected = false;
             audioCacheService = null;
         }
@@ -657,7 +657,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                     if (date != null) {
                         // Relative date with a minimum resolution of 60000 ms, one minute,
                         // measured against now. A date the parser rejects is shown as given.
-                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
                         dateText = item.date;
@@ -892,12 +892,12 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         // A fresh request id keeps each autoplay PendingIntent distinct, so one
                         // created earlier for another track is not reused.
                         int requestId = RequestCodes.next();
-                        PendingIntent autoPlayIntent = Podcast_1600807338_645c5582d2.playPendingIntent(this, playlist, trackIndex, item2.title, requestId);
+                        PendingIntent autoPlayIntent = Podcast_1600807338_645c5582d2.playPendingIntent(this, playlist, trackIndex, audioItem.title, requestId);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentUrl(), false, true, autoPlayIntent);
                         }
@@ -971,9 +971,9 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 if (isPlaylistPlaying()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1022,12 +1022,12 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                 String trackText = "";
                 String albumText = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        trackText = item2.title;
-                        String artistText = item2.artist;
-                        String albumName = item2.album;
-                        String dateText = item2.date;
+                    AudioItem shareItem = playlist.getItem(trackIndex);
+                    if (shareItem != null) {
+                        trackText = shareItem.title;
+                        String artistText = shareItem.artist;
+                        String albumName = shareItem.album;
+                        String dateText = shareItem.date;
                         boolean hasArtist = (artistText != null && artistText.length() > 0);
                         boolean hasAlbum = (albumName != null && albumName.length() > 0);
                         boolean hasRelease = (dateText != null && dateText.length() > 0);
@@ -1041,7 +1041,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                                 if (hasRelease) {
                                     Date releaseDate = DateParser.parse(dateText);
                                     if (releaseDate != null) {
-                                        String dateString = DateUtils.formatDateTime(this, releaseDate.getTime(), 524304);
+                                        String dateString = DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         trackText += ", " + dateString;
                                     }
                                 }
@@ -1051,7 +1051,7 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                                 if (hasRelease) {
                                     Date releaseDate = DateParser.parse(dateText);
                                     if (releaseDate != null) {
-                                        String dateString = DateUtils.formatDateTime(this, releaseDate.getTime(), 524304);
+                                        String dateString = DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         trackText += ", " + dateString;
                                     }
                                 }
@@ -1059,14 +1059,14 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
                             else if (hasRelease) {
                                 Date releaseDate = DateParser.parse(dateText);
                                 if (releaseDate != null) {
-                                    String dateString = DateUtils.formatDateTime(this, releaseDate.getTime(), 524304);
+                                    String dateString = DateUtils.formatDateTime(this, releaseDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     trackText += dateString;
                                 }
                             }
                             trackText += ")";
                         }
                         trackText += " ";
-                        trackText += item2.uri;
+                        trackText += shareItem.uri;
                     }
                     albumText = trackText;
                 }

@@ -138,7 +138,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 			if (prefs.contains(STATUS))
 				result = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -230,7 +230,7 @@ public class Podcast_1600807338_645c5582d2_PlaylistManager extends IntentService
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
