@@ -439,9 +439,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
 
     String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     int hasPermission = ContextCompat.checkSelfPermission(this, permission);
-    // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value means the storage
-    // permission still has to be requested.
-    if (hasPermission != 0) {
+    if (hasPermission != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
         String message = getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener onClick = (new DialogInterface.OnClickListener() {
@@ -549,7 +547,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
       playlist.repeatMode = (repeat);
     }
     String PREFS_NAME = "com.mivorio.dev5592.app130677.SoundBoardActivity";
-    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -707,7 +705,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     Playlist audioPlaylist = audioService.getPlaylist();
     if (audioPlaylist != null) {
       Playlist.ensureInitialized();
-      if (!audioPlaylist.matches((Object) this.playlist)) {
+      if (!audioPlaylist.matches(this.playlist)) {
         if (!audioPlaylist.isSamePlaylist(playlist)) {
           return;
         }
@@ -764,7 +762,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem audioItem;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     } else {
       audioItem = null;
     }
@@ -994,7 +992,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
 
   private boolean canWriteSettings() {
     // The write-settings permission exists only from API 23, so earlier versions always pass.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -2282,7 +2280,7 @@ public class Podcast_1617131424_1eb07b235c extends MivorioActivity implements Vi
       // The cache service is started before binding, so it outlives the binding until stopIfIdle
       // ends it.
       startService(intent);
-      int flags = 65;
+      int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
       bindService(intent, cacheConnection, flags);
     } else if (cacheBound && (audioCacheService != null)) {
       audioCacheService.setCurrentFile("audio_cache.dat");

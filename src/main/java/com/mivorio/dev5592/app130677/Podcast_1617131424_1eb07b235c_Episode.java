@@ -524,8 +524,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 					if (playbackState == PlaybackState.Playing) {
 						updateSeekBar();
 						startBlinking();
-						CacheState state2 = resolveCacheStatus(getCurrentUrl(), CacheState.PLAYING);
-						showCacheStatus(state2);
+						showCacheStatus(resolveCacheStatus(getCurrentUrl(), CacheState.PLAYING));
 						updateGotoItem();
 					} else if (playbackState == PlaybackState.Paused) {
 						stopBlinking();
@@ -533,8 +532,7 @@ public class Podcast_1617131424_1eb07b235c_Episode extends MivorioActivity {
 					} else if (playbackState == PlaybackState.Stopped) {
 						resetProgress();
 						startBlinking();
-						CacheState state2 = resolveCacheStatus(getCurrentUrl(), CacheState.STOPPED);
-						showCacheStatus(state2);
+						showCacheStatus(resolveCacheStatus(getCurrentUrl(), CacheState.STOPPED));
 					} else if (playbackState == PlaybackState.Preparing) {
 						startBlinking();
 						if (playlist != null) {
