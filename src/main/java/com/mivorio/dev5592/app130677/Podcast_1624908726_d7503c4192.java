@@ -733,10 +733,10 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
                     statusMessage = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, statusMessage);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, statusMessage);
+                startActivity(shareIntent);
                 break;
             case R.id.refresh:
                 // The list position is saved before refreshing so updateRecyclerAdapter can
@@ -1577,7 +1577,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
      * allow it.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1810,7 +1810,7 @@ public class Podcast_1624908726_d7503c4192 extends MivorioActivity implements Vi
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }

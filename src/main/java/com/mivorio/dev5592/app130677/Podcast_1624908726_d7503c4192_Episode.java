@@ -816,12 +816,12 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
             	// no item at the index, the text becomes empty.
             	String listeningTo = this.getTitle().toString(); 
             	if (playlist != null) {
-            		AudioItem item2 = playlist.getItem(trackIndex);
-            		if (item2 != null) {
-            			String episodeTitle = item2.title;
-                		String episodeArtist = item2.artist;
-                		String episodeAlbum = item2.album; 
-                		String episodeDate = item2.date;
+            		AudioItem sharedItem = playlist.getItem(trackIndex);
+            		if (sharedItem != null) {
+            			String episodeTitle = sharedItem.title;
+                		String episodeArtist = sharedItem.artist;
+                		String episodeAlbum = sharedItem.album; 
+                		String episodeDate = sharedItem.date;
     					boolean hasArtist = (episodeArtist != null && episodeArtist.length() > 0);
     					boolean hasAlbum = (episodeAlbum != null && episodeAlbum.length() > 0);
     					boolean hasDate = (episodeDate != null && episodeDate.length() > 0);
@@ -858,7 +858,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
     	                	}
     	                	episodeTitle += ")";
     	                }
-    					shareText = episodeTitle + " " + item2.uri;
+    					shareText = episodeTitle + " " + sharedItem.uri;
             		}
             		listeningTo = shareText;
             	}
@@ -1041,12 +1041,12 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						// A fresh request code keeps each PendingIntent distinct, since
 						// PendingIntents that differ only in extras are treated as the same.
 						int requestCode = RequestCodes.next();
-						pendingIntent = Podcast_1624908726_d7503c4192.createPlayIntent(this, playlist, trackIndex, item1.title, requestCode);
+						pendingIntent = Podcast_1624908726_d7503c4192.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							// Autoplay is requested, and the PendingIntent travels with the
 							// download request.
@@ -1304,14 +1304,14 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
             if (trackText != null) trackText.setVisibility(View.GONE);
         }
         
-        TextView dateText2 = (TextView)findViewById(R.id.date_text);
+        TextView dateView = (TextView)findViewById(R.id.date_text);
         if (dateText != null && dateText.length() > 0) {
-            if (dateText2 != null) {
-                dateText2.setText(dateText);
-                dateText2.setVisibility(View.VISIBLE);
+            if (dateView != null) {
+                dateView.setText(dateText);
+                dateView.setVisibility(View.VISIBLE);
             }
         } else {
-            if (dateText2 != null) dateText2.setVisibility(View.GONE);
+            if (dateView != null) dateView.setVisibility(View.GONE);
         }
         
         TextView descriptionText = (TextView)findViewById(R.id.description_text);
@@ -1655,8 +1655,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
 	private void updatePlaybackState() {
         if (audioService != null) {
         	final boolean ourTrack = isCurrentTrackPlaying();
-        	boolean playing2 = audioService.isPlaying() && ourTrack;
-			updatePlayButtons(playing2);
+			updatePlayButtons(audioService.isPlaying() && ourTrack);
         	if (!ourTrack) {
         		stopBlinking();
         		return;
@@ -1692,18 +1691,18 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
         }
 	}
 
-	private void updatePlayButtons(boolean playing2) {
+	private void updatePlayButtons(boolean playing) {
 		if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
 		if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (controlsView == null) controlsView = findViewById(R.id.buttons);
 		if (controlsView != null) {
-			controlsView.setOnClickListener(playing2 ? pauseClickListener : playClickListener);
+			controlsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
 		}
 		if (playButton != null) {
-			playButton.setVisibility(playing2 ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(playing2 ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1803,7 +1802,7 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
    			// The listener is replaced on every call, so only one is ever attached.
    			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
        			@Override
-       			public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+       			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
        				// Programmatic setProgress calls arrive with fromUser false and are ignored.
        				if (fromUser) {
        					if (audioService != null) {
@@ -1823,10 +1822,10 @@ public class Podcast_1624908726_d7503c4192_Episode extends MivorioActivity {
        				}
        			}
    				@Override
-   				public void onStartTrackingTouch(SeekBar seekBar2) {
+   				public void onStartTrackingTouch(SeekBar seekBar) {
    				}
    				@Override
-   				public void onStopTrackingTouch(SeekBar seekBar2) {
+   				public void onStopTrackingTouch(SeekBar seekBar) {
    				}
 			});
     		// Set play button according to state
