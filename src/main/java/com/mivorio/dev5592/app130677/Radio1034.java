@@ -176,7 +176,7 @@ public class Radio1034 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -198,7 +198,7 @@ public class Radio1034 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -936,10 +936,10 @@ public class Radio1034 extends MivorioActivity
                             && !info.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, info);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (subject.length() > 0) subject += " ";
-                        subject += item2.uri;
+                        subject += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1630,7 +1630,7 @@ public class Radio1034 extends MivorioActivity
                 recyclerView.getAdapter();
         // The item is looked up through the adapter, so a track that the adapter cannot return is
         // never sent to the service.
-        if (adapter != null) curItem = (AudioItem) adapter.getItem(track);
+        if (adapter != null) curItem = adapter.getItem(track);
         if (curItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
