@@ -104,8 +104,7 @@ public class Radio1034_PlaylistManager extends android.app.IntentService {
 
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    String tempStatus = "STATUS";
-    saveStatus(tempStatus, status);
+    saveStatus("STATUS", status);
   }
 
   private void broadcastError(String filename, String playlistId) {
