@@ -154,7 +154,7 @@ public class Radio77070 extends MivorioActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item == null)
@@ -438,7 +438,7 @@ public class Radio77070 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -456,7 +456,7 @@ public class Radio77070 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheStatusSource = null;
@@ -1511,8 +1511,7 @@ public class Radio77070 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
-            int layoutId = R.layout.radio_controls;
-            stub.setLayoutResource(layoutId);
+            stub.setLayoutResource(R.layout.radio_controls);
             // With NO_ID the inflated root keeps its own id from the layout.
             stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
@@ -1998,8 +1997,7 @@ public class Radio77070 extends MivorioActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        int menuRes = R.menu.radio_list_options_menu;
-        inflater.inflate(menuRes, menu);
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         // The share item is pinned to the toolbar when enabled and removed otherwise.
         if (showShareAction)
         {
@@ -2112,18 +2110,18 @@ public class Radio77070 extends MivorioActivity
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             (!nowPlaying.equals(getString(R.string.no_track))))
                         message = getString(R.string.listening_to, nowPlaying);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote()))
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isRemote()))
                     {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null)
                 {
-                    int trackIndex2 = playlist.getCurrentIndex();
-                    if (trackIndex2 != -1)
+                    int currentIndex = playlist.getCurrentIndex();
+                    if (currentIndex != -1)
                         message = getListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0)
@@ -2531,11 +2529,11 @@ public class Radio77070 extends MivorioActivity
     /**
      * Reads Settings.System.canWrite only from API 23, where it exists.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings()
     {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }
@@ -2704,8 +2702,7 @@ public class Radio77070 extends MivorioActivity
     public void onStart()
     {
         super.onStart();
-        PlayerType newPlayerMode = PodcastPreferences.getDefaultPlayMode(this);
-        playerMode = newPlayerMode;
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // The bind is asked for at most once per start. serviceBindRequested covers the gap before
         // onServiceConnected sets serviceBound, so a second onStart in that gap does not bind
         // again. onStop resets both flags only when the connection was actually made.
