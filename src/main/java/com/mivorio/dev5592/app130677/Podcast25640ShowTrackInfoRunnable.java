@@ -16,7 +16,7 @@ final class Podcast25640ShowTrackInfoRunnable implements Runnable {
         // Fallback with no metadata: only the item's title and description are filled.
         this.podcast.removeDialog(3);
         this.podcast.trackInfoTask = null;
-        // Unlike the callback with track info, access$4900 is called here before the fields are
+        // Unlike the callback with track info, pendingItem is cleared here before the fields are
         // set.
         this.podcast.pendingItem = null;
         this.podcast.trackInfoTitle = this.audioItem.title;

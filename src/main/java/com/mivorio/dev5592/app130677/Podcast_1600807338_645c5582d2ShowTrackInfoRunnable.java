@@ -15,7 +15,7 @@ final class Podcast_1600807338_645c5582d2ShowTrackInfoRunnable implements Runnab
         // are set to empty strings.
         this.owner.removeDialog(3);
         owner.pendingTask = null;
-        // Here access$4900 runs before the fields are filled, which is earlier than in the
+        // Here pendingItem is cleared before the fields are filled, which is earlier than in the
         // TrackInfoCallback path.
         owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;

@@ -3,8 +3,8 @@ package com.mivorio.dev5592.app130677;
 /** Inner class */
 final class Radio1034TrackInfoDownloadListener implements Downloader.DownloadListener {
   
-  final /* synthetic */ Radio1034 radio;
-  final /* synthetic */ AudioItem item;
+  final Radio1034 radio;
+  final AudioItem item;
   
   Radio1034TrackInfoDownloadListener(Radio1034 radio, AudioItem  item) {
     this.radio = radio;

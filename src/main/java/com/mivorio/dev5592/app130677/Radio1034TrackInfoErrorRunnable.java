@@ -5,7 +5,7 @@ import android.widget.Toast;
 /** Inner class */
 final class Radio1034TrackInfoErrorRunnable implements Runnable {
   
-  final /* synthetic */ Radio1034 radio;
+  final Radio1034 radio;
   
   Radio1034TrackInfoErrorRunnable(Radio1034 radio) {
     this.radio = radio;
