@@ -125,11 +125,11 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	 */
 	int accentColor = -1;
 	/**
-	 * -1 means no ringtone request is pending. It is set together with pendingRingtoneType, which
-	 * holds a track position.
+	 * -1 means no ringtone request is pending. It is set together with pendingPermissionItem,
+	 * which holds a track position.
 	 */
 	private int pendingPermissionRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPermissionItem = -1;
 	private PlayerType streamingMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int unsetFlagsPrimary = 0xdfffffff;
@@ -403,9 +403,9 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	 * The request is stored first so that the rationale dialog, the permission result or the
 	 * return from Settings can resume it.
 	 */
-	private void setRingtoneWithPermission(int requestCode, int ringtoneType) {
+	private void setRingtoneWithPermission(int requestCode, int position) {
 		pendingPermissionRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPermissionItem = position;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -432,7 +432,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingPermissionRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingPermissionItem = -1;
 									break;
 								}
 							}
@@ -441,7 +441,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								pendingPermissionRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPermissionItem = -1;
 							}
 				});
 				return;
@@ -452,25 +452,25 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 			return;
 		}
 
-		// The ringtoneType argument holds the track position taken from the context menu item id.
+		// The position argument holds the track position taken from the context menu item id.
 		// The sound kind comes from the request code: 1 for ringtone, 2 for notification, 3 for
 		// alarm. Any other code does nothing but still clears the pending values below.
 		switch (requestCode) {
 		case 1:
-			setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+			setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+			setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+			setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
 		}
 
 		pendingPermissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionItem = -1;
 	}
 
 	/**
@@ -613,9 +613,9 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	 * WRITE_SETTINGS is granted on a system settings screen, not through a runtime prompt. The
 	 * result arrives in onActivityResult with code 50.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingPermissionRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingPermissionItem = position;
 
 		showConfirmDialog(getString(com.mivorio.dev5592.app130677.R.string.
 				write_settings_permission_request),
@@ -635,7 +635,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingPermissionRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingPermissionItem = -1;
 							break;
 						}
 					}
@@ -644,7 +644,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPermissionItem = -1;
 					}
 				});
 	}
@@ -1192,12 +1192,12 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		// resumes only if the permission is now held and both pending values are set.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((pendingPermissionRequestCode != -1) && (pendingRingtoneType != -1)) {
-					setRingtoneWithPermission(pendingPermissionRequestCode, pendingRingtoneType);
+				if ((pendingPermissionRequestCode != -1) && (pendingPermissionItem != -1)) {
+					setRingtoneWithPermission(pendingPermissionRequestCode, pendingPermissionItem);
 				}
 			} else {
 				pendingPermissionRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPermissionItem = -1;
 			}
 		}
 
@@ -2178,22 +2178,22 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		case 1:
 			if (grantResults.length > 0
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				// pendingRingtoneType holds the track position saved before the permission prompt,
-				// not a sound type. The request code picks the sound type with the same 1, 2, 3
-				// mapping used in setRingtoneWithPermission.
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				// pendingPermissionItem holds the track position saved before the permission prompt.
+				// The request code picks the sound type with the same 1, 2, 3 mapping used in
+				// setRingtoneWithPermission.
+				setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0
 					&& (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2204,7 +2204,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		// Cleared whether or not the permission was granted, so a later prompt never resumes an
 		// older request.
 		pendingPermissionRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPermissionItem = -1;
 	}
 
 	@Override
