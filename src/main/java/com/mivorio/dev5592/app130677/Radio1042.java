@@ -169,7 +169,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
      * finishes or is abandoned. The first holds the menu group (1–3), the second the track
      * position.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionItem = -1;
 
     // Player type from the podcast preferences
     private PlayerType streamMode = PlayerType.STREAM;
@@ -418,12 +418,12 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
 
     // Helper functions used to see whether download
     // and file save operations are permitted
-    private void requestStoragePermission(int code, int requestCode) {
-        // `code` is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as
-        // the permission request code. `requestCode` is the track position. Both are stored so
+    private void requestStoragePermission(int requestCode, int position) {
+        // `requestCode` is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles
+        // as the permission request code. `position` is the track position. Both are stored so
         // onRequestPermissionsResult can resume the operation.
-        mPermissionRequestCode = code;
-        pendingRingtoneType = requestCode;
+        mPermissionRequestCode = requestCode;
+        pendingPermissionItem = position;
         // Check whether this app has write external storage permission or not.
         int writeExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // If do not grant write external storage permission.
@@ -443,11 +443,11 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                                 // Declining clears both pending values, so a later grant cannot
                                 // act on a stale track position.
                                 mPermissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionItem = -1;
                                 break;
                             default:
                                 mPermissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionItem = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
@@ -456,32 +456,32 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                         // Cancelling the dialog must clear the same state as a negative answer;
                         // otherwise the pending values would linger.
                         mPermissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionItem = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, code);
+                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
             // Permission is already held, so the ringtone is set at once. Codes 1, 2 and 3 map to
             // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM respectively.
             switch (mPermissionRequestCode) {
-                case 1 : setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);     break;
-                case 2 : setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION); break;
-                case 3 : setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);        break;
+                case 1 : setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);     break;
+                case 2 : setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3 : setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);        break;
             }
             // The pending values are cleared whether or not a ringtone type matched.
             mPermissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPermissionItem = -1;
         }
     }
 
     // Asks the user to allow writing system settings
-    private void requestWriteSettingsPermission(int code, int requestCode) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         // The pending values survive the trip to the system settings screen. onActivityResult
         // picks them up under request code 50 and continues with the storage permission.
-        mPermissionRequestCode = code;
-        pendingRingtoneType = requestCode;
+        mPermissionRequestCode = requestCode;
+        pendingPermissionItem = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -497,18 +497,18 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         mPermissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionItem = -1;
                         break;
                     default:
                         mPermissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionItem = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 mPermissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionItem = -1;
             }
         });
     }
@@ -597,14 +597,14 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Set ringtone to named item
-    private void setRingtone(int position, int requestCode) {
-        // `position` is a track index and `requestCode` a RingtoneManager type. Checks run in
+    private void setRingtone(int position, int ringtoneType) {
+        // `position` is a track index and `ringtoneType` a RingtoneManager type. Checks run in
         // order: mounted storage, a playlist, a valid index, not live, and telephony (ringtone
         // only). Each failure shows one toast and returns.
         if (!isExternalStorageMounted()) {
             // getRingtoneTypeName throws for anything but the three RingtoneManager types, so only
             // those may reach this method.
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(requestCode)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null) {
@@ -618,11 +618,11 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null) {
             // Live streams have no finite file and are refused for every ringtone type.
             if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(requestCode)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             }
             // A ringtone needs a device with telephony
-            if (!isGsmPhone() && (requestCode == RingtoneManager.TYPE_RINGTONE)) {
+            if (!isGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -631,7 +631,7 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
             // through the RINGTONE_SET and ERROR local broadcasts registered in onStart.
             intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", requestCode);
+            intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         } else {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -865,12 +865,12 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         // abandoned.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((mPermissionRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestStoragePermission(mPermissionRequestCode, pendingRingtoneType);
+                if ((mPermissionRequestCode != -1) && (pendingPermissionItem != -1)) {
+                    requestStoragePermission(mPermissionRequestCode, pendingPermissionItem);
                 }
             } else {
                 mPermissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionItem = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1774,24 +1774,24 @@ public class Radio1042 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         mPermissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionItem = -1;
     }
 
     /**
