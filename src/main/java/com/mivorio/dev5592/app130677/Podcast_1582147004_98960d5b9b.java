@@ -1989,11 +1989,11 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
                     String uri = item.uri;
                     boolean allowDownload = false;
                     if (cacheStatus != null) {
-                        CacheItem.CacheState kacheState = cacheStatus.getState(uri);
-                        allowDownload = kacheState != CacheItem.CacheState.QUEUED
-                                && kacheState != CacheItem.CacheState.DOWNLOADING
-                                && kacheState != CacheItem.CacheState.DOWNLOADED
-                                && kacheState != CacheItem.CacheState.PLAYING;
+                        CacheItem.CacheState itemState = cacheStatus.getState(uri);
+                        allowDownload = itemState != CacheItem.CacheState.QUEUED
+                                && itemState != CacheItem.CacheState.DOWNLOADING
+                                && itemState != CacheItem.CacheState.DOWNLOADED
+                                && itemState != CacheItem.CacheState.PLAYING;
                     }
                     if (allowDownload) {
                         boolean isStreaming = cacheStatus.getState(item.uri) == CacheItem.CacheState.STREAMING;
@@ -2016,11 +2016,11 @@ public class Podcast_1582147004_98960d5b9b extends MivorioActivity implements Vi
 
                 boolean allowStream = false;
                 if (cacheStatus != null) {
-                    CacheItem.CacheState kacheState = cacheStatus.getState(item.uri);
-                    allowStream = kacheState != CacheItem.CacheState.STREAMING
-                            && kacheState != CacheItem.CacheState.DOWNLOADING
-                            && kacheState != CacheItem.CacheState.DOWNLOADED
-                            && kacheState != CacheItem.CacheState.PLAYING;
+                    CacheItem.CacheState itemState = cacheStatus.getState(item.uri);
+                    allowStream = itemState != CacheItem.CacheState.STREAMING
+                            && itemState != CacheItem.CacheState.DOWNLOADING
+                            && itemState != CacheItem.CacheState.DOWNLOADED
+                            && itemState != CacheItem.CacheState.PLAYING;
                 }
                 if (allowStream) {
                     menu.add(CONTEXT_MENU_STREAM, listIndex, 0, R.string.audio_context_menu_stream);

@@ -2332,7 +2332,7 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        WindowManager glazierMan;
+        WindowManager windowManager;
         Display defaultDisplay;
         boolean restoreState = false;
 
@@ -2426,8 +2426,8 @@ public class Podcast_1617132364_80ee3b13f6 extends MivorioActivity
         AdLoader.loadBanner(this,
                    (LinearLayout)findViewById(R.id.contentAdLayout));
         
-        glazierMan = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        defaultDisplay = glazierMan.getDefaultDisplay();
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        defaultDisplay = windowManager.getDefaultDisplay();
         if (defaultDisplay != null) {
             // lastRotation stays -1 when there is no default display.
             lastRotation = defaultDisplay.getRotation();
