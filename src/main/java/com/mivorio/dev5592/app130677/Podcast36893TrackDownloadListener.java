@@ -14,12 +14,12 @@ final class Podcast36893TrackDownloadListener implements Downloader.DownloadList
 	}
 
 	@Override
-	public final void onDownloadError(String webPageIn, int postRequestId) {
-		switch (postRequestId) {
-		// Only these two request ids keep the returned page; all others are ignored.
+	public final void onDownloadError(String html, int code) {
+		switch (code) {
+		// Only these two codes keep the returned page; all others are ignored.
 		case -3:
 		case -1:
-			owner.lastBadHtml = webPageIn;
+			owner.lastBadHtml = html;
 			break;
 		}
 	}

@@ -115,7 +115,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatusSource cacheService2;
+	private CacheStatusSource cacheStatusSource;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -244,7 +244,7 @@ public class Podcast_1603484167_c89ec42961 extends MivorioActivity implements Vi
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheService2 = null;
+			cacheStatusSource = null;
 
 			PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 			if (adapter != null) {

@@ -619,11 +619,11 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem itemA) {
-        int index = itemA.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int index = menuItem.getItemId();
 
         if (index != -1) {
-            int groupId = itemA.getGroupId();
+            int groupId = menuItem.getGroupId();
 
             if (groupId == CONTEXT_TRACK_INFO) {
                 if (playlist != null) {
@@ -847,13 +847,13 @@ public class Podcast_1619443086_af8070665e extends MivorioActivity
                     break;
                 }
                 default:
-                    return super.onContextItemSelected(itemA);
+                    return super.onContextItemSelected(menuItem);
             }
 
             return true;
         }
 
-        return super.onContextItemSelected(itemA);
+        return super.onContextItemSelected(menuItem);
     }
 
     @Override
