@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -65,8 +66,8 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-			ServiceBinder binder = (ServiceBinder) iBinder;
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
@@ -119,8 +120,8 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-			ServiceBinder binder = (ServiceBinder) iBinder;
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// These two file names are the only ones the LOADED broadcast handler reacts to, so
@@ -309,9 +310,9 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 			if ("com.mivorio.dev5592.app130677.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATE");
 				int player = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 0);
-				RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -1097,13 +1098,13 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (type) {
 			case PERMISSION_REQUEST_CODE_RINGTONE:
-				setTrackAsSound(itemIndex, 1);
+				setTrackAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_REQUEST_CODE_NOTIFICATION_SOUND:
-				setTrackAsSound(itemIndex, 2);
+				setTrackAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_REQUEST_CODE_ALARM_SOUND:
-				setTrackAsSound(itemIndex, 4);
+				setTrackAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1159,17 +1160,17 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		switch (requestCode) {
 		case PERMISSION_REQUEST_CODE_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(pendingTrackIndex, 1);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case PERMISSION_REQUEST_CODE_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(pendingTrackIndex, 2);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case PERMISSION_REQUEST_CODE_ALARM_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setTrackAsSound(pendingTrackIndex, 4);
+				setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1627,8 +1628,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		if (showingTrackInfo && infoDialogView != null) {
 			View view = infoDialogView.findViewById(R.id.scrollview);
 			if (view != null) {
-				int scrollY = view.getScrollY();
-				trackInfoScrollY = scrollY;
+				trackInfoScrollY = view.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -2361,7 +2361,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 		AudioItem audioItem = null;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+			audioItem = playlistAdapter.getItem(trackIndex);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2389,13 +2389,13 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 	private String getSoundTypeName(int soundType) {
 		int resId;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:
@@ -2431,7 +2431,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 									getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() &&
-						soundType == 1) {
+						soundType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(
 							this,
 							R.string.unable_to_set_ringtone_on_wifi,
@@ -2461,7 +2461,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 
 		if (serviceList != null) {
 			Playlist.ensureInitialized();
-			if (!serviceList.matches((Object) playlist)) {
+			if (!serviceList.matches(playlist)) {
 				if (!serviceList.isSamePlaylist(newPlaylist))
 					return;
 				// Find the service's current item in the new playlist.

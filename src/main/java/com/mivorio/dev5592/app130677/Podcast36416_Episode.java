@@ -824,7 +824,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 
 				String creatorText = item.artist;
 				TextView creatorSubtitle = (TextView) findViewById(R.id.artist_heading);
-				View creatorSubtitleLine = (View) findViewById(R.id.artist_line);
+				View creatorSubtitleLine = findViewById(R.id.artist_line);
 				TextView creatorView = (TextView) findViewById(R.id.artist_text);
 				if (creatorText != null && creatorText.length() > 0) {
 					if (creatorSubtitle != null) {
@@ -1160,7 +1160,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 		}
 		
 		if (buttonsLayout == null) {
-			buttonsLayout = (View) findViewById(R.id.buttons);
+			buttonsLayout = findViewById(R.id.buttons);
 		}
 		
 		if (buttonsLayout != null) {
@@ -1426,7 +1426,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 		// Each id is added at most once per menu, so calling this more than once for the same id
 		// is harmless.
 		if (contextMenu.findItem(id) == null) {
-			contextMenu.add(0, id, 0, menuStringResource);
+			contextMenu.add(Menu.NONE, id, Menu.NONE, menuStringResource);
 		}
 	}
 	
@@ -1465,7 +1465,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 							// queue the request with the service
 							Intent i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", (String)getCurrentFile());
+							i.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
 							i.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
 							i.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", playAction);
 							startService(i);
@@ -1483,7 +1483,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				} else {
 					// queue the request with the service
 					Intent i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-					i.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", (String)getCurrentFile());
+					i.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
 					i.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
 					startService(i);
 				}
@@ -1557,7 +1557,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 				} else {
 					// queue the request with the service
 					Intent i = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-					i.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", (String)getCurrentFile());
+					i.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentFile());
 					startService(i);
 				}
 				return true;
@@ -2122,7 +2122,7 @@ public class Podcast36416_Episode extends MivorioActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsLayout == null) {
-			buttonsLayout = (View) findViewById(R.id.buttons);
+			buttonsLayout = findViewById(R.id.buttons);
 		}
 		
 		if (buttonsLayout != null) {

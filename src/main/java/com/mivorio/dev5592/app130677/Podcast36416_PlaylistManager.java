@@ -244,12 +244,10 @@ public class Podcast36416_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		Playlist.PlaylistLoader.LoaderState state = null;
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning()) {
-					state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-					this.loader.state = state;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
