@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -313,8 +315,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     // A position of -1 is shown as "0:00", and the bar is given -1 unchanged.
                     if(position != -1) {
                         seekBar.setProgress(position);
-                        String currentTimeStr = TimeFormatter.formatMillis(position);
-                        updateCurrentTime(currentTimeStr);
+                        updateCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         updateCurrentTime("0:00");
@@ -396,17 +397,17 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                             // formatting, so the label shows a formatted date and not the raw year
                             // text.
                             Date yearDate = DateParser.parse(year);
-                            label = label + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+                            label = label + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasArtist) {
                         label = label + artist;
                         if(hasYear) {
                             Date yearDate = DateParser.parse(year);
-                            label = label + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+                            label = label + ", " + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if(hasYear) {
                         Date yearDate = DateParser.parse(year);
-                        label = label + DateUtils.formatDateTime(this, yearDate.getTime(), 524304);
+                        label = label + DateUtils.formatDateTime(this, yearDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     label = label + ")";
@@ -440,7 +441,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
         // If the storage permission is already held, the sound is set at once without any dialog.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog comes first. Only a which of -1 goes on to request the
             // permission. A which of -2, any other button, or a cancel drops the pending request.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -449,11 +450,11 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast36894.this.permissionRequestCode = -1;
                                 Podcast36894.this.permissionTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // This uses the stored field, not the parameter. It holds the same
                                 // value because it was set at the top of the method.
                                 ActivityCompat.requestPermissions(Podcast36894.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast36894.this.permissionRequestCode);
@@ -481,13 +482,13 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             // getSoundTypeName rejects it.
             switch(requestCode) {
                 case 1:
-                    this.setRingtoneForTrack(trackIndex, 1);
+                    this.setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneForTrack(trackIndex, 2);
+                    this.setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneForTrack(trackIndex, 4);
+                    this.setRingtoneForTrack(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -586,7 +587,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             this.playlist.repeatMode = repeatModeValue;
         }
 
-        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {
@@ -645,11 +646,11 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast36894.this.permissionRequestCode = -1;
                         Podcast36894.this.permissionTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI must match this app's package, or the settings screen
                         // opens for a different app.
@@ -746,7 +747,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         AudioItem selectedTrack = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(adapter != null) {
-            selectedTrack = (AudioItem)adapter.getItem(itemPosition);
+            selectedTrack = adapter.getItem(itemPosition);
         }
 
         if(selectedTrack != null && this.audioService != null) {
@@ -772,7 +773,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             this.titleView = null;
             if(!this.serviceBound) {
                 this.serviceStartRequested = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -796,7 +797,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 if(track != null) {
                     if(track.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasCellRadio() && ringtoneType == 1) {
+                    } else if(!this.hasCellRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -824,16 +825,16 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
     private String getSoundTypeName(int ringtoneType) {
         int nameResId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
         }
 
@@ -896,8 +897,8 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 // playlist. Playback the user already has going is not interrupted. The request is
                 // cleared either way.
                 if(this.autoPlayTrack >= 0) {
-                    boolean playing2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playing2) {
+                    boolean playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !playing) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -939,7 +940,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
      * back to the top when nothing has been saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
         if(settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -956,11 +957,11 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
     private void saveListPosition() {
         if(this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1) {
+            if(listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(editor != null) {
@@ -989,16 +990,15 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
      * Before API 23 there is no runtime check, so writing is always reported as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a radio. A phone type of 0 is the only value
-     * treated as having none.
+     * A missing TelephonyManager counts as having a radio.
      */
     private boolean hasCellRadio() {
         TelephonyManager teleMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return teleMgr == null || teleMgr.getPhoneType() != 0;
+        return teleMgr == null || teleMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1048,7 +1048,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         // starts, so TRACK_INDEX refers to this list.
         if(position >= 0) {
             Intent intent = new Intent(this, Podcast36894_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast36894_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
@@ -1084,38 +1084,38 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                         boolean canDownload = this.cacheService != null && (downloadState = this.cacheService.getState(track.uri)) != CacheItem.CacheState.QUEUED && downloadState != CacheItem.CacheState.DOWNLOADING && downloadState != CacheItem.CacheState.DOWNLOADED && downloadState != CacheItem.CacheState.PLAYING;
                         if(canDownload) {
                             if(this.cacheService.getState(track.uri) != CacheItem.CacheState.STREAMING) {
-                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
 
-                            menu.add(12, position, 0, R.string.audio_context_menu_download);
+                            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
                     boolean canCancelDownload = this.cacheService != null && this.cacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING;
                     if(canCancelDownload) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
                     CacheItem.CacheState streamState;
                     boolean canStream = this.cacheService != null && (streamState = this.cacheService.getState(track.uri)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
                     if(canStream) {
-                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
                     // Pause, stop and rewind refer to this row only when the service holds this
                     // playlist and the row is its current index.
                     playing = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if(playing && this.audioService.isPlaying()) {
-                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
 
                     if(playing && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         if(this.audioService != null && this.audioService.getPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if(this.cacheService.getProgress(track.uri) > 0) {
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     playing = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
@@ -1123,33 +1123,33 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     // This branch uses the local playlist's playback state, not a live query of
                     // the service.
                     if(!playing || state != AudioService.PlaybackState.Playing) {
-                        menu.add(15, position, 0, R.string.audio_context_menu_play);
+                        menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
 
                     if(playing) {
                         if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
 
                         if(state != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
 
                         if(this.audioService != null && this.audioService.getPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if(this.cacheService.getProgress(track.uri) > 0) {
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
                     if(track != null && this.cacheService.isDownloaded(track.uri)) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
             if(this.shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
 
@@ -1400,13 +1400,13 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem shouldPlay2 = this.playlist.getItem(index);
-                        if(shouldPlay2 != null && shouldPlay2.isRemote() && !shouldPlay2.type.isLiveStream()) {
+                        AudioItem downloadTrack = this.playlist.getItem(index);
+                        if(downloadTrack != null && downloadTrack.isRemote() && !downloadTrack.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(shouldPlay2.uri, false);
+                                this.cacheService.download(downloadTrack.uri, false);
                             } else {
                                 downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", shouldPlay2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", downloadTrack.uri);
                                 downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1520,7 +1520,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             // The key spelling "LastBad7Html" must match onSaveInstanceState, or the last failed
             // stream is forgotten.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 restoring = true;
             }
@@ -1661,9 +1661,9 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         if(this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
 
@@ -1720,7 +1720,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                     // valid index. Otherwise a toast is shown.
                     if(playing && trackIndex != -1) {
                         intent = new Intent(this, Podcast36894_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
                         Podcast36894_PlaylistManager.setCurrentPlaylist(this.playlist);
                     }
@@ -1748,24 +1748,21 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    Playlist.RepeatMode repeatOff = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatOff, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
                 handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    Playlist.RepeatMode repeatOne = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatOne, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 handled = false;
@@ -2128,18 +2125,18 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
         // fields are cleared on every path, including denial and codes handled by the superclass.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneForTrack(this.permissionTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForTrack(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneForTrack(this.permissionTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForTrack(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneForTrack(this.permissionTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneForTrack(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2225,7 +2222,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             this.serviceStartRequested = true;
             Intent audioIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
-            this.bindService(audioIntent, this.audioConnection, 1);
+            this.bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound && !this.cacheBindRequested) {
@@ -2234,7 +2231,7 @@ public class Podcast36894 extends MivorioActivity implements View.OnClickListene
             // The cache service is started before it is bound so it keeps running after onStop
             // unbinds.
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheConnection, 65);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(this.cacheBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.loadCacheFileIfNotMarked("Podcast36894_cache.dat");

@@ -170,9 +170,9 @@ public class Podcast36894_Episode extends MivorioActivity {
 				if (currentPlaylist != null && currentPlaylist.size() > 0) {
 					int requestedPlayerType = audioService.getPlayerType();
 					if (requestedPlayerType == 2) {
-						String className2 = getClass().getName();
-						if (className2.equals(currentPlaylist.activityClassName)
-								|| className2.contains(currentPlaylist.ownerName)) {
+						String ourClass = getClass().getName();
+						if (ourClass.equals(currentPlaylist.activityClassName)
+								|| ourClass.contains(currentPlaylist.ownerName)) {
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -181,7 +181,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			playerBound = false;
 			audioService = null;
 		}
@@ -220,7 +220,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
@@ -324,9 +324,9 @@ public class Podcast36894_Episode extends MivorioActivity {
 					setCurrentTimeText("0:00");
 				}
 
-				int offset = audioService.getDuration();
-				if (offset > 0) {
-					setTotalTimeText(TimeFormatter.formatMillis(offset));
+				int duration = audioService.getDuration();
+				if (duration > 0) {
+					setTotalTimeText(TimeFormatter.formatMillis(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -449,7 +449,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 	private static void addMenuItemIfMissing(ContextMenu menu, int id, int titleId) {
 		if (menu.findItem(id) == null) {
-			menu.add(0, id, 0, titleId);
+			menu.add(Menu.NONE, id, Menu.NONE, titleId);
 		}
 	}
 
@@ -744,9 +744,8 @@ public class Podcast36894_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-		boolean current = audioService != null && playlist != null
+		return audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist());
-		return current;
 	}
 
 	/**
@@ -767,8 +766,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 		}
 
 		if (getSeekBar() != null) {
-			boolean current = isTrackPlaying();
-			if (current) {
+			if (isTrackPlaying()) {
 				getSeekBar().setProgress(0);
 				setCurrentTimeText("0:00");
 			}
@@ -776,10 +774,9 @@ public class Podcast36894_Episode extends MivorioActivity {
 	}
 
 	private boolean isTrackPlaying() {
-		boolean current = audioService != null && playlist != null
+		return audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
-		return current;
 	}
 
 	private CacheItem.CacheState getCacheState(String fileUri) {
@@ -806,8 +803,8 @@ public class Podcast36894_Episode extends MivorioActivity {
 				return true;
 			}
 
-			AudioItem item2 = playlist.getItem(trackIndex);
-			if (item2 == null) {
+			AudioItem playlistItem = playlist.getItem(trackIndex);
+			if (playlistItem == null) {
 				return true;
 			}
 
@@ -816,7 +813,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 			int requestCode = RequestCodes.next();
 
 			PendingIntent playIntent = Podcast36894.createPlayPendingIntent(
-					this, playlist, trackIndex, item2.title, requestCode);
+					this, playlist, trackIndex, playlistItem.title, requestCode);
 			// When the cache service is not bound, the same request is sent as an intent that
 			// starts the service.
 			if (audioCacheService != null) {
@@ -937,12 +934,12 @@ public class Podcast36894_Episode extends MivorioActivity {
 
 		setToolbarTitle(R.string.Podcast36894_activity_title);
 		
-		// The controls layout is inflated into the stub. An inflated id of -1 (View.NO_ID) leaves
-		// the inflated root with its own id from the layout.
+		// The controls layout is inflated into the stub. An inflated id of View.NO_ID leaves the
+		// inflated root with its own id from the layout.
 		ViewStub playerControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (playerControlsStub != null) {
 			playerControlsStub.setLayoutResource(R.layout.episode_controls);
-			playerControlsStub.setInflatedId(-1);
+			playerControlsStub.setInflatedId(View.NO_ID);
 			if (playerControlsStub.inflate() == null) {
 				playerControlsStub.setVisibility(View.GONE);
 			}
@@ -1825,7 +1822,7 @@ public class Podcast36894_Episode extends MivorioActivity {
 						.getStringExtra("com.mivorio.dev5592.app130677.extra.STATE");
 				int playerType = intent.getIntExtra(
 						"com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
 
 				// A state broadcast applies to this screen only for player type 2, and only when
 				// the broadcast item is this playlist's current item and that item is the one
@@ -1858,10 +1855,10 @@ public class Podcast36894_Episode extends MivorioActivity {
 					} else if (playbackState == PlaybackState.Preparing) {
 						startBlink();
 						if (playlist != null) {
-							AudioItem currentItem2 = playlist.getItem(trackIndex);
-							if (currentItem2 != null) {
-								if (currentItem2.isRemote() && 
-										(audioCacheService == null || !audioCacheService.isDownloaded(currentItem2.uri))) {
+							AudioItem displayedItem = playlist.getItem(trackIndex);
+							if (displayedItem != null) {
+								if (displayedItem.isRemote() && 
+										(audioCacheService == null || !audioCacheService.isDownloaded(displayedItem.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
