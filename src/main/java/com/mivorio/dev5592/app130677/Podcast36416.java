@@ -1340,7 +1340,7 @@ public class Podcast36416 extends MivorioActivity implements View.OnClickListene
 			dialogPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = dialogPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 				dialogPending = true;
 
