@@ -404,10 +404,10 @@ public class Podcast38701 extends MivorioActivity implements
                            CacheItem.CacheState.STREAMING;
                         
                         if (!stillStreaming) {
-                           menu.add(DOWNLOAD_AND_PLAY_CODE, index, 0,
+                           menu.add(DOWNLOAD_AND_PLAY_CODE, index, Menu.NONE,
                               R.string.audio_context_menu_download_and_play);
                         }
-                        menu.add(DOWNLOAD_CODE, index, 0,
+                        menu.add(DOWNLOAD_CODE, index, Menu.NONE,
                            R.string.audio_context_menu_download);
                      }
                   }
@@ -415,7 +415,7 @@ public class Podcast38701 extends MivorioActivity implements
                   boolean canCancel = audioCacheService.getState(item.uri) ==
                      CacheItem.CacheState.DOWNLOADING;
                   if (canCancel) {
-                     menu.add(CANCEL_DOWNLOAD_CODE, index, 0, 
+                     menu.add(CANCEL_DOWNLOAD_CODE, index, Menu.NONE, 
                         R.string.audio_context_menu_cancel_download);
                   }
                   CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
@@ -425,7 +425,7 @@ public class Podcast38701 extends MivorioActivity implements
                      streamState != CacheItem.CacheState.DOWNLOADED &&
                      streamState != CacheItem.CacheState.PLAYING;
                   if (canStream) {
-                     menu.add(STREAM_CODE, index, 0,
+                     menu.add(STREAM_CODE, index, Menu.NONE,
                         R.string.audio_context_menu_stream);
                   }
                   isCurrent = audioService != null && 
@@ -434,20 +434,20 @@ public class Podcast38701 extends MivorioActivity implements
                   canPlay = isCurrent &&
                      playlist.isCurrentIndex(index);
                   if (canPlay && audioService.isPlaying()) {
-                     menu.add(PAUSE_CODE, index, 0,
+                     menu.add(PAUSE_CODE, index, Menu.NONE,
                         R.string.audio_context_menu_pause);
                   }
                   // Rewind is offered for the current track once it has moved past 0. Any other
                   // track gets it when it has saved progress.
                   if (canPlay && (audioService.isPlaying() || audioService.isPaused())) {
-                     menu.add(STOP_CODE, index, 0,
+                     menu.add(STOP_CODE, index, Menu.NONE,
                         R.string.audio_context_menu_stop);
                      if (audioService != null && audioService.getPosition() > 0) {
-                        menu.add(REWIND_CODE, index, 0, 
+                        menu.add(REWIND_CODE, index, Menu.NONE, 
                            R.string.audio_context_menu_rewind);
                      }
                   } else if (audioCacheService.getProgress(item.uri) > 0) {
-                     menu.add(REWIND_CODE, index, 0, 
+                     menu.add(REWIND_CODE, index, Menu.NONE, 
                         R.string.audio_context_menu_rewind);
                   }
                   
@@ -463,30 +463,30 @@ public class Podcast38701 extends MivorioActivity implements
                   // Play is offered for every other track, and for the current one unless it is
                   // already playing.
                   if (!canPlay || state != AudioService.PlaybackState.Playing) {
-                     menu.add(PLAY_CODE, index, 0,
+                     menu.add(PLAY_CODE, index, Menu.NONE,
                         R.string.audio_context_menu_play);
                   }
                   if (canPlay) {
                      if (state == AudioService.PlaybackState.Playing
                         || state == AudioService.PlaybackState.Preparing) {
-                        menu.add(PAUSE_CODE, index, 0,
+                        menu.add(PAUSE_CODE, index, Menu.NONE,
                            R.string.audio_context_menu_pause);
                      }
                      if (state != AudioService.PlaybackState.Stopped) {
-                        menu.add(STOP_CODE, index, 0,
+                        menu.add(STOP_CODE, index, Menu.NONE,
                            R.string.audio_context_menu_stop);
                      }
                      if (audioService != null && audioService.getPosition() > 0) {
-                        menu.add(REWIND_CODE, index, 0, 
+                        menu.add(REWIND_CODE, index, Menu.NONE, 
                            R.string.audio_context_menu_rewind);
                      }
                   } else if (audioCacheService.getProgress(item.uri) > 0) {
-                     menu.add(REWIND_CODE, index, 0, 
+                     menu.add(REWIND_CODE, index, Menu.NONE, 
                         R.string.audio_context_menu_rewind);
                   }
                   if (item != null && audioCacheService.isDownloaded(item.uri)) {
                      // Offer to delete cached file
-                     menu.add(DELETE_CODE, index, 0, 
+                     menu.add(DELETE_CODE, index, Menu.NONE, 
                         R.string.audio_context_menu_delete);
                   }
                }
@@ -494,7 +494,7 @@ public class Podcast38701 extends MivorioActivity implements
             
             if (shareMenuEnabled) {
                // Put share at the end
-               menu.add(SHARE_CODE, index, 0,
+               menu.add(SHARE_CODE, index, Menu.NONE,
                   R.string.audio_context_menu_share);
             }
          }
@@ -977,7 +977,7 @@ public class Podcast38701 extends MivorioActivity implements
          // The key must match the one written in onSaveInstanceState.
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
          pendingTrackInfoItem = 
-            (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            savedInstanceState.getParcelable("GettingTrackInfo");
          // A lookup that was still running counts as showing track info.
          if (pendingTrackInfoItem != null) {
             showingTrackInfo = true;
@@ -1817,7 +1817,7 @@ public class Podcast38701 extends MivorioActivity implements
       // The item comes from the adapter, so with no adapter yet nothing is played.
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       AudioItem item =
-         (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+         (adapter != null) ? adapter.getItem(index) : null;
       
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
@@ -2087,7 +2087,7 @@ public class Podcast38701 extends MivorioActivity implements
          int listIndex = 
             layoutManager.findFirstCompletelyVisibleItemPosition();
          // When no row is fully visible, as with an empty list, 0 is stored.
-         if (listIndex == -1) {
+         if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
          }
          
@@ -2158,10 +2158,9 @@ public class Podcast38701 extends MivorioActivity implements
     * Always false while the audio service or the playlist is null.
     */
    private boolean isPlayingPlaylist() {
-      boolean isPlaylistPlaying = audioService != null && 
+      return audioService != null && 
          playlist != null && 
          playlist.isSamePlaylist(audioService.getPlaylist());
-      return isPlaylistPlaying;
    }
    
    // Hands a reloaded playlist to the audio service, keeping the position
@@ -2175,7 +2174,7 @@ public class Podcast38701 extends MivorioActivity implements
             // If the service already holds the activity's playlist instance, only the playback
             // state is copied. Otherwise the current index of the new list follows the service's
             // track, found by item and then by URI.
-            if (!audioPlaylist.matches((Object) playlist)) {
+            if (!audioPlaylist.matches(playlist)) {
                // A different playlist is left with the service unchanged, and the new list is not
                // handed over.
                if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2601,9 +2600,8 @@ public class Podcast38701 extends MivorioActivity implements
          (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
       // A missing TelephonyManager counts as having telephony, so ringtones aren't refused in that
       // case.
-      boolean hasTelephony = telephonyManager == null || 
+      return telephonyManager == null || 
          telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-      return hasTelephony;
    }
    
    public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2673,10 +2671,10 @@ public class Podcast38701 extends MivorioActivity implements
                   audioService.getCurrentItem() : AudioItem.empty();
                int size = playlist.size();
                for (int i = 0; i < size && !isCancelled(); i++) {
-                  AudioItem logItem = playlist.getItem(i);
-                  if (logItem != null) {
-                     String filename = logItem.uri;
-                     boolean isItemPlaying = logItem.isSameAs(currentItem);
+                  AudioItem audioItem = playlist.getItem(i);
+                  if (audioItem != null) {
+                     String filename = audioItem.uri;
+                     boolean isItemPlaying = audioItem.isSameAs(currentItem);
                      
                      if (audioCacheService.isTracked(filename)) {
                         CacheItem cacheItem = audioCacheService.getItem(filename);
@@ -2706,10 +2704,10 @@ public class Podcast38701 extends MivorioActivity implements
                         if (downloadAllowed &&
                            cacheState == CacheItem.CacheState.QUEUED) {
                            // Restart queued downloads
-                           if (logItem.isRemote() &&
-                              !logItem.type.isLiveStream()) {
+                           if (audioItem.isRemote() &&
+                              !audioItem.type.isLiveStream()) {
                               audioCacheService.download(
-                                 logItem.uri, false);
+                                 audioItem.uri, false);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                            cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2747,9 +2745,9 @@ public class Podcast38701 extends MivorioActivity implements
                // Without the audio service, only the pinned flags are reconciled with the files.
                int size = playlist.size();
                for (int i = 0; i < size && !isCancelled(); i++) {
-                  AudioItem logItem = playlist.getItem(i);
-                  if (logItem != null) {
-                     String filename = logItem.uri;
+                  AudioItem audioItem = playlist.getItem(i);
+                  if (audioItem != null) {
+                     String filename = audioItem.uri;
                      if (audioCacheService.isTracked(filename)) {
                         CacheItem cacheItem = audioCacheService.getItem(filename);
                         if (cacheItem.pinned) {

@@ -162,8 +162,8 @@ public class Podcast38701_Episode extends MivorioActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 		    stub.setLayoutResource(R.layout.episode_controls);
-		    // -1 equals View.NO_ID, so the inflated root keeps the id from episode_controls.
-		    stub.setInflatedId(-1); // Don't allow ViewStub to replace our container element
+		    // The inflated root keeps the id from episode_controls.
+		    stub.setInflatedId(View.NO_ID); // Don't allow ViewStub to replace our container element
 	        // If we fail to inflate it, make sure it's really removed. Otherwise there would be a big empty space.
 	        if(stub.inflate() == null)
 	            stub.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class Podcast38701_Episode extends MivorioActivity
         }
         
         if(buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if(buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -567,7 +567,7 @@ public class Podcast38701_Episode extends MivorioActivity
     					// shown as the raw pubDate text.
     					date = DateUtils.getRelativeTimeSpanString(
     							d.getTime(), now.getTime(),
-    							60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+    							DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
     				} else {
     					date = item.date;
     				}
@@ -609,7 +609,7 @@ public class Podcast38701_Episode extends MivorioActivity
     			}
     			
     			TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-    			View artistLine = (View)findViewById(R.id.artist_line);
+    			View artistLine = findViewById(R.id.artist_line);
     			TextView artist = (TextView) findViewById(R.id.artist_text);
 
     			String artistName = item.artist;
@@ -825,7 +825,7 @@ public class Podcast38701_Episode extends MivorioActivity
 				// broadcast receivers call setProgress in code, which arrives with fromUser false,
 				// so those calls never write back. The position is saved even while the service is
 				// on another track, so restoreSeekProgress shows it later.
-				public void onProgressChanged(SeekBar seekBar1, int value, boolean fromUser) {
+				public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
 					if(fromUser && audioService != null) {
 						boolean myTrack = playlist != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -911,19 +911,19 @@ public class Podcast38701_Episode extends MivorioActivity
             updateSeekBar();
             
             if(playlist != null) {
-                Playlist tmp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // Handing the playlist to the service: an empty or missing service playlist takes
                 // ours. The same playlist is swapped for the service's instance, so the current
                 // index and playback state are shared. A different playlist is replaced only when
                 // its state is not Preparing, Playing or Paused, so opening an episode does not
                 // interrupt that playback.
-                if(tmp == null || tmp.size() == 0) {
+                if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if(playlist.isSamePlaylist(tmp)) {
-                    playlist = tmp;
+                } else if(playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                 } else {
-                    PlaybackState state = tmp.playbackState;
+                    PlaybackState state = servicePlaylist.playbackState;
                     if(state != PlaybackState.Preparing &&
                             state != PlaybackState.Playing &&
                             state != PlaybackState.Paused) {
@@ -948,16 +948,16 @@ public class Podcast38701_Episode extends MivorioActivity
     				}
     			}
             } else {
-                Playlist tmp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // With no playlist of its own, the screen adopts the service's playlist only in
                 // player mode 2, and only when the owner class name equals this class or ownerTag
                 // is part of it.
-                if(tmp != null && tmp.size() > 0 && audioService.getPlayerType() == 2) {
+                if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     // Load current playlist if this is a Podcast
                     String podcastToken = Podcast38701_Episode.this.getClass().getName();
-                    if(podcastToken.equals(tmp.activityClassName) ||
-                            podcastToken.contains(tmp.ownerName)) {
-                        playlist = tmp;
+                    if(podcastToken.equals(servicePlaylist.activityClassName) ||
+                            podcastToken.contains(servicePlaylist.ownerName)) {
+                        playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -1106,8 +1106,8 @@ public class Podcast38701_Episode extends MivorioActivity
 		if(color == 0xFFFFFFFF) {
 			int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(ref != 0) {
-				android.content.res.Resources.Theme mode = ThemeUtils.resolveTheme(this, ref);
-				textColor = ThemeUtils.extractColor(mode);
+				android.content.res.Resources.Theme theme = ThemeUtils.resolveTheme(this, ref);
+				textColor = ThemeUtils.extractColor(theme);
 			}
 		} else {
 			textColor = color;
@@ -1345,7 +1345,7 @@ public class Podcast38701_Episode extends MivorioActivity
 	private static void addMenuItem(ContextMenu menu, int id, int titleResId)
 	{
         if(menu.findItem(id) == null) {
-            menu.add(0, id, 0, titleResId);
+            menu.add(Menu.NONE, id, Menu.NONE, titleResId);
         }
 	}
 	
@@ -1362,8 +1362,8 @@ public class Podcast38701_Episode extends MivorioActivity
         
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if(cacheService != null && playlist != null) {
-		    AudioItem tmp = playlist.getItem(trackIndex);
-		    boolean streaming = tmp != null && tmp.isRemote() && 
+		    AudioItem item = playlist.getItem(trackIndex);
+		    boolean streaming = item != null && item.isRemote() && 
 		        !cacheService.isDownloaded(getCurrentFile());
 		    if(streaming) {
 		        if(downloadsEnabled && canDownload(getCurrentFile())) {
@@ -2002,11 +2002,11 @@ public class Podcast38701_Episode extends MivorioActivity
                 String fileName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILE");
                 if(fileName != null && fileName.length() > 0) {
                     if(fileName.equals(getCurrentFile())) {
-                        String tmp = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATUS");
-                        if(tmp != null) {
+                        String statusName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATUS");
+                        if(statusName != null) {
                             // STATUS must be the exact name of a CacheStatus constant; valueOf
                             // throws otherwise.
-                            CacheItem.CacheState status = CacheItem.CacheState.valueOf(tmp);
+                            CacheItem.CacheState status = CacheItem.CacheState.valueOf(statusName);
                             showCacheStatus(status);
                             updateMenuItems();
                         }

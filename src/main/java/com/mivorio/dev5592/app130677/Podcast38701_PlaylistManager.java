@@ -122,7 +122,7 @@ public class Podcast38701_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         android.content.SharedPreferences savedSettings = context.getSharedPreferences(
-                Podcast38701_PlaylistManager.preferencesName, 0);
+                Podcast38701_PlaylistManager.preferencesName, Context.MODE_PRIVATE);
         if (savedSettings != null) {
             if (savedSettings.contains(Podcast38701_PlaylistManager.statusKey)) {
                 // Returns UNKNOWN when nothing has been saved. valueOf throws
@@ -195,7 +195,7 @@ public class Podcast38701_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
         android.content.SharedPreferences preferences = getSharedPreferences(
-                Podcast38701_PlaylistManager.preferencesName, 0);
+                Podcast38701_PlaylistManager.preferencesName, Context.MODE_PRIVATE);
         if (preferences != null) {
             android.content.SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
