@@ -242,7 +242,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
             // Release hold on service data by detaching it from the adapter
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -697,7 +697,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
 
                 // When the service list already matches the local one, the index realignment below
                 // is skipped and only the player state is copied across.
-                if (!mostRecent.matches((Object) playlist)) {
+                if (!mostRecent.matches(playlist)) {
                     if (!mostRecent.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -761,7 +761,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         }
 
         // Update the shared prefs
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -802,7 +802,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
 
         // Needs an adapter item at that index and a connected service. Otherwise only the index
@@ -1155,15 +1155,15 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
 
         Intent intent = new Intent(Podcast40152.this, Podcast40152_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", position);
         // The episode screen receives the playlist through this static slot, not through the
         // intent.
         Podcast40152_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1215,9 +1215,9 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                     if (notDownloading) {
                         // Don't offer to play if currently streaming
                         if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
-                            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                         }
-                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                        menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
 
@@ -1226,7 +1226,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                         cacheService != null &&
                                 cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (downloading) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
 
                 // Offer stream option if not downloading
@@ -1238,26 +1238,26 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                                 cacheService.getState(item.uri) != CacheItem.CacheState.DOWNLOADED &&
                                 cacheService.getState(item.uri) != CacheItem.CacheState.PLAYING;
                 if (notPlaying) {
-                    menu.add(14, index, 0, R.string.audio_context_menu_stream);
+                    menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
                 }
 
                 // Offer menu items to pause/stop/rewind current item
                 // but only if currently playing or paused
                 if (itemCurrent && audioService.isPlaying()) {
-                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                 }
                 // Rewind is offered only once the position is past 0.
                 if (itemCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                     if (audioService != null &&
                             audioService.getPosition() > 0) {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if (cacheService.getProgress(item.uri) > 0) {
                     // Offer to rewind if not playing here but a
                     // previous partial listen is saved
-                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             }
             else {
@@ -1267,30 +1267,30 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
                 // Playing.
                 if (!itemCurrent ||
                         playerState != AudioService.PlaybackState.Playing) {
-                    menu.add(15, index, 0, R.string.audio_context_menu_play);
+                    menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (itemCurrent) {
                     if (playerState == AudioService.PlaybackState.Playing ||
                             playerState == AudioService.PlaybackState.Preparing) {
-                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (playerState != AudioService.PlaybackState.Stopped) {
-                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null &&
                             audioService.getPosition() > 0) {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if (cacheService.getProgress(item.uri) > 0) {
                     // Offer to rewind if not playing here but a
                     // previous partial listen is saved
-                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete is offered only for items the cache service reports as downloaded.
                 if (item != null && cacheService.isDownloaded(item.uri)) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -1298,7 +1298,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         // Share is added for every valid index whenever sharing is enabled, with or without the
         // cache service.
         if (shareEnabled) {
-            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1728,19 +1728,19 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
             break;
             case 19: { // Delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem deleteItem = playlist.getItem(itemId);
+                    if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                         }
                         else {
-                            Intent intent2 = new Intent(
+                            Intent serviceIntent = new Intent(
                                     "com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item2.uri);
-                            startService(intent2);
+                            serviceIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", deleteItem.uri);
+                            startService(serviceIntent);
                         }
                     }
                 }
@@ -1780,7 +1780,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info request makes the load below use a max age of 0 instead of 86400000
             // (24 hours).
             if (trackInfoItem != null) {
@@ -2628,7 +2628,7 @@ public class Podcast40152 extends MivorioActivity implements View.OnClickListene
         // The adapter is detached before the cache service is released, so it stops reading from
         // that service.
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         AudioCacheService.requestSaveCache(this, cacheService);

@@ -337,8 +337,8 @@ public class Podcast40152_Episode extends MivorioActivity {
 		ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsView != null) {
 			controlsView.setLayoutResource(R.layout.episode_controls);
-			// -1 (View.NO_ID) keeps the id set in the inflated layout.
-			controlsView.setInflatedId(-1);
+			// View.NO_ID keeps the id set in the inflated layout.
+			controlsView.setInflatedId(View.NO_ID);
 			View inflatedView = controlsView.inflate();
 			if (inflatedView == null) {
 				controlsView.setVisibility(View.GONE);
@@ -1662,7 +1662,7 @@ public class Podcast40152_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    String later = audioItem.title;
+                    String trackText = audioItem.title;
 
                     boolean hasAlbum = false;
                     boolean hasAuthor = false;
@@ -1685,39 +1685,39 @@ public class Podcast40152_Episode extends MivorioActivity {
                     // is a date that cannot be parsed. For example, an item with only an album
                     // gives "Title (Album) url".
                     if (hasAuthor || hasAlbum || hasDate) {
-                        later += " (";
+                        trackText += " (";
                         if (hasAuthor) {
-                            later += author;
+                            trackText += author;
                             if (hasAlbum) {
-                                later +=", " + album;
+                                trackText +=", " + album;
                             }
                             if (hasDate) {
                                 Date date = DateParser.parse(dateString);
                                 if (date != null) {
-                                    later += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
+                                    trackText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                         } else if (hasAlbum) {
-                            later += album;
+                            trackText += album;
 
                             if (hasDate) {
                                 Date date = DateParser.parse(dateString);
                                 if (date != null) {
-                                    later += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
+                                    trackText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                         } else if (hasDate) {
                             Date date = DateParser.parse(dateString);
                             if (date != null) {
-                                later += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
+                                trackText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE);
                             }
                         }
-                        later += ")";
+                        trackText += ")";
                     }
-                    later += " ";
-                    later += audioItem.uri;
+                    trackText += " ";
+                    trackText += audioItem.uri;
 
-                    textToShare = later;
+                    textToShare = trackText;
                 }
 				heading = textToShare;
             }
@@ -1913,7 +1913,7 @@ public class Podcast40152_Episode extends MivorioActivity {
      */
     private static void addMenuItem(ContextMenu menu, int itemId, int textId) {
     	if (menu.findItem(itemId) == null) {
-    		menu.add(0, itemId, 0, textId);
+    		menu.add(Menu.NONE, itemId, Menu.NONE, textId);
     	}
     }
     

@@ -90,25 +90,25 @@ public class Podcast40152_PlaylistManager extends IntentService {
      * caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist p = null;
+        Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The clock is read before opening, so age is measured from the request time, not
                 // from after the open.
-                long t = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = t - playlistLoader.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     // a stale file is reported but not read
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before onHandleIntent sends the
                         // LOADED broadcast.
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (playlistLoader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -120,7 +120,7 @@ public class Podcast40152_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
