@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -428,7 +429,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             cacheStatusSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -554,7 +555,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             trackInfoPending = savedInstanceState.getBoolean(SIS_DIALOG_SHOWING);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(SIS_DIALOG_ID);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SIS_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(SIS_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -623,9 +624,8 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -956,7 +956,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
     private void savePlaybackState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1060,7 +1060,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1434,7 +1434,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.ensureInitialized();
-                if (!oldList.matches((Object) playlist)) {
+                if (!oldList.matches(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1843,30 +1843,28 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                             // streaming first.
                             if (cacheService.getState(item.uri)
                                     != CacheItem.CacheState.STREAMING) {
-                                menu.add(MENUITEM_DOWNLOAD_AND_PLAY, index, 0,
+                                menu.add(MENUITEM_DOWNLOAD_AND_PLAY, index, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(MENUITEM_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                            menu.add(MENUITEM_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
-                    String fileKey2 = item.uri;
                     boolean cancelEnable
                             = cacheService != null
-                            && cacheService.getState(fileKey2) == CacheItem.CacheState.DOWNLOADING;
+                            && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (cancelEnable) {
-                        menu.add(MENUITEM_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(MENUITEM_CANCEL_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
-                    String fileKey3 = item.uri;
                     CacheItem.CacheState streamState;
                     // Stream is hidden while the entry is streaming, downloading, downloaded or
                     // playing.
                     boolean streamEnable = cacheService != null
-                            && (streamState = cacheService.getState(fileKey3)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
                     if (streamEnable) {
-                        menu.add(MENUITEM_STREAM, index, 0, R.string.audio_context_menu_stream);
+                        menu.add(MENUITEM_STREAM, index, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     boolean isCurrentPlaylist = audioService != null
                             && playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1875,19 +1873,19 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     // Pause appears only for this list's current track while the service plays it.
                     // Stop also appears while it is paused.
                     if (isCurrentTrack && audioService.isPlaying()) {
-                        menu.add(MENUITEM_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(MENUITEM_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrack
                             && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(MENUITEM_STOP, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(MENUITEM_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
                         // Rewind needs a position to go back from: the player's position for the
                         // current track, or saved progress in the cache for any other row.
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(MENUITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(MENUITEM_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
                         // Part of this track has already been heard.
-                        menu.add(MENUITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(MENUITEM_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrentPlaylist = audioService != null
@@ -1898,31 +1896,31 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
                     // Play is hidden only for the current track while it plays. The state comes
                     // from the list, which setCurrentPlaylistFor copies from the service.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
-                        menu.add(MENUITEM_PLAY, index, 0, R.string.audio_context_menu_play);
+                        menu.add(MENUITEM_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
                         if (playbackState == AudioService.PlaybackState.Playing
                                 || playbackState == AudioService.PlaybackState.Preparing) {
-                            menu.add(MENUITEM_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                            menu.add(MENUITEM_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            menu.add(MENUITEM_STOP, index, 0, R.string.audio_context_menu_stop);
+                            menu.add(MENUITEM_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(MENUITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(MENUITEM_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
                         // Part of this track has already been heard.
-                        menu.add(MENUITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(MENUITEM_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only for items the cache reports as downloaded.
                     if (item != null && cacheService.isDownloaded(item.uri)) {
-                        menu.add(MENUITEM_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete);
+                        menu.add(MENUITEM_DELETE_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
-                menu.add(MENUITEM_SHARE_TRACK, index, 0, R.string.audio_context_menu_share);
+                menu.add(MENUITEM_SHARE_TRACK, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2155,11 +2153,11 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
 
                 case MENUITEM_GET_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem contextItem = playlist.getItem(index);
+                        if (contextItem != null) {
                             // The item is held until onPrepareDialog for DIALOG_GETTING_TRACK_INFO
                             // starts the lookup.
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = contextItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2219,8 +2217,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                int showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                item.setShowAsAction(showAsAction);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
@@ -2427,7 +2424,7 @@ public class Podcast600 extends MivorioActivity implements View.OnClickListener,
         // The adapter is detached from the cache service before unbinding.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
         // The cache is saved while cacheService still refers to the bound service, since the field
         // is nulled right after unbinding.

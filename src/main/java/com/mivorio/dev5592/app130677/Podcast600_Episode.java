@@ -821,8 +821,8 @@ public class Podcast600_Episode extends MivorioActivity
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			viewStub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null)
 			{
@@ -1012,7 +1012,7 @@ public class Podcast600_Episode extends MivorioActivity
 		// menu.
 		if (menu.findItem(id) == null)
 		{
-			menu.add(0, id, 0, stringResId);
+			menu.add(Menu.NONE, id, Menu.NONE, stringResId);
 		}
 	}
 
@@ -2461,9 +2461,7 @@ public class Podcast600_Episode extends MivorioActivity
 		// Google Analytics		
 		{
 			getActivityTitleForAnalytics();
-			String label = title;
-
-			Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", label);
+			Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 		}
 	}
 

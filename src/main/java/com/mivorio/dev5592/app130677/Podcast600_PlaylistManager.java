@@ -152,7 +152,7 @@ public class Podcast600_PlaylistManager extends IntentService
 		PlaylistStatus playlistLoaderStatus=PlaylistStatus.UNKNOWN;		
 
 		// Restore preferences
-		SharedPreferences prefs=context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs=context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs!=null)
 		{
 			if(prefs.contains(STATUS))
@@ -228,7 +228,7 @@ public class Podcast600_PlaylistManager extends IntentService
     
     private void saveStatus(String key, PlaylistStatus playlistStatus)
 	{
-		SharedPreferences prefs=getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs=getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs!=null)
 		{
 			SharedPreferences.Editor editor=prefs.edit();
