@@ -219,20 +219,20 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 				// holds the same playlist, this screen adopts the service's instance, so the index
 				// and state shown here are the ones being played. A different playlist in the
 				// service is left alone.
-				Playlist playlist2 = audioService.getPlaylist();
-				if ((playlist2 == null) || (playlist2.size() == 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setActive(true);
-				} else if (playlist.isSamePlaylist(playlist2)) {
-					playlist = playlist2;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					updateButtons();
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -266,7 +266,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 		}
 	};
@@ -301,7 +301,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// After a disconnect the adapter stops reading status from the cache service.
 			audioCacheBound = false;
 			loadingTask = null;
@@ -309,7 +309,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheStatusSource((CacheStatusSource) null);
+				adapter.setCacheStatusSource(null);
 			}
 		}
 	};
@@ -768,7 +768,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -970,7 +970,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 			// -1 (no row fully visible) is stored as 0. The current track and player state are
 			// saved alongside. commit() writes before onPause returns.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 
@@ -1113,13 +1113,13 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 								&& (downloadStatus != CacheItem.CacheState.PLAYING);
 						if (readyForDownload) {
 							if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
-								menu.add(GROUP_ID_START_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+								menu.add(GROUP_ID_START_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(GROUP_ID_START_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
+							menu.add(GROUP_ID_START_DOWNLOAD_ONLY, position, Menu.NONE, R.string.audio_context_menu_download);
 						}
                     }
 					if (audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(GROUP_ID_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
 					CacheItem.CacheState streamStatus = audioCacheService.getState(audioItem.uri);
@@ -1130,7 +1130,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							&& (streamStatus != CacheItem.CacheState.DOWNLOADED)
 							&& (streamStatus != CacheItem.CacheState.PLAYING);
 					if (readyForStreaming) {
-						menu.add(GROUP_ID_START_STREAMING, position, 0, R.string.audio_context_menu_stream);
+						menu.add(GROUP_ID_START_STREAMING, position, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
 					// The selected row counts as playing only when it is the current index of the
@@ -1141,19 +1141,19 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 							&& playlist.isCurrentIndex(position);
 
 					if (playingSelectedTrack && audioService.isPlaying()) {
-						menu.add(GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+						menu.add(GROUP_ID_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					if (playingSelectedTrack && (audioService.isPlaying() || audioService.isPaused())) {
-						menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
+						menu.add(GROUP_ID_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 
 						if ((audioService != null) && (audioService.getPosition() > 0)) {
-							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else {
 						// Other rows offer rewind only when the cache service holds saved progress
 						// for them; rewinding resets that saved position.
 						if (audioCacheService.getProgress(audioItem.uri) > 0) {
-							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
@@ -1163,36 +1163,36 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 					AudioService.PlaybackState currentState = playlist.playbackState;
 					if (!playingSelectedTrack || (currentState != AudioService.PlaybackState.Playing)) {
-						menu.add(GROUP_ID_PLAY, position, 0, R.string.audio_context_menu_play);
+						menu.add(GROUP_ID_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
 					}
 
 					if (playingSelectedTrack) {
 						if ((currentState == AudioService.PlaybackState.Playing) ||
 								(currentState == AudioService.PlaybackState.Preparing)) {
-							menu.add(GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+							menu.add(GROUP_ID_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 						}
 						if (currentState != AudioService.PlaybackState.Stopped) {
-							menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
+							menu.add(GROUP_ID_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 
 						if ((audioService != null) && (audioService.getPosition() > 0)) {
-							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					} else {
 						if (audioCacheService.getProgress(audioItem.uri) > 0) {
-							menu.add(GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
+							menu.add(GROUP_ID_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 
 					// Delete appears only when the cache holds a downloaded copy.
 					if ((audioItem != null) && audioCacheService.isDownloaded(audioItem.uri)) {
-						menu.add(GROUP_ID_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
+						menu.add(GROUP_ID_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 
 			if (shareAllowed) {
-				menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+				menu.add(GROUP_ID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1608,7 +1608,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved item means a track-info fetch was under way. onPrepareDialog restarts it
 			// when the progress dialog is recreated.
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1639,10 +1639,10 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 
 		//
 
-		boolean showLargePlaylist = Podcast683_PlaylistManager.isLoadingOrExpanding(this);
+		boolean loadingOrExpanding = Podcast683_PlaylistManager.isLoadingOrExpanding(this);
 		// When the manager holds no playlist, an expandable one is loaded through the service and
 		// arrives by broadcast. A fixed one is built from the resource arrays right here.
-		if (!showLargePlaylist) {
+		if (!loadingOrExpanding) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast683_track_types, R.array.Podcast683_track_files);
 			if (playlistExpandable) {
@@ -2411,7 +2411,7 @@ public class Podcast683 extends MivorioActivity implements View.OnClickListener,
 		// querying it.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStatusSource((CacheStatusSource) null);
+			adapter.setCacheStatusSource(null);
 		}
 
 		// Called while audioCacheService is still set; it is nulled just below.

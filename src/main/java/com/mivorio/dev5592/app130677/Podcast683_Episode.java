@@ -115,9 +115,9 @@ public class Podcast683_Episode extends MivorioActivity {
 	 */
 	private void applyColors(int swatch) {
 		if (swatch == -1) {
-			int themeColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (themeColor != 0)
-				accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeColor));
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (themeResId != 0)
+				accentColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, themeResId));
 		} else
 			accentColor = swatch;
 
@@ -176,7 +176,7 @@ public class Podcast683_Episode extends MivorioActivity {
 	 */
 	private static void addMenuItem(ContextMenu menu, int id, int title) {
 		if (menu.findItem(id) == null)
-			menu.add(Menu.NONE, id, 0, title);	
+			menu.add(Menu.NONE, id, Menu.NONE, title);	
 	}
 	
 	@Override
@@ -205,8 +205,8 @@ public class Podcast683_Episode extends MivorioActivity {
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 leaves the inflated view with the id from its own layout.
-			viewStub.setInflatedId(-1);
+			// View.NO_ID leaves the inflated view with the id from its own layout.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null)
 				viewStub.setVisibility(View.GONE);
@@ -828,7 +828,7 @@ public class Podcast683_Episode extends MivorioActivity {
 		
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
-				broadcastManager.registerReceiver((BroadcastReceiver)audioReceiver, audioFilter);
+				broadcastManager.registerReceiver(audioReceiver, audioFilter);
 		}
 		
 		if (downloaderReceiver == null)
@@ -840,7 +840,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			downloadFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver((BroadcastReceiver)downloaderReceiver, downloadFilter);
+				broadcastManager.registerReceiver(downloaderReceiver, downloadFilter);
 		}
 		
 		if (audioCacheReceiver == null)
@@ -856,7 +856,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
-				broadcastManager.registerReceiver((BroadcastReceiver)audioCacheReceiver, audioCacheFilter);
+				broadcastManager.registerReceiver(audioCacheReceiver, audioCacheFilter);
 		}
 		
 		// Has an effect only if the audio service is already bound. Otherwise onServiceConnected
@@ -900,15 +900,15 @@ public class Podcast683_Episode extends MivorioActivity {
 		}
 		
 		if (audioReceiver != null) {
-			broadcastManager.unregisterReceiver((BroadcastReceiver)audioReceiver);
+			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
 		if (downloaderReceiver != null) {
-			broadcastManager.unregisterReceiver((BroadcastReceiver)downloaderReceiver);
+			broadcastManager.unregisterReceiver(downloaderReceiver);
 			downloaderReceiver = null;
 		}
 		if (audioCacheReceiver != null) {
-			broadcastManager.unregisterReceiver((BroadcastReceiver)audioCacheReceiver);
+			broadcastManager.unregisterReceiver(audioCacheReceiver);
 			audioCacheReceiver = null;
 		}
 		
@@ -1541,7 +1541,7 @@ public class Podcast683_Episode extends MivorioActivity {
         	// The listener is replaced on every call.
         	seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 	@Override
-					public void onProgressChanged(SeekBar s, int seekProgress, boolean fromUser) {
+					public void onProgressChanged(SeekBar seekBar, int seekProgress, boolean fromUser) {
                 		// Only user drags act. Programmatic setProgress calls also reach this
                 		// callback.
                 		if (fromUser == true && audioService != null) {
@@ -1562,10 +1562,10 @@ public class Podcast683_Episode extends MivorioActivity {
                     	}
                 	}
 	            	@Override
-	            	public void onStartTrackingTouch(SeekBar s) {
+	            	public void onStartTrackingTouch(SeekBar seekBar) {
 	            	}
 	            	@Override
-	            	public void onStopTrackingTouch(SeekBar s) {
+	            	public void onStopTrackingTouch(SeekBar seekBar) {
 	            	}
         	});
         	
@@ -1667,9 +1667,9 @@ public class Podcast683_Episode extends MivorioActivity {
 	private class OnAudioCacheConnectionListener implements ServiceConnection 
 	{
 		@Override
-		public final void onServiceConnected(ComponentName classname, IBinder obj) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			
-			ServiceBinder binder = ((ServiceBinder) obj);
+			ServiceBinder binder = ((ServiceBinder) service);
 			// The binder hands out the service through a reference whose get() can return null,
 			// hence the check below.
 			audioCacheService = ((AudioCacheService) binder.serviceReference.get());
@@ -1698,7 +1698,7 @@ public class Podcast683_Episode extends MivorioActivity {
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName classname) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			audioCacheService = null;
 		}
@@ -1709,9 +1709,9 @@ public class Podcast683_Episode extends MivorioActivity {
 	private class OnAudioConnectionListener implements ServiceConnection 
 	{
 		@Override
-		public final void onServiceConnected(ComponentName classname, IBinder obj) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			
-			ServiceBinder binder = ((ServiceBinder) obj);
+			ServiceBinder binder = ((ServiceBinder) service);
 			audioService = ((AudioService) binder.serviceReference.get());
 			
 			// audioBound stays false when the binder no longer yields a service.
@@ -1766,10 +1766,10 @@ public class Podcast683_Episode extends MivorioActivity {
 				// name. Its current track is then shown.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 	
-					String name = getClass().getName();
+					String ourClass = getClass().getName();
 					// Make sure its a playlist for this activity
-					if (name.equals(servicePlaylist.activityClassName)
-							|| name.contains(servicePlaylist.ownerName)) {
+					if (ourClass.equals(servicePlaylist.activityClassName)
+							|| ourClass.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						
 						showTrack(playlist.getCurrentIndex());
@@ -1779,7 +1779,7 @@ public class Podcast683_Episode extends MivorioActivity {
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName classname) {
+		public final void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -1799,7 +1799,7 @@ public class Podcast683_Episode extends MivorioActivity {
 				String state = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATE");
 
 				int playerType = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
 				
 				// Important! We must ensure that the current playing item is being displayed, we may be showing a different item within the same playlist.
 				if (playerType == 2 && playlist != null && (currentItem != null) && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
