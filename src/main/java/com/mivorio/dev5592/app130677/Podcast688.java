@@ -421,7 +421,7 @@ public class Podcast688 extends MivorioActivity
      * Scrolls back to the row saved by saveScrollPosition, or to row 0 when none was saved.
      */
     private void restoreScrollPosition() {
-        final SharedPreferences sharedPreferences = this.getPreferences(0);
+        final SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -439,10 +439,10 @@ public class Podcast688 extends MivorioActivity
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
-        final SharedPreferences sharedPreferences = this.getPreferences(0);
+        final SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -639,13 +639,13 @@ public class Podcast688 extends MivorioActivity
                                 && cacheState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
-                                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, index, 0, R.string.audio_context_menu_download);
+                            menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     if (audioCacheService != null && audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     // cacheState is read again here, so this check does not depend on the value
                     // from the download check above.
@@ -655,7 +655,7 @@ public class Podcast688 extends MivorioActivity
                             && cacheState != CacheItem.CacheState.DOWNLOADED
                             && cacheState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
-                        menu.add(14, index, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, index, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     // A track is current only when the service holds this playlist and the index
                     // is this playlist's current one. currentTrack can stay true only with a
@@ -664,17 +664,17 @@ public class Podcast688 extends MivorioActivity
                         currentTrack = false;
                     }
                     if (currentTrack && audioService.isPlaying()) {
-                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     // Rewind is offered for the current track once the player position is past 0,
                     // and for any other track once it has saved progress above 0.
                     if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
@@ -686,29 +686,29 @@ public class Podcast688 extends MivorioActivity
                     // Play is offered unless this exact track is already Playing, so a Preparing
                     // track shows Play and Pause together.
                     if (!currentTrack || playerState != AudioService.PlaybackState.Playing) {
-                        menu.add(15, index, 0, R.string.audio_context_menu_play);
+                        menu.add(15, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (currentTrack) {
                         if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
-                            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (playerState != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
-                        menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     // Delete appears only when a cached copy exists.
                     if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
-                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -741,9 +741,8 @@ public class Podcast688 extends MivorioActivity
             Toast.makeText(Podcast688.this, message, Toast.LENGTH_LONG).show();
             return;
         }
-        // 1 here is RingtoneManager.TYPE_RINGTONE. Notification and alarm sounds are still allowed
-        // on devices without telephony.
-        if (!hasTelephony() && ringtoneType == 1) {
+        // Notification and alarm sounds are still allowed on devices without telephony.
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(Podcast688.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -859,7 +858,7 @@ public class Podcast688 extends MivorioActivity
         AudioItem playItem = null;
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            playItem = (AudioItem) adapter.getItem(trackIndex);
+            playItem = adapter.getItem(trackIndex);
         }
 
         if (playItem == null) {
@@ -1216,8 +1215,8 @@ public class Podcast688 extends MivorioActivity
                         // A fresh request code keeps each pending play intent distinct. The system
                         // reuses a PendingIntent whose request code and intent match an existing
                         // one, and extras do not count in that match.
-                        final int periodId = RequestCodes.next();
-                        final PendingIntent pendingIntent = createPendingIntent(this, playlist, indexOfTrack, audioItem.title, periodId);
+                        final int requestCode = RequestCodes.next();
+                        final PendingIntent pendingIntent = createPendingIntent(this, playlist, indexOfTrack, audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
@@ -1573,7 +1572,7 @@ public class Podcast688 extends MivorioActivity
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // displayRotation stays -1 when no display is available.
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1602,10 +1601,10 @@ public class Podcast688 extends MivorioActivity
      * The max age goes to the manager together with the playlist file name.
      */
     private void loadPlaylist(long maxProgressAge) {
-        Intent registerIntent = new Intent("com.mivorio.dev5592.app130677.Podcast688.PlaylistManager.action.LOAD", null, this, Podcast688_PlaylistManager.class);
-        registerIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast688_playlist.json");
-        registerIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", maxProgressAge);
-        startService(registerIntent);
+        Intent loadIntent = new Intent("com.mivorio.dev5592.app130677.Podcast688.PlaylistManager.action.LOAD", null, this, Podcast688_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.FILENAME", "Podcast688_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev5592.app130677.PlaylistManager.extra.MAX_AGE_MILLISECS", maxProgressAge);
+        startService(loadIntent);
     }
 
     @Override
@@ -1691,24 +1690,21 @@ public class Podcast688 extends MivorioActivity
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     processed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     processed = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     processed = true;
                 }
                 break;
@@ -2253,7 +2249,7 @@ public class Podcast688 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        final SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -2521,7 +2517,7 @@ public class Podcast688 extends MivorioActivity
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         // The cache save request is sent before unbinding; the service reference may already be
@@ -2670,7 +2666,7 @@ public class Podcast688 extends MivorioActivity
 
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };

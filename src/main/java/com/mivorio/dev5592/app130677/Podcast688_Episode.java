@@ -279,10 +279,10 @@ public class Podcast688_Episode extends MivorioActivity
         Intent myIntent = this.getIntent();
         if (myIntent != null)
         {
-          int tempIdx = myIntent.getIntExtra("TRACK_INDEX", -1);
+          int extraIndex = myIntent.getIntExtra("TRACK_INDEX", -1);
           
           playlist = Podcast688_PlaylistManager.getLoadedPlaylist();
-          showTrack(tempIdx);
+          showTrack(extraIndex);
         }
       }
     }
@@ -322,9 +322,9 @@ public class Podcast688_Episode extends MivorioActivity
         Intent myIntent = getIntent();
         if (myIntent != null)
         {
-          int tempIdx = myIntent.getIntExtra("TRACK_INDEX", -1);
-          if (tempIdx != -1)
-            showTrack(tempIdx);
+          int extraIndex = myIntent.getIntExtra("TRACK_INDEX", -1);
+          if (extraIndex != -1)
+            showTrack(extraIndex);
         }
       }
     }
@@ -1046,9 +1046,9 @@ public class Podcast688_Episode extends MivorioActivity
           // name.
           if (audioService.getPlayerType() == 2)
           {
-            String activityName1 = Podcast688_Episode.this.getClass().getName();
-            if (activityName1.equals(servicePlaylist.activityClassName) || 
-                activityName1.contains(servicePlaylist.title))
+            String ourClass = Podcast688_Episode.this.getClass().getName();
+            if (ourClass.equals(servicePlaylist.activityClassName) || 
+                ourClass.contains(servicePlaylist.title))
             {
               playlist = servicePlaylist;
               showTrack(playlist.getCurrentIndex());
@@ -2149,8 +2149,8 @@ public class Podcast688_Episode extends MivorioActivity
             {
               // The STATUS extra must be the name of a CacheState constant, otherwise valueOf
               // throws.
-              CacheItem.CacheState state2 = CacheItem.CacheState.valueOf(state);
-              showCacheStatus(state2);
+              CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(state);
+              showCacheStatus(cacheState);
               
               updateMenuItems();
             }
@@ -2514,7 +2514,7 @@ public class Podcast688_Episode extends MivorioActivity
     
     String artist = ai.artist;
     TextView artistHdr = (TextView)findViewById(R.id.artist_heading);
-    View artistLine = (View)findViewById(R.id.artist_line);
+    View artistLine = findViewById(R.id.artist_line);
     TextView artistText = (TextView)findViewById(R.id.artist_text);
     if (artist != null && artist.length() > 0)
     {
