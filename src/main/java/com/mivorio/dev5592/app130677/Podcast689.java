@@ -265,7 +265,7 @@ public class Podcast689 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -337,7 +337,7 @@ public class Podcast689 extends MivorioActivity
      * With nothing saved the list scrolls to position 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int savedIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -354,10 +354,10 @@ public class Podcast689 extends MivorioActivity
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int scrollPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollPos == -1) {
+            if (scrollPos == RecyclerView.NO_POSITION) {
                 scrollPos = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -513,7 +513,7 @@ public class Podcast689 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem playlistItem = null;
         if (adapter != null) {
-            playlistItem = (AudioItem) adapter.getItem(matchIndex);
+            playlistItem = adapter.getItem(matchIndex);
         }
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -524,9 +524,9 @@ public class Podcast689 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", matchIndex);
             if (audioCacheService != null) {
                 String fileName = playlistItem.uri;
-                int nextTrack = audioCacheService.getProgress(fileName);
-                if (nextTrack >= 0) {
-                    startIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", nextTrack);
+                int savedProgress = audioCacheService.getProgress(fileName);
+                if (savedProgress >= 0) {
+                    startIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", savedProgress);
                 }
             }
             startService(startIntent);
@@ -1175,12 +1175,12 @@ public class Podcast689 extends MivorioActivity
                         !trackName.equals(getString(R.string.no_track))) {
                         sendMessage = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item7 = audioService.getCurrentItem();
-                    if (item7 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (sendMessage.length() > 0) {
                             sendMessage = sendMessage + " ";
                         }
-                        sendMessage = sendMessage + item7.uri;
+                        sendMessage = sendMessage + currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1199,24 +1199,21 @@ public class Podcast689 extends MivorioActivity
             }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     matched = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     matched = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     matched = false;
                 }
@@ -1350,7 +1347,7 @@ public class Podcast689 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app130677.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1481,19 +1478,19 @@ public class Podcast689 extends MivorioActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int matchIndex) {
         if (playlist != null && playlist.isValidIndex(matchIndex)) {
-            AudioItem item7 = playlist.getItem(matchIndex);
-            if (item7 != null) {
-                menu.setHeaderTitle(item7.title);
+            AudioItem audioItem = playlist.getItem(matchIndex);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
                 // setup file options
-                if ((item7 != null && item7.isRemote()) &&
-                    !item7.isLiveStream() &&
-                    !audioCacheService.isDownloaded(item7.uri)) {
+                if ((audioItem != null && audioItem.isRemote()) &&
+                    !audioItem.isLiveStream() &&
+                    !audioCacheService.isDownloaded(audioItem.uri)) {
                     if (downloadMenuAllowed) {
-                        String filePath = item7.uri;
+                        String filePath = audioItem.uri;
                         CacheItem.CacheState downloadState = CacheItem.CacheState.NONE; // Default.
                         boolean onList = audioCacheService != null;
                         if (onList) {
@@ -1508,22 +1505,22 @@ public class Podcast689 extends MivorioActivity
                             downloadState != CacheItem.CacheState.DOWNLOADED &&
                             downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getState(item7.uri) != CacheItem.CacheState.STREAMING) {
-                                menu.add(11, matchIndex, 0,
+                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                                menu.add(11, matchIndex, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, matchIndex, 0,
+                            menu.add(12, matchIndex, Menu.NONE,
                                 R.string.audio_context_menu_download);
                         }
                     }
-                    String filePath = item7.uri;
+                    String filePath = audioItem.uri;
                     boolean downloading = audioCacheService != null &&
                         audioCacheService.getState(filePath) == CacheItem.CacheState.DOWNLOADING;
                     if (downloading) {
-                        menu.add(13, matchIndex, 0,
+                        menu.add(13, matchIndex, Menu.NONE,
                             R.string.audio_context_menu_cancel_download);
                     }
-                    filePath = item7.uri;
+                    filePath = audioItem.uri;
                     CacheItem.CacheState downloadState = CacheItem.CacheState.NONE; // Default.
                     boolean onList = audioCacheService != null;
                     if (onList) {
@@ -1537,7 +1534,7 @@ public class Podcast689 extends MivorioActivity
                         downloadState != CacheItem.CacheState.DOWNLOADED &&
                         downloadState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
-                        menu.add(14, matchIndex, 0,
+                        menu.add(14, matchIndex, Menu.NONE,
                             R.string.audio_context_menu_stream);
                     }
                     boolean currentTrack = audioService != null &&
@@ -1547,7 +1544,7 @@ public class Podcast689 extends MivorioActivity
                     boolean playingTrack = currentFile &&
                         audioService.isPlaying();
                     if (playingTrack) {
-                        menu.add(16, matchIndex, 0,
+                        menu.add(16, matchIndex, Menu.NONE,
                             R.string.audio_context_menu_pause);
                     }
                     boolean pausedOrPlayingTrack = currentFile &&
@@ -1555,18 +1552,18 @@ public class Podcast689 extends MivorioActivity
                     // Rewind is offered when the player is past position 0 on this track. For any
                     // other track it is offered when the cache holds a saved position above 0.
                     if (pausedOrPlayingTrack) {
-                        menu.add(17, matchIndex, 0,
+                        menu.add(17, matchIndex, Menu.NONE,
                             R.string.audio_context_menu_stop);
                         boolean playingFromPos = audioService != null &&
                             audioService.getPosition() > 0;
                         if (playingFromPos) {
-                            menu.add(18, matchIndex, 0,
+                            menu.add(18, matchIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int currentPos = audioCacheService.getProgress(item7.uri);
+                        int currentPos = audioCacheService.getProgress(audioItem.uri);
                         if (currentPos > 0) {
-                            menu.add(18, matchIndex, 0,
+                            menu.add(18, matchIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1578,42 +1575,42 @@ public class Podcast689 extends MivorioActivity
                     AudioService.PlaybackState playerState = playlist.playbackState;
                     // Play is offered for any track except the current one while it is playing.
                     if (!currentFile || playerState != AudioService.PlaybackState.Playing) {
-                        menu.add(15, matchIndex, 0,
+                        menu.add(15, matchIndex, Menu.NONE,
                             R.string.audio_context_menu_play);
                     }
                     if (currentFile) {
                         if ((playerState == AudioService.PlaybackState.Playing ||
                             playerState == AudioService.PlaybackState.Preparing)) {
-                            menu.add(16, matchIndex, 0,
+                            menu.add(16, matchIndex, Menu.NONE,
                                 R.string.audio_context_menu_pause);
                         }
                         // Stop is offered for the current track in every state except Stopped.
                         if (playerState != AudioService.PlaybackState.Stopped) {
-                            menu.add(17, matchIndex, 0,
+                            menu.add(17, matchIndex, Menu.NONE,
                                 R.string.audio_context_menu_stop);
                         }
                         boolean playingFromPos = audioService != null &&
                             audioService.getPosition() > 0;
                         if (playingFromPos) {
-                            menu.add(18, matchIndex, 0,
+                            menu.add(18, matchIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int currentPos = audioCacheService.getProgress(item7.uri);
+                        int currentPos = audioCacheService.getProgress(audioItem.uri);
                         if (currentPos > 0) {
-                            menu.add(18, matchIndex, 0,
+                            menu.add(18, matchIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                         }
                     }
-                    boolean cachedFiles = item7 != null && audioCacheService.isDownloaded(item7.uri);
+                    boolean cachedFiles = audioItem != null && audioCacheService.isDownloaded(audioItem.uri);
                     if (cachedFiles) {
-                        menu.add(19, matchIndex, 0,
+                        menu.add(19, matchIndex, Menu.NONE,
                             R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
-                menu.add(4, matchIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, matchIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1624,15 +1621,15 @@ public class Podcast689 extends MivorioActivity
      * storage permission.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem item5) {
-        int matchIndex = item5.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int matchIndex = item.getItemId();
         boolean matched = matchIndex != -1;
         if (matchIndex != -1) {
-            int menuGroup = item5.getGroupId();
+            int menuGroup = item.getGroupId();
             switch (menuGroup) {
                 case 1:
                     if (ringtoneAllowed) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (canWriteSettings()) {
                                 requestStoragePermission(menuGroup, matchIndex);
                             } else {
@@ -1645,7 +1642,7 @@ public class Podcast689 extends MivorioActivity
                     break;
                 case 3:
                     if (alarmAllowed) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (canWriteSettings()) {
                                 requestStoragePermission(menuGroup, matchIndex);
                             } else {
@@ -1658,7 +1655,7 @@ public class Podcast689 extends MivorioActivity
                     break;
                 case 2:
                     if (notificationAllowed) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (canWriteSettings()) {
                                 requestStoragePermission(menuGroup, matchIndex);
                             } else {
@@ -1699,25 +1696,25 @@ public class Podcast689 extends MivorioActivity
                 case 11: {
                     Intent messageIntent = null;
                     if (playlist != null) {
-                        AudioItem item7 = playlist.getItem(matchIndex);
-                        if (item7 != null && item7.isRemote() && !item7.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(matchIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // Each download gets a fresh request code, so its play PendingIntent
                             // is not merged with one made for another track.
                             int requestCode = RequestCodes.next();
                             PendingIntent playNotificationAction =
-                                buildPlayPendingIntent(this, playlist, matchIndex, item7.title, requestCode);
+                                buildPlayPendingIntent(this, playlist, matchIndex, audioItem.title, requestCode);
                             if (playNotificationAction != null) {
                                 // When the cache service is not bound, the same download goes to
                                 // it as a started-service intent. AUTOPLAY_INTENT carries the
                                 // PendingIntent that plays the track when it is done.
                                 if (audioCacheService != null) {
                                     audioCacheService
-                                        .startDownload(item7.uri, false, true, playNotificationAction);
+                                        .startDownload(audioItem.uri, false, true, playNotificationAction);
                                 } else {
                                     messageIntent =
                                         new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item7.uri);
+                                    messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                     messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                     messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT",
                                         playNotificationAction);
@@ -1737,15 +1734,15 @@ public class Podcast689 extends MivorioActivity
                 case 12: {
                     Intent messageIntent = null;
                     if (playlist != null) {
-                        AudioItem item7 = playlist.getItem(matchIndex);
-                        if (item7 != null && item7.isRemote() && !item7.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(matchIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item7.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             } else {
                                 messageIntent =
                                     new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item7.uri);
+                                messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                                 startService(messageIntent);
                             }
@@ -1755,9 +1752,9 @@ public class Podcast689 extends MivorioActivity
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item7 = playlist.getItem(matchIndex);
-                        if (item7 != null) {
-                            audioCacheService.cancelDownload(item7.uri);
+                        AudioItem audioItem = playlist.getItem(matchIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1841,15 +1838,15 @@ public class Podcast689 extends MivorioActivity
                 case 19: {
                     Intent messageIntent = null;
                     if (playlist != null) {
-                        AudioItem item7 = playlist.getItem(matchIndex);
-                        if (item7 != null) {
+                        AudioItem audioItem = playlist.getItem(matchIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item7.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 messageIntent =
                                     new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item7.uri);
+                                messageIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 startService(messageIntent);
                             }
                         }
@@ -1873,7 +1870,7 @@ public class Podcast689 extends MivorioActivity
                     break;
             }
         }
-        return matched || super.onContextItemSelected(item5);
+        return matched || super.onContextItemSelected(item);
     }
 
     @Override
@@ -1887,9 +1884,9 @@ public class Podcast689 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int x, int y) {
-        if (x != -1) {
-            toolbarSwatch = x;
+    protected void onToolbarSwatchReady(int swatch, int textColor) {
+        if (swatch != -1) {
+            toolbarSwatch = swatch;
         }
     }
 
@@ -1898,9 +1895,9 @@ public class Podcast689 extends MivorioActivity
      * rather than replaced. Callers pass a fresh code from RequestCodes.next().
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int track,
-                                                String filePath, int requestCode) {
+                                                String title, int requestCode) {
         PendingIntent result = PendingIntent
-            .getService(context, requestCode, buildPlayIntent(context, playlist, track, filePath), 0);
+            .getService(context, requestCode, buildPlayIntent(context, playlist, track, title), 0);
 
         return result;
     }
@@ -1910,7 +1907,7 @@ public class Podcast689 extends MivorioActivity
      * PendingIntent that loads the playlist file, each with its own request code.
      */
     private static Intent buildPlayIntent(Context context,
-                                          Playlist playlist, int track, String filePath) {
+                                          Playlist playlist, int track, String title) {
         Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, context, AudioService.class);
         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", track);
         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
@@ -1919,8 +1916,8 @@ public class Podcast689 extends MivorioActivity
         }
         playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX",
             Podcast689_PlaylistManager.getPrefix());
-        if (filePath != null && !filePath.isEmpty()) {
-            playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", filePath);
+        if (title != null && !title.isEmpty()) {
+            playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TITLE", title);
         }
         Intent loadIntent =
             Podcast689_PlaylistManager.createLoadIntent(context, "Podcast689_playlist.json");
@@ -2015,11 +2012,11 @@ public class Podcast689 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName name, IBinder iBinder) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder wraps the service in a reference, and the service is read from it once
             // per connection.
             audioService =
-                (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+                (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             if (playlist != null) {
@@ -2082,8 +2079,8 @@ public class Podcast689 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName name, IBinder iBinder) {
-            ServiceBinder binder = (ServiceBinder) iBinder;
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService =
                 (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
@@ -2116,7 +2113,7 @@ public class Podcast689 extends MivorioActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -2434,7 +2431,7 @@ public class Podcast689 extends MivorioActivity
         // queries it after this point.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2568,13 +2565,13 @@ public class Podcast689 extends MivorioActivity
      * screen opens after the interstitial.
      */
     @Override
-    public final void onItemClick(int listener) {
-        if (listener < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast689_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", listener);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast689_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this,
             new ActivityLaunchAction(this, intent));

@@ -391,9 +391,9 @@ public class Podcast689_Episode extends MivorioActivity {
                     // shown.
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // The seek bar is zeroed only when this screen shows the track the service is
@@ -410,9 +410,9 @@ public class Podcast689_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         // A fresh id is taken for each request and passed into the PendingIntent
                         // that is handed to the cache service as the autoplay action.
-                        int nextNotificationId = RequestCodes.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast689.buildPlayPendingIntent(this, playlist,
-                                trackIndex, currentItem.title, nextNotificationId);
+                                trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
                         } else {
@@ -532,17 +532,17 @@ public class Podcast689_Episode extends MivorioActivity {
                     && !audioCacheService.isDownloaded(currentFile);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
-                boolean downloadable2 = downloadable && (isDownloadable(currentFile));
-                if (visible != downloadable2) {
-                    downloadItem.setVisible(downloadable2);
+                boolean showDownloadItem = downloadable && (isDownloadable(currentFile));
+                if (visible != showDownloadItem) {
+                    downloadItem.setVisible(showDownloadItem);
                     updated = true;
                 }
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean downloadable3 = downloadable && (isDownloading(currentFile));
-                if (visible != downloadable3) {
-                    cancelDownloadItem.setVisible(downloadable3);
+                boolean showCancelItem = downloadable && (isDownloading(currentFile));
+                if (visible != showCancelItem) {
+                    cancelDownloadItem.setVisible(showCancelItem);
                     updated = true;
                 }
             }
@@ -1266,9 +1266,9 @@ public class Podcast689_Episode extends MivorioActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if ((audioCacheService != null) && (playlist != null)) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -1302,12 +1302,12 @@ public class Podcast689_Episode extends MivorioActivity {
                 String message = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        message = item2.title;
-                        String album = item2.album;
-                        String genre = item2.artist;
-                        String datePublished = item2.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        message = audioItem.title;
+                        String album = audioItem.album;
+                        String genre = audioItem.artist;
+                        String datePublished = audioItem.date;
                         boolean haveAlbum = (album != null) && (album.length() > 0);
                         boolean haveGenre = (genre != null) && (genre.length() > 0);
                         boolean havePublishDate = (datePublished != null) && (datePublished.length() > 0);
@@ -1344,7 +1344,7 @@ public class Podcast689_Episode extends MivorioActivity {
                             message = message + ")";
                         }
                         message = message + " ";
-                        message = message + item2.uri;
+                        message = message + audioItem.uri;
                     }
                     title = message;
                 }
@@ -1736,7 +1736,7 @@ public class Podcast689_Episode extends MivorioActivity {
             if ("com.mivorio.dev5592.app130677.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATE");
                 int type = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 0);
-                AudioItem thisItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
+                AudioItem thisItem = intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
                 // Only player type 2 events for the item this screen shows are applied. Any other
                 // state change means something else is playing, so the controls fall back to idle.
                 if ((type == 2) && (playlist != null) && (thisItem != null)
