@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -257,7 +258,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -289,14 +290,14 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheFilter = null;
             isCacheSupported();
             // The adapter is detached so rows stop querying a service that has gone away.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusSource((CacheStatusSource) null);
+                adapter.setCacheStatusSource(null);
             }
         }
     };
@@ -506,19 +507,18 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         requestType);
             }
         } else {
-            // With the permission already granted, the sound is set at once. Group 1, 2 and 3 map
-            // to types 1, 2 and 4, the RingtoneManager codes for ringtone, notification and alarm.
+            // With the permission already granted, the sound is set at once.
             switch (requestType) {
                 case LIST_CONTEXT_MENU_RINGTONE: {
-                    setAsRingtone(pendingPermissionIndex, 1);
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case LIST_CONTEXT_MENU_NOTIFICATION: {
-                    setAsRingtone(pendingPermissionIndex, 2);
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case LIST_CONTEXT_MENU_ALARM: {
-                    setAsRingtone(pendingPermissionIndex, 4);
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -713,7 +713,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureInitialized();
                 // When the service holds an equal playlist, only the playback state is copied.
                 // Otherwise the service's current track is carried into the loaded copy.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -769,7 +769,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = DEFAULT_PLAYER_TYPE;
@@ -820,7 +820,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             }
             if (item != null) {
                 if (!item.type.isLiveStream()) {
-                    if (hasTelephony() || type != 1) {
+                    if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER",
@@ -856,13 +856,13 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeName(int type) {
         int id;
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
             default:
@@ -1027,7 +1027,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
      * Below API 23, write-settings access comes with the install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1136,17 +1136,17 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         }
                         if (download) {
                             if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
-                                menu.add(LIST_CONTEXT_MENU_DOWNLOAD_AND_PLAY, index, 0,
+                                menu.add(LIST_CONTEXT_MENU_DOWNLOAD_AND_PLAY, index, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(LIST_CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                            menu.add(LIST_CONTEXT_MENU_DOWNLOAD, index, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
                     uri = item.uri;
                     boolean cancelDownload = cacheService != null
                             && cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (cancelDownload) {
-                        menu.add(LIST_CONTEXT_MENU_CANCEL_DOWNLOAD, index, 0,
+                        menu.add(LIST_CONTEXT_MENU_CANCEL_DOWNLOAD, index, Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
@@ -1163,7 +1163,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         stream = false;
                     }
                     if (stream) {
-                        menu.add(LIST_CONTEXT_MENU_STREAM, index, 0, R.string.audio_context_menu_stream);
+                        menu.add(LIST_CONTEXT_MENU_STREAM, index, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     // A row counts as the current track only when the service plays this playlist
                     // and the row is its current index.
@@ -1172,19 +1172,19 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                         currentTrack = false;
                     }
                     if (currentTrack && audioService.isPlaying()) {
-                        menu.add(LIST_CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                        menu.add(LIST_CONTEXT_MENU_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     // Stop and Rewind are offered for the current track while it is playing or
                     // paused; Rewind also needs a position above 0. For any other track, Rewind
                     // appears when a saved position above 0 exists.
                     if (currentTrack && (audioService.isPlaying()
                             || audioService.isPaused())) {
-                        menu.add(LIST_CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+                        menu.add(LIST_CONTEXT_MENU_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(LIST_CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(LIST_CONTEXT_MENU_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
-                        menu.add(LIST_CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(LIST_CONTEXT_MENU_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
@@ -1195,30 +1195,30 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                     // shown while it is playing or preparing, and Stop whenever it is not stopped.
                     AudioService.PlaybackState state = playlist.playbackState;
                     if (!currentTrack || state != AudioService.PlaybackState.Playing) {
-                        menu.add(LIST_CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+                        menu.add(LIST_CONTEXT_MENU_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (currentTrack) {
                         if (state == AudioService.PlaybackState.Playing
                                 || state == AudioService.PlaybackState.Preparing) {
-                            menu.add(LIST_CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                            menu.add(LIST_CONTEXT_MENU_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            menu.add(LIST_CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+                            menu.add(LIST_CONTEXT_MENU_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(LIST_CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                            menu.add(LIST_CONTEXT_MENU_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
-                        menu.add(LIST_CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
+                        menu.add(LIST_CONTEXT_MENU_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items whose file is in the cache.
                     if (item != null && cacheService.isDownloaded(item.uri)) {
-                        menu.add(LIST_CONTEXT_MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
+                        menu.add(LIST_CONTEXT_MENU_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
-                menu.add(LIST_CONTEXT_MENU_SHARE_TRACK, index, 0, R.string.audio_context_menu_share);
+                menu.add(LIST_CONTEXT_MENU_SHARE_TRACK, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1438,9 +1438,9 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             // which reads pendingItem.
             case LIST_CONTEXT_MENU_INFO: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -1450,9 +1450,9 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String title = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String title = describeItem(audioItem);
                             // An empty description falls back to the app name.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
@@ -1545,19 +1545,19 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
 
             case LIST_CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one, since extras do not count when PendingIntents are compared.
                         int reqCode = RequestCodes.next();
-                        PendingIntent pi = getPlayPendingIntent(this, playlist, index, item1.title, reqCode);
+                        PendingIntent pi = getPlayPendingIntent(this, playlist, index, audioItem.title, reqCode);
                         if (pi != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, pi);
+                                cacheService.startDownload(audioItem.uri, false, true, pi);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -1576,14 +1576,14 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
 
             case LIST_CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1595,9 +1595,9 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             case LIST_CONTEXT_MENU_CANCEL_DOWNLOAD: {
                 // Cancelling needs a bound cache service; there is no intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1605,15 +1605,15 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
 
             case LIST_CONTEXT_MENU_DELETE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Without a bound cache service, deletion is requested by intent.
                             Intent intent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1651,7 +1651,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // The pending item lets a restored progress dialog restart its lookup.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_PENDING_ITEM);
+            pendingItem = savedInstanceState.getParcelable(KEY_PENDING_ITEM);
             trackTitle = savedInstanceState.getString(KEY_TRACKINFO_TITLE);
             trackAlbum = savedInstanceState.getString(KEY_TRACKINFO_ALBUM);
             trackArtist = savedInstanceState.getString(KEY_TRACKINFO_ARTIST);
@@ -2239,20 +2239,20 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionIndex, 1);
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case LIST_CONTEXT_MENU_NOTIFICATION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionIndex, 2);
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case LIST_CONTEXT_MENU_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionIndex, 4);
+                    setAsRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2436,7 +2436,7 @@ public class Podcast742 extends MivorioActivity implements View.OnClickListener,
         // querying it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheStatusSource((CacheStatusSource) null);
+            adapter.setCacheStatusSource(null);
         }
         // Must run before cacheService is nulled below, so the save request still has the service.
         AudioCacheService.requestSaveCache(this, cacheService);

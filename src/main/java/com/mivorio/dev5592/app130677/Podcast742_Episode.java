@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -41,14 +42,14 @@ public class Podcast742_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev5592.app130677.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATE");
-                int intExtra = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
+                String stateName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATE");
+                int playerType = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 0);
+                AudioItem audioItem = intent.getParcelableExtra("com.mivorio.dev5592.app130677.extra.CURRENT_ITEM");
                 // The broadcast counts for this screen only when it comes from player type 2 and
                 // the service's current index and item both match the shown track. In every other
                 // case the controls fall back to idle: progress at 0:00, play button showing and
                 // the time blinking.
-                if (intExtra != 2 || Podcast742_Episode.this.playlist == null || audioItem == null || Podcast742_Episode.this.playlist.getCurrentIndex() != Podcast742_Episode.this.trackIndex || !audioItem.isSameAs(Podcast742_Episode.this.playlist.getCurrentItem())) {
+                if (playerType != 2 || Podcast742_Episode.this.playlist == null || audioItem == null || Podcast742_Episode.this.playlist.getCurrentIndex() != Podcast742_Episode.this.trackIndex || !audioItem.isSameAs(Podcast742_Episode.this.playlist.getCurrentItem())) {
                     Podcast742_Episode.this.resetProgress();
                     Podcast742_Episode.this.updatePlayPauseButtons(false);
                     Podcast742_Episode.this.startBlinking();
@@ -56,38 +57,38 @@ public class Podcast742_Episode extends MivorioActivity {
                     // Enum valueOf throws IllegalArgumentException for a name that is not a
                     // PlaybackState constant, and NullPointerException when the STATE extra is
                     // missing.
-                    Podcast742_Episode.this.showPlaybackState(AudioService.PlaybackState.valueOf(stringExtra));
+                    Podcast742_Episode.this.showPlaybackState(AudioService.PlaybackState.valueOf(stateName));
                     // Once playback starts the goto item is rechecked; it hides, because the
                     // playing track is now the shown one.
-                    if (AudioService.PlaybackState.valueOf(stringExtra) == AudioService.PlaybackState.Playing) {
+                    if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
                         Podcast742_Episode.this.updateGotoMenuItem();
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.POSITION_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILE");
+                String fileUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILE");
                 // Position updates for any other file are ignored, so a track playing elsewhere
                 // does not move this screen's seek bar.
-                if (Podcast742_Episode.this.isCurrentFile(stringExtra2)) {
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
+                if (Podcast742_Episode.this.isCurrentFile(fileUri)) {
+                    int position = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.SEEK_POSITION", 0);
                     if (Podcast742_Episode.this.getSeekBar() != null) {
-                        Podcast742_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(intExtra2));
+                        Podcast742_Episode.this.seekBar.setProgress(position);
+                        Podcast742_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     // The position is also written to the cache service. restoreSeekPosition and
                     // updateSeekBar read it back when the track is shown again.
                     if (Podcast742_Episode.this.cacheService != null) {
-                        Podcast742_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
+                        Podcast742_Episode.this.cacheService.setProgress(fileUri, position);
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // the now playing text is not shown on this screen
             } else {
                 if ("com.mivorio.dev5592.app130677.broadcast.TRACK_CHANGED".equals(action)) {
-                    int intExtra3 = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
+                    int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", -1);
                     // A change to the track already on screen is skipped, so the view is not
                     // redrawn and the analytics event in showTrack is not sent again.
-                    if (intExtra3 != Podcast742_Episode.this.trackIndex && Podcast742_Episode.this.isPlaylistActive()) {
-                        Podcast742_Episode.this.showTrack(intExtra3);
+                    if (newTrackIndex != Podcast742_Episode.this.trackIndex && Podcast742_Episode.this.isPlaylistActive()) {
+                        Podcast742_Episode.this.showTrack(newTrackIndex);
                     }
                 } else if ("com.mivorio.dev5592.app130677.broadcast.ERROR".equals(action) && Podcast742_Episode.this.audioService != null) {
                     Podcast742_Episode.this.showStatus(CacheItem.CacheState.ERROR);
@@ -105,53 +106,53 @@ public class Podcast742_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev5592.app130677.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
                 // getCurrentUrl returns an empty string when no track is shown. The length check
                 // keeps an empty FROM_URI from ever counting as a match.
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast742_Episode.this.getCurrentUrl())) {
-                    long longExtra = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.PROGRESS_BYTES", 0L);
-                    long longExtra2 = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.TOTAL_BYTES", 0L);
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    long progressBytes = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.mivorio.dev5592.app130677.extra.TOTAL_BYTES", 0L);
                     // A total of 0, the default when the extra is absent, means the size is
                     // unknown. Then the text shows only the bytes so far and the progress bar is
                     // left as it was.
-                    if (longExtra2 > 0L) {
-                        Podcast742_Episode.this.showStatusText(TimeFormatter.formatProgress(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    if (totalBytes > 0L) {
+                        Podcast742_Episode.this.showStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both byte counts go through the same
                         // kilobyte conversion. Max and progress stay in one unit and keep their
                         // ratio.
-                        int kilobytes = TimeFormatter.toProgressUnits(longExtra);
-                        int kilobytes2 = TimeFormatter.toProgressUnits(longExtra2);
+                        int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalKb = TimeFormatter.toProgressUnits(totalBytes);
                         if (Podcast742_Episode.this.downloadProgress == null) {
                             Podcast742_Episode.this.downloadProgress = (ProgressBar) Podcast742_Episode.this.findViewById(R.id.download_progress);
                         }
                         if (Podcast742_Episode.this.downloadProgress != null) {
-                            Podcast742_Episode.this.downloadProgress.setMax(kilobytes2);
-                            Podcast742_Episode.this.downloadProgress.setProgress(kilobytes);
-                            // The bar stays VISIBLE (0) only while fewer kilobytes have arrived
-                            // than the total, and turns GONE (8) once they are equal.
-                            Podcast742_Episode.this.downloadProgress.setVisibility(kilobytes < kilobytes2 ? View.VISIBLE : View.GONE);
+                            Podcast742_Episode.this.downloadProgress.setMax(totalKb);
+                            Podcast742_Episode.this.downloadProgress.setProgress(progressKb);
+                            // The bar stays VISIBLE only while fewer kilobytes have arrived
+                            // than the total, and turns GONE once they are equal.
+                            Podcast742_Episode.this.downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        Podcast742_Episode.this.showStatusText(TimeFormatter.formatBytes(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast742_Episode.this.showStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast742_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast742_Episode.this.getCurrentUrl())) {
                     Podcast742_Episode.this.showStatus(CacheItem.CacheState.CANCELLED);
                     Podcast742_Episode.this.hideDownloadProgress();
                     Podcast742_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast742_Episode.this.getCurrentUrl())) {
-                    String stringExtra4 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
                     // With no message text the generic ERROR label is shown instead.
-                    if (stringExtra4 == null || stringExtra4.length() <= 0) {
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast742_Episode.this.showStatus(CacheItem.CacheState.ERROR);
                     } else {
-                        Podcast742_Episode.this.showStatusText(context.getString(R.string.error_message, stringExtra4));
+                        Podcast742_Episode.this.showStatusText(context.getString(R.string.error_message, errorMessage));
                     }
                     Podcast742_Episode.this.hideDownloadProgress();
                     Podcast742_Episode.this.updateMenuItems();
@@ -168,20 +169,20 @@ public class Podcast742_Episode extends MivorioActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILENAME");
                 // The menu is refreshed when either the shared cache file or this screen's own
                 // cache file has finished loading.
-                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals(Podcast742_Episode.CACHE_FILE))) {
+                if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals(Podcast742_Episode.CACHE_FILE))) {
                     Podcast742_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast742_Episode.this.getCurrentUrl())) {
                     Podcast742_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast742_Episode.this.getCurrentUrl())) {
                     Podcast742_Episode.this.hideDownloadProgress();
                     Podcast742_Episode.this.updateMenuItems();
                     Podcast742_Episode.this.showStatus(CacheItem.CacheState.DOWNLOADED);
@@ -190,15 +191,15 @@ public class Podcast742_Episode extends MivorioActivity {
                         // DOWNLOADED state is recorded and the stored position is left untouched.
                         int seekPosition = Podcast742_Episode.this.isPlayingCurrentTrack() ? Podcast742_Episode.this.audioService.getPosition() : -1;
                         if (seekPosition != -1) {
-                            Podcast742_Episode.this.cacheService.setProgressAndState(stringExtra3, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            Podcast742_Episode.this.cacheService.setProgressAndState(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            Podcast742_Episode.this.cacheService.setState(stringExtra3, CacheItem.CacheState.DOWNLOADED);
+                            Podcast742_Episode.this.cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast742_Episode.this.getCurrentUrl())) {
                     Podcast742_Episode.this.showStatusText(context.getString(R.string.status_deleted));
                     if (Podcast742_Episode.this.handler != null) {
                         // The deleted notice stays for 4500 ms, then gives way to the playback or
@@ -225,30 +226,30 @@ public class Podcast742_Episode extends MivorioActivity {
                     Toast.makeText(Podcast742_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String stringExtra5 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast742_Episode.this.getCurrentUrl())) {
                     Podcast742_Episode.this.showStatus(CacheItem.CacheState.CANCELLED);
                     Podcast742_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast742_Episode.this.getCurrentUrl())) {
-                    String stringExtra7 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
-                    if (stringExtra7 == null || stringExtra7.length() <= 0) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && fromUri.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.ERROR_MESSAGE");
+                    if (errorMessage == null || errorMessage.length() <= 0) {
                         Podcast742_Episode.this.showStatus(CacheItem.CacheState.ERROR);
                     } else {
-                        Podcast742_Episode.this.showStatusText(context.getString(R.string.error_message, stringExtra7));
+                        Podcast742_Episode.this.showStatusText(context.getString(R.string.error_message, errorMessage));
                     }
                     Podcast742_Episode.this.updateMenuItems();
                 }
             } else if ("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String stringExtra8 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILE");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast742_Episode.this.getCurrentUrl())) {
-                    String stringExtra9 = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATUS");
-                    if (stringExtra9 != null) {
+                String fileUri = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILE");
+                if (fileUri != null && fileUri.length() > 0 && fileUri.equals(Podcast742_Episode.this.getCurrentUrl())) {
+                    String statusName = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws IllegalArgumentException for a STATUS value that is not a
                         // CacheState name; null is filtered out just above.
-                        Podcast742_Episode.this.showStatus(CacheItem.CacheState.valueOf(stringExtra9));
+                        Podcast742_Episode.this.showStatus(CacheItem.CacheState.valueOf(statusName));
                         Podcast742_Episode.this.updateMenuItems();
                     }
                 }
@@ -333,7 +334,7 @@ public class Podcast742_Episode extends MivorioActivity {
      */
     private static void addMenuItem(ContextMenu contextMenu, int itemId, int titleRes) {
         if (contextMenu.findItem(itemId) == null) {
-            contextMenu.add(0, itemId, 0, titleRes);
+            contextMenu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
         }
     }
 
@@ -356,12 +357,12 @@ public class Podcast742_Episode extends MivorioActivity {
         return fallbackState;
     }
 
-    private void showStatusText(String str) {
+    private void showStatusText(String text) {
         if (this.statusText == null) {
             this.statusText = (TextView) findViewById(R.id.status_text);
         }
         if (this.statusText != null) {
-            this.statusText.setText(str);
+            this.statusText.setText(text);
         }
     }
 
@@ -374,9 +375,9 @@ public class Podcast742_Episode extends MivorioActivity {
         }
     }
 
-    private void refreshCacheStatus(String str) {
+    private void refreshCacheStatus(String url) {
         if (this.cacheService != null) {
-            showStatus(this.cacheService.getState(str));
+            showStatus(this.cacheService.getState(url));
         }
     }
 
@@ -424,81 +425,81 @@ public class Podcast742_Episode extends MivorioActivity {
                 // through it.
                 this.trackIndex = position;
 
-                String str = item.title;
+                String title = item.title;
                 String description = item.description;
-                String str2 = "";
+                String dateText = "";
                 if (item.date != null && item.date.length() > 0) {
-                    Date parse = DateParser.parse(item.date);
-                    Date date = new Date();
-                    if (parse != null) {
-                        // Relative time at minute resolution (60000 ms) against now. A pubDate
+                    Date pubDate = DateParser.parse(item.date);
+                    Date now = new Date();
+                    if (pubDate != null) {
+                        // Relative time at minute resolution against now. A pubDate
                         // that DateParser cannot read is shown as the raw string.
-                        str2 = DateUtils.getRelativeTimeSpanString(parse.getTime(), date.getTime(), 60000L, 327680).toString();
+                        dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        str2 = item.date;
+                        dateText = item.date;
                     }
                 }
-                TextView textView = (TextView) findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(str);
+                TextView titleView = (TextView) findViewById(R.id.title_text);
+                if (titleView != null) {
+                    titleView.setText(title);
                 }
-                TextView textView2 = (TextView) findViewById(R.id.track_text);
+                TextView trackView = (TextView) findViewById(R.id.track_text);
                 if (this.trackIndex == -1 || this.playlist == null) {
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (trackView != null) {
+                        trackView.setVisibility(View.GONE);
                     }
                 } else {
                     // Shown 1-based: trackIndex 0 in a playlist of 12 gives the arguments 1 and
                     // 12.
-                    String string = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
-                    if (textView2 != null) {
-                        textView2.setText(string);
-                        textView2.setVisibility(View.VISIBLE);
+                    String trackText = getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.trackIndex + 1), Integer.valueOf(this.playlist.size())});
+                    if (trackView != null) {
+                        trackView.setText(trackText);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 }
-                TextView textView3 = (TextView) findViewById(R.id.date_text);
-                if (str2 == null || str2.length() <= 0) {
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                TextView dateView = (TextView) findViewById(R.id.date_text);
+                if (dateText == null || dateText.length() <= 0) {
+                    if (dateView != null) {
+                        dateView.setVisibility(View.GONE);
                     }
-                } else if (textView3 != null) {
-                    textView3.setText(str2);
-                    textView3.setVisibility(View.VISIBLE);
+                } else if (dateView != null) {
+                    dateView.setText(dateText);
+                    dateView.setVisibility(View.VISIBLE);
                 }
-                TextView textView4 = (TextView) findViewById(R.id.description_text);
-                if (textView4 != null) {
+                TextView descriptionView = (TextView) findViewById(R.id.description_text);
+                if (descriptionView != null) {
                     // A missing description is replaced by the no_description text; an empty one
                     // is shown as it is.
                     if (description == null) {
                         description = getString(R.string.no_description);
                     }
-                    textView4.setText(description);
+                    descriptionView.setText(description);
                 }
 
 
-                TextView textView5 = (TextView) findViewById(R.id.artist_heading);
-                View findViewById = findViewById(R.id.artist_line);
-                TextView textView6 = (TextView) findViewById(R.id.artist_text);
+                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistView = (TextView) findViewById(R.id.artist_text);
                 if (item.artist.length() > 0) {
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(item.artist);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (artistView != null) {
+                        artistView.setText(item.artist);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (artistView != null) {
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 refreshCacheStatus(item.uri);
@@ -522,14 +523,14 @@ public class Podcast742_Episode extends MivorioActivity {
                 updateMenuItems();
                 updateControls();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.activityIndex) + ")", "Show Track", str);
+                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.activityIndex) + ")", "Show Track", title);
             }
         }
     }
 
-    private CacheItem.CacheState getCacheStatus(String str) {
+    private CacheItem.CacheState getCacheStatus(String url) {
         if (this.cacheService != null) {
-            return this.cacheService.getState(str);
+            return this.cacheService.getState(url);
         }
         return CacheItem.CacheState.NONE;
     }
@@ -537,9 +538,9 @@ public class Podcast742_Episode extends MivorioActivity {
     /**
      * A stored position of 0 or less leaves the seek bar and time text as they are.
      */
-    private void restoreSeekPosition(String str) {
+    private void restoreSeekPosition(String url) {
         if (this.cacheService != null) {
-            int progress = this.cacheService.getProgress(str);
+            int progress = this.cacheService.getProgress(url);
             if (progress > 0 && getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -554,9 +555,9 @@ public class Podcast742_Episode extends MivorioActivity {
     private void updateGotoMenuItem() {
         if (this.gotoCurrentItem != null) {
             boolean isVisible = this.gotoCurrentItem.isVisible();
-            boolean z = (this.audioService == null || this.trackIndex == -1 || !isPlaylistActive() || isCurrentTrack()) ? false : true;
-            if (isVisible != z) {
-                this.gotoCurrentItem.setVisible(z);
+            boolean shouldBeVisible = (this.audioService == null || this.trackIndex == -1 || !isPlaylistActive() || isCurrentTrack()) ? false : true;
+            if (isVisible != shouldBeVisible) {
+                this.gotoCurrentItem.setVisible(shouldBeVisible);
                 // The options menu is invalidated only on an actual change, which avoids
                 // rebuilding it on every broadcast.
                 supportInvalidateOptionsMenu();
@@ -564,12 +565,12 @@ public class Podcast742_Episode extends MivorioActivity {
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.timeTotalText == null) {
             this.timeTotalText = (TextView) findViewById(R.id.time_total);
         }
         if (this.timeTotalText != null) {
-            this.timeTotalText.setText(str);
+            this.timeTotalText.setText(text);
         }
     }
 	
@@ -635,29 +636,29 @@ public class Podcast742_Episode extends MivorioActivity {
 	 * An item can be downloaded unless it is already QUEUED, DOWNLOADING, DOWNLOADED or PLAYING.
 	 * Without a bound cache service the answer is false.
 	 */
-	private boolean isDownloadable(String str) {
+	private boolean isDownloadable(String url) {
         if (this.cacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = this.cacheService.getState(str);
+        CacheItem.CacheState state = this.cacheService.getState(url);
         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING || state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING) {
             return false;
         }
         return true;
     }
 	
-    private boolean isDownloading(String str) {
+    private boolean isDownloading(String url) {
         if (this.cacheService == null) {
             return false;
         }
-        return this.cacheService.getState(str) == CacheItem.CacheState.DOWNLOADING;
+        return this.cacheService.getState(url) == CacheItem.CacheState.DOWNLOADING;
     }
 	
-	private boolean isQueuedOrDownloading(String str) {
+	private boolean isQueuedOrDownloading(String url) {
         if (this.cacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = this.cacheService.getState(str);
+        CacheItem.CacheState state = this.cacheService.getState(url);
         return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
     }
 	
@@ -709,33 +710,33 @@ public class Podcast742_Episode extends MivorioActivity {
         } else {
             this.tintColor = color;
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.time_current);
-        if (textView != null) {
-            textView.setTextColor(this.tintColor);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(this.tintColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.status_text);
-        if (textView2 != null) {
-            textView2.setTextColor(this.tintColor);
+        TextView statusView = (TextView) findViewById(R.id.status_text);
+        if (statusView != null) {
+            statusView.setTextColor(this.tintColor);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.tintColor);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(this.tintColor);
         }
-        TextView textView4 = (TextView) findViewById(R.id.track_text);
-        if (textView4 != null) {
-            textView4.setTextColor(this.tintColor);
+        TextView trackView = (TextView) findViewById(R.id.track_text);
+        if (trackView != null) {
+            trackView.setTextColor(this.tintColor);
         }
-        TextView textView5 = (TextView) findViewById(R.id.date_text);
-        if (textView5 != null) {
-            textView5.setTextColor(this.tintColor);
+        TextView dateView = (TextView) findViewById(R.id.date_text);
+        if (dateView != null) {
+            dateView.setTextColor(this.tintColor);
         }
     }
 
@@ -755,50 +756,50 @@ public class Podcast742_Episode extends MivorioActivity {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
                 if (item.isLocalFile() || item.isAsset()) {
-                    Intent intent2 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
-                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+                    Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
+                    playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
-                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
+                    playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
                     if (this.cacheService != null) {
                         // The seek position sent with the PLAY intent is also stored in the cache,
                         // so both agree on where playback starts.
                         this.cacheService.setProgress(item.uri, seekPosition);
                     }
                     showStatus(CacheItem.CacheState.PLAYING);
-                    startAndBindAudio(intent2);
+                    startAndBindAudio(playIntent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (this.cacheService != null) {
                         if (this.cacheService.isDownloaded(item.uri)) {
-                            Intent intent3 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            intent3.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
-                            intent3.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
-                            int seekPosition2 = getSeekPosition();
-                            intent3.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition2);
-                            this.cacheService.setProgress(item.uri, seekPosition2);
+                            Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
+                            playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+                            int seekPosition = getSeekPosition();
+                            playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
+                            this.cacheService.setProgress(item.uri, seekPosition);
                             CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
                             if (this.audioService != null) {
-                                AudioItem currentItem2 = this.audioService.getCurrentItem();
+                                AudioItem currentItem = this.audioService.getCurrentItem();
 									
-                                 if (isCurrentFile(currentItem2.uri) && this.audioService.isStreaming()) {
+                                 if (isCurrentFile(currentItem.uri) && this.audioService.isStreaming()) {
                                     cacheState = CacheItem.CacheState.STREAMING;
                                 }
                             }
                             showStatus(cacheState);
-                            startAndBindAudio(intent3);
+                            startAndBindAudio(playIntent);
                         } else if (playerType == PlayerType.STREAM) {
-                            Intent intent4 = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                            intent4.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
-                            intent4.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
-                            int seekPosition3 = getSeekPosition();
-                            intent4.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition3);
-                            this.cacheService.setProgress(item.uri, seekPosition3);
-                            CacheItem.CacheState cacheState2 = CacheItem.CacheState.STREAMING;
+                            Intent playIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", this.trackIndex);
+                            playIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
+                            int seekPosition = getSeekPosition();
+                            playIntent.putExtra("com.mivorio.dev5592.app130677.extra.SEEK_TO", seekPosition);
+                            this.cacheService.setProgress(item.uri, seekPosition);
+                            CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                             if (this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile()) {
-                                cacheState2 = CacheItem.CacheState.PLAYING;
+                                cacheState = CacheItem.CacheState.PLAYING;
                             }
-                            showStatus(cacheState2);
-                            startAndBindAudio(intent4);
+                            showStatus(cacheState);
+                            startAndBindAudio(playIntent);
                         } else if (isDownloadable(item.uri)) {
                             String url = item.uri;
                             if (url != null && url.length() > 0) {
@@ -838,8 +839,7 @@ public class Podcast742_Episode extends MivorioActivity {
         startService(intent);
         if (!this.audioServiceBound) {
             this.audioBindRequested = true;
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         updateSeekBar();
@@ -848,8 +848,8 @@ public class Podcast742_Episode extends MivorioActivity {
 	/**
 	 * Null or empty names never match, even when getCurrentUrl itself returns an empty string.
 	 */
-	private boolean isCurrentFile(String str) {
-        return str != null && str.length() > 0 && str.equals(getCurrentUrl());
+	private boolean isCurrentFile(String url) {
+        return url != null && url.length() > 0 && url.equals(getCurrentUrl());
     }
 	
 	/**
@@ -864,10 +864,10 @@ public class Podcast742_Episode extends MivorioActivity {
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands out the service through a reference that may yield null; every use
             // below is guarded.
-            Podcast742_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Podcast742_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast742_Episode.this.cacheServiceBound = true;
             if (Podcast742_Episode.this.cacheService != null) {
                 // The shared cache file is set as current before this screen's file is loaded, in
@@ -890,7 +890,7 @@ public class Podcast742_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Podcast742_Episode.this.cacheServiceBound = false;
             Podcast742_Episode.this.cacheService = null;
         }
@@ -903,27 +903,27 @@ public class Podcast742_Episode extends MivorioActivity {
     private int tintColor = -536870913;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast742_Episode.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Podcast742_Episode.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (Podcast742_Episode.this.audioService != null) {
                 Podcast742_Episode.this.audioServiceBound = true;
                 Podcast742_Episode.this.updateSeekBar();
                 if (Podcast742_Episode.this.playlist != null) {
-                    Playlist playlist = Podcast742_Episode.this.audioService.getPlaylist();
+                    Playlist servicePlaylist = Podcast742_Episode.this.audioService.getPlaylist();
                     // An empty service playlist is replaced by this one. A different playlist is
                     // replaced only when it is not Preparing, Playing or Paused, so playback
                     // started elsewhere is not cut off. An equal playlist is taken over from the
                     // service, so its current index and state are the live ones.
-                    if (playlist == null || playlist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Podcast742_Episode.this.audioService.setPlaylist(Podcast742_Episode.this.playlist);
                         Podcast742_Episode.this.audioService.playerType = 2;
-                    } else if (!Podcast742_Episode.this.playlist.isSamePlaylist(playlist)) {
-                        if (!(playlist.playbackState == AudioService.PlaybackState.Preparing || playlist.playbackState == AudioService.PlaybackState.Playing || playlist.playbackState == AudioService.PlaybackState.Paused)) {
+                    } else if (!Podcast742_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                             Podcast742_Episode.this.audioService.setPlaylist(Podcast742_Episode.this.playlist);
                             Podcast742_Episode.this.audioService.playerType = 2;
                         }
                     } else {
-                        Podcast742_Episode.this.playlist = playlist;
+                        Podcast742_Episode.this.playlist = servicePlaylist;
                     }
                     Podcast742_Episode.this.supportInvalidateOptionsMenu();
                     // Blinking stops only when the service is paused on the shown track and holds
@@ -941,11 +941,11 @@ public class Podcast742_Episode extends MivorioActivity {
                 // This runs only when the activity had no playlist, since every path above
                 // returns. In that case it adopts the service's playlist when it is a non-empty
                 // player type 2 list made for this activity class, and shows its current track.
-                Playlist playlist2 = Podcast742_Episode.this.audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() > 0 && Podcast742_Episode.this.audioService.getPlayerType() == 2) {
-                    String name = Podcast742_Episode.this.getClass().getName();
-                    if (name.equals(playlist2.activityClassName) || name.contains(playlist2.activityClassName)) {
-                        Podcast742_Episode.this.playlist = playlist2;
+                Playlist servicePlaylist = Podcast742_Episode.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast742_Episode.this.audioService.getPlayerType() == 2) {
+                    String ourClass = Podcast742_Episode.this.getClass().getName();
+                    if (ourClass.equals(servicePlaylist.activityClassName) || ourClass.contains(servicePlaylist.activityClassName)) {
+                        Podcast742_Episode.this.playlist = servicePlaylist;
                         Podcast742_Episode.this.showTrack(Podcast742_Episode.this.playlist.getCurrentIndex());
                     }
                 }
@@ -953,13 +953,13 @@ public class Podcast742_Episode extends MivorioActivity {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Podcast742_Episode.this.audioServiceBound = false;
             Podcast742_Episode.this.audioService = null;
         }
     };
     /**
-     * Each tick flips the current time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+     * Each tick flips the current time text between VISIBLE and INVISIBLE. INVISIBLE keeps
      * the text's space, so the layout does not shift.
      */
     private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
@@ -1029,26 +1029,26 @@ public class Podcast742_Episode extends MivorioActivity {
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.timeCurrentText == null) {
             this.timeCurrentText = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentText != null) {
-            this.timeCurrentText.setText(str);
+            this.timeCurrentText.setText(text);
         }
     }
 	
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast742_activity_title);
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking one from the stub.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout instead of taking one from
+            // the stub.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1078,8 +1078,8 @@ public class Podcast742_Episode extends MivorioActivity {
         if (this.activityIndex == -1) {
             this.activityIndex = AppUtils.getActivityIndex(this, "com.mivorio.dev5592.app130677.Podcast742");
         }
-        if (bundle != null) {
-            this.trackIndex = bundle.getInt("Track");
+        if (savedInstanceState != null) {
+            this.trackIndex = savedInstanceState.getInt("Track");
             if (this.playlist != null && this.trackIndex != -1) {
                 showTrack(this.trackIndex);
             }
@@ -1087,14 +1087,14 @@ public class Podcast742_Episode extends MivorioActivity {
         if (this.playlist != null && this.trackIndex == -1) {
             Intent intent = getIntent();
             if (intent != null) {
-                int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                int extraIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast742_PlaylistManager.getPlaylist();
-                showTrack(intExtra);
+                showTrack(extraIndex);
             }
         }
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
     }
 
@@ -1112,9 +1112,9 @@ public class Podcast742_Episode extends MivorioActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        showTrack(intExtra);
+                    int extraIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (extraIndex != -1) {
+                        showTrack(extraIndex);
                     }
                 }
             }
@@ -1128,7 +1128,7 @@ public class Podcast742_Episode extends MivorioActivity {
             this.audioBindRequested = true;
             Intent audioIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.START", null, getApplicationContext(), AudioService.class);
             audioIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);
-            bindService(audioIntent, this.audioServiceConnection, 1);
+            bindService(audioIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -1136,7 +1136,7 @@ public class Podcast742_Episode extends MivorioActivity {
             // Started as well as bound, so the cache service keeps running after this screen
             // unbinds.
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheConnection, 65);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.loadCacheFileIfNotMarked(CACHE_FILE);
@@ -1157,29 +1157,29 @@ public class Podcast742_Episode extends MivorioActivity {
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev5592.app130677.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter2.addAction("com.mivorio.dev5592.app130677.FileDownloader.broadcast.PROGRESS");
-            intentFilter2.addAction("com.mivorio.dev5592.app130677.FileDownloader.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev5592.app130677.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev5592.app130677.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev5592.app130677.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev5592.app130677.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev5592.app130677.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.fileDownloaderReceiver, downloaderFilter);
             }
         }
         if (this.cacheServiceReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
-            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
-            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
-            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.mivorio.dev5592.app130677.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
             if (this.cacheServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.cacheServiceReceiver, cacheFilter);
             }
         }
         updateSeekBar();
@@ -1243,15 +1243,15 @@ public class Podcast742_Episode extends MivorioActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so that onCreate can restore the shown track.
-        bundle.putInt("Track", this.trackIndex);
+        outState.putInt("Track", this.trackIndex);
     }
 
     @Override
@@ -1264,9 +1264,9 @@ public class Podcast742_Episode extends MivorioActivity {
             if (current != null) {
                 this.playlist = current;
             }
-            int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                showTrack(intExtra);
+            int extraIndex = intent.getIntExtra("TRACK_INDEX", -1);
+            if (extraIndex != -1) {
+                showTrack(extraIndex);
             }
         }
     }
@@ -1279,20 +1279,19 @@ public class Podcast742_Episode extends MivorioActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean z;
+        boolean visible;
         if (this.gotoCurrentItem != null) {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoCurrentItem.setVisible(false);
             } else {
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
-                MenuItem menuItem = this.gotoCurrentItem;
                 if (!isSamePlaylist || currentIndex == -1 || currentIndex == this.trackIndex) {
-                    z = false;
+                    visible = false;
                 } else {
-                    z = true;
+                    visible = true;
                 }
-                menuItem.setVisible(z);
+                this.gotoCurrentItem.setVisible(visible);
             }
         }
         if (!downloadsEnabled || this.cacheService == null || this.playlist == null) {
@@ -1332,13 +1331,13 @@ public class Podcast742_Episode extends MivorioActivity {
         this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
         this.deleteItem = menu.findItem(R.id.delete);
         if (this.showShareOption) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share is pinned to the toolbar.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                // Share is pinned to the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1368,19 +1367,19 @@ public class Podcast742_Episode extends MivorioActivity {
                 if (this.cacheService != null) {
                     this.cacheService.download(getCurrentUrl(), false);
                 } else {
-                    Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
-                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
+                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             case R.id.goto_current_track:
-                int i = -1;
+                int currentIndex = -1;
                 if (this.playlist != null) {
-                    i = this.playlist.getCurrentIndex();
+                    currentIndex = this.playlist.getCurrentIndex();
                 }
-                if (i != -1) {
-                    showTrack(i);
+                if (currentIndex != -1) {
+                    showTrack(currentIndex);
                 } else {
                     // With no current track, the toast distinguishes a playlist without a current
                     // track from no playlist at all.
@@ -1388,8 +1387,8 @@ public class Podcast742_Episode extends MivorioActivity {
                 }
                 return true;
             case R.id.preferences:
-                Intent intent3 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent3);
+                Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
+                startActivity(preferencesIntent);
                 return true;
             case R.id.rewind:
                 // Rewind seeks the service to 0 and clears the stored position of the playlist's
@@ -1414,61 +1413,61 @@ public class Podcast742_Episode extends MivorioActivity {
                 // parsed date exist, comma-separated, then the URL. Example: title T, artist A, no
                 // album, parseable date D gives "T (A, D) url". An unparseable date is dropped but
                 // the parentheses stay, so a title with only such a date gives "T () url".
-                String str = "";
-                String charSequence = getTitle().toString();
+                String shareText = "";
+                String title = getTitle().toString();
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
-                        String str2 = item.title;
-                        String str3 = item.artist;
-                        String str4 = item.album;
-                        String str5 = item.date;
-                        boolean z = str3 != null && str3.length() > 0;
-                        boolean z2 = str4 != null && str4.length() > 0;
-                        boolean z3 = str5 != null && str5.length() > 0;
-                        if (z || z2 || z3) {
-                            str2 = str2 + " (";
-                            if (z) {
-                                str2 = str2 + str3;
-                                if (z2) {
-                                    str2 = str2 + ", " + str4;
+                        String trackText = item.title;
+                        String artist = item.artist;
+                        String album = item.album;
+                        String date = item.date;
+                        boolean hasArtist = artist != null && artist.length() > 0;
+                        boolean hasAlbum = album != null && album.length() > 0;
+                        boolean hasDate = date != null && date.length() > 0;
+                        if (hasArtist || hasAlbum || hasDate) {
+                            trackText = trackText + " (";
+                            if (hasArtist) {
+                                trackText = trackText + artist;
+                                if (hasAlbum) {
+                                    trackText = trackText + ", " + album;
                                 }
-                                if (z3) {
-                                    Date parse = DateParser.parse(str5);
-                                    if (parse != null) {
-                                        str2 = str2 + ", " + DateUtils.formatDateTime(this, parse.getTime(), 524304);
+                                if (hasDate) {
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        trackText = trackText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (z2) {
-                                str2 = str2 + str4;
-                                if (z3) {
-                                    Date parse2 = DateParser.parse(str5);
-                                    if (parse2 != null) {
-                                        str2 = str2 + ", " + DateUtils.formatDateTime(this, parse2.getTime(), 524304);
+                            } else if (hasAlbum) {
+                                trackText = trackText + album;
+                                if (hasDate) {
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        trackText = trackText + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
-                            } else if (z3) {
-                                Date parse3 = DateParser.parse(str5);
-                                if (parse3 != null) {
-                                    str2 = str2 + DateUtils.formatDateTime(this, parse3.getTime(), 524304);
+                            } else if (hasDate) {
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    trackText = trackText + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            str2 = str2 + ")";
+                            trackText = trackText + ")";
                         }
-                        str = (str2 + " ") + item.uri;
+                        shareText = (trackText + " ") + item.uri;
                     }
                 } else {
-                    str = charSequence;
+                    shareText = title;
                 }
-                Intent intent4 = new Intent("android.intent.action.SEND");
-                intent4.setType("text/plain");
-                intent4.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[]{str}));
-                startActivity(intent4);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[]{shareText}));
+                startActivity(shareIntent);
                 return true;
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    Intent intent5 = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent5);
+                    Intent stopIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
             default:
@@ -1556,8 +1555,8 @@ public class Podcast742_Episode extends MivorioActivity {
                     if (item != null) {
                         // A fresh request code keeps this PendingIntent from replacing an earlier
                         // one whose Intent is equal.
-                        int next = RequestCodes.next();
-                        PendingIntent playPendingIntent = Podcast742.getPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, next);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playPendingIntent = Podcast742.getPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(getCurrentUrl(), false, true, playPendingIntent);
                         } else {
@@ -1578,10 +1577,10 @@ public class Podcast742_Episode extends MivorioActivity {
                 if (this.cacheService != null) {
                     this.cacheService.download(getCurrentUrl(), false);
                 } else {
-                    Intent intent2 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
-                    intent2.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
-                    startService(intent2);
+                    Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
+                    downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
+                    startService(downloadIntent);
                 }
                 return true;
             case 13:
@@ -1606,8 +1605,8 @@ public class Podcast742_Episode extends MivorioActivity {
                 return true;
             case 17:
                 if (isPlaylistActive()) {
-                    Intent intent3 = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(intent3);
+                    Intent stopIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(stopIntent);
                 }
                 return true;
             case 18:
@@ -1629,9 +1628,9 @@ public class Podcast742_Episode extends MivorioActivity {
                 if (this.cacheService != null) {
                     this.cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
-                    Intent intent4 = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
-                    startService(intent4);
+                    Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", getCurrentUrl());
+                    startService(deleteIntent);
                 }
                 return true;
             default:
@@ -1831,13 +1830,13 @@ public class Podcast742_Episode extends MivorioActivity {
         // sets a tint, taken from the theme when titleColor is -1.
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
-            LinearLayout linearLayout2 = (LinearLayout) findViewById(R.id.episode_header);
-            if (linearLayout2 != null) {
-                linearLayout2.setBackgroundColor(this.toolbarColor);
+            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            if (header != null) {
+                header.setBackgroundColor(this.toolbarColor);
             }
         }
         applyToolbarColor(titleColor);

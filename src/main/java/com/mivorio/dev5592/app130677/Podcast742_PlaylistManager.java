@@ -46,15 +46,15 @@ public class Podcast742_PlaylistManager
   
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-    // This file name must match the one in storeStatus. Mode 0 is MODE_PRIVATE.
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast742.PlaylistManager", 0);
+    PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+    // This file name must match the one in storeStatus.
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivorio.dev5592.app130677.Podcast742.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       // valueOf throws on a name that is not a constant, so renaming a PlaylistStatus constant
       // breaks values already stored.
-      localStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      storedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localStatus;
+    return storedStatus;
   }
   
   static Intent createLoadIntent(Context context, String filename)
@@ -84,25 +84,24 @@ public class Podcast742_PlaylistManager
   
   static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localStatus = getStatus(wrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus storedStatus = getStatus(wrapper);
+    return (storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
-    PlaylistStatus localStatus = getStatus(wrapper);
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus storedStatus = getStatus(wrapper);
+    return (storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING);
   }
   
   /* A maxAge of 0 or less accepts a cached playlist of any age. */
   private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
     Playlist playlist = null;
-    if (localLoader != null)
+    if (this.loader != null)
     {
-      PlaylistStatus localStatus;
+      PlaylistStatus errorStatus;
       try
       {
         long currentTime = System.currentTimeMillis();
@@ -133,14 +132,14 @@ public class Podcast742_PlaylistManager
       {
         // FileNotFoundException is a subclass of IOException, so this handler must stay before the
         // general one.
-        localStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
       catch (IOException ioException)
       {
         ioException.printStackTrace();
-        localStatus = PlaylistStatus.ERROR_LOADING;
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localStatus);
+      setStatus(errorStatus);
     }
     return playlist;
   }
@@ -216,7 +215,7 @@ public class Podcast742_PlaylistManager
   
   private void storeStatus(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast742.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev5592.app130677.Podcast742.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -342,14 +341,14 @@ public class Podcast742_PlaylistManager
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander localExpander = this.expander;
+              Playlist.PlaylistExpander playlistExpander = this.expander;
               // Only id and name go through the constructor. These copies carry the rest of the
               // playlist data into the expanded one.
-              localExpander.author = playlist.author;
-              localExpander.imageUrl = playlist.imageUrl;
-              localExpander.album = playlist.album;
-              localExpander.genre = playlist.genre;
-              expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).build();
+              playlistExpander.author = playlist.author;
+              playlistExpander.imageUrl = playlist.imageUrl;
+              playlistExpander.album = playlist.album;
+              playlistExpander.genre = playlist.genre;
+              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -425,8 +424,7 @@ public class Podcast742_PlaylistManager
       this.cancelled = true;
       if (this.loader != null)
       {
-        Playlist.PlaylistLoader localLoader = this.loader;
-        localLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();
