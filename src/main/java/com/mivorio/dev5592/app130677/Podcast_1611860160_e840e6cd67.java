@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -254,16 +255,16 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				// id must equal the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Podcast_1611860160_e840e6cd67/podcast_playlist_51";
-				Playlist.PlaylistExpander resources = expander.addTracks(this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Podcast_1611860160_e840e6cd67_track_files,
 						R.array.Podcast_1611860160_e840e6cd67_track_titles,
 						R.array.Podcast_1611860160_e840e6cd67_track_descriptions,
 						R.array.Podcast_1611860160_e840e6cd67_track_types);
-				resources.source = Playlist.PlaylistSource.MANUAL;
-				resources.shuffleMode = currentShuffleMode();
-				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1611860160_e840e6cd67_Episode";
-				playlist = resources.build();
+				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
+				resourceExpander.shuffleMode = currentShuffleMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.detailActivityClassName = "com.mivorio.dev5592.app130677.Podcast_1611860160_e840e6cd67_Episode";
+				playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {
@@ -706,8 +707,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						break;
 					}
 				}
-				int messageId = R.string.no_current_track;
-				Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh :
 				// The scroll position is saved first so refreshList can restore it once the
@@ -1069,8 +1069,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			} else if (playlist != null) {
 				AudioCacheService service = cacheService;
 			}
-			Boolean result = Boolean.valueOf(needsRefresh);
-			return result;
+			return Boolean.valueOf(needsRefresh);
 		}
 
 		@Override
@@ -1143,7 +1142,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1173,7 +1172,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 		// On disconnect the adapter stops querying the cache; the cacheService field itself is not
 		// cleared here.
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			pendingTask = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1291,8 +1290,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 				if (filename != null && filename.length() > 0 && playlist != null) {
 					int index = playlist.indexOfUri(filename);
 					if (index != -1) {
-						int messageId = R.string.downloaded_file_deleted;
-						Toast.makeText(Podcast_1611860160_e840e6cd67.this, messageId,
+						Toast.makeText(Podcast_1611860160_e840e6cd67.this, R.string.downloaded_file_deleted,
 								Toast.LENGTH_LONG).show();
 					}
 				}
@@ -1793,13 +1791,11 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
 						} else {
-							int messageId = R.string.error_could_not_get_selected_item;
-							Toast.makeText(this, messageId, Toast.LENGTH_LONG)
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
 						}
 					} else {
-						int messageId = R.string.error_no_playlist;
-						Toast.makeText(this, messageId, Toast.LENGTH_LONG)
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 								.show();
 					}
 					if (shareIntent != null) {
@@ -1922,8 +1918,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					int messageId = R.string.error_no_playlist;
-					Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlaybackActive()) {
@@ -1935,8 +1930,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					int messageId = R.string.error_no_playlist;
-					Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				String message;
@@ -2038,7 +2032,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2221,8 +2215,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	}
 
 	/**
-	 * Type 1 is ringtone, 2 notification and 4 alarm, the values soundTypeName accepts. Live
-	 * streams are refused, and so are ringtones on devices without telephony.
+	 * Live streams are refused, and so are ringtones on devices without telephony.
 	 */
 	private void setAsSound(int position, int type) {
 		if (isStorageMounted()) {
@@ -2238,7 +2231,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 								this,
 								getString(R.string.unable_to_set_live_stream,
 										typeName), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && type == 1) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -2320,19 +2313,19 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 			case REQUEST_RINGTONE :
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrack, 1);
+					setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_NOTIFICATION :
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrack, 2);
+					setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_ALARM :
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrack, 4);
+					setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default :
@@ -2394,13 +2387,13 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 		} else {
 			switch (requestCode) {
 				case REQUEST_RINGTONE :
-					setAsSound(trackNumber, 1);
+					setAsSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_NOTIFICATION :
-					setAsSound(trackNumber, 2);
+					setAsSound(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_ALARM :
-					setAsSound(trackNumber, 4);
+					setAsSound(trackNumber, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -2638,7 +2631,7 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -2650,13 +2643,13 @@ public class Podcast_1611860160_e840e6cd67 extends MivorioActivity
 	private String soundTypeName(int soundType) {
 		int resId;
 		switch (soundType) {
-			case 1 :
+			case RingtoneManager.TYPE_RINGTONE :
 				resId = R.string.ringtone;
 				break;
-			case 2 :
+			case RingtoneManager.TYPE_NOTIFICATION :
 				resId = R.string.notification_sound;
 				break;
-			case 4 :
+			case RingtoneManager.TYPE_ALARM :
 				resId = R.string.alarm_sound;
 				break;
 			default :

@@ -81,14 +81,14 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
 
     private void updateGoToTrackItem() {
         if (goToCurrentTrackItem != null) {
-            boolean shouldBeVisible = goToCurrentTrackItem.isVisible();
-            boolean visible = false;
+            boolean isVisible = goToCurrentTrackItem.isVisible();
+            boolean shouldBeVisible = false;
             if (audioService != null && trackIndex != -1 && isServicePlayingPlaylist() && !isCurrentTrack())
-                visible = true;
+                shouldBeVisible = true;
             // The item is changed and the menu rebuilt only when visibility actually differs. This
             // avoids a rebuild on every call.
-            if (shouldBeVisible != visible) {
-                goToCurrentTrackItem.setVisible(visible);
+            if (isVisible != shouldBeVisible) {
+                goToCurrentTrackItem.setVisible(shouldBeVisible);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -578,7 +578,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
             stub.setLayoutResource(R.layout.episode_controls);
 
             // force the inflation; hide the stub if nothing was inflated
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
@@ -1324,10 +1324,10 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // If active service playlist matches the one we last accessed, sync up UI with service
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String tmpName = Podcast_1611860160_e840e6cd67_Episode.this.getClass().getName();
+                    String ourClass = Podcast_1611860160_e840e6cd67_Episode.this.getClass().getName();
                     // Either the full class name must match the owner class, or it must contain
                     // the owner name.
-                    if (tmpName.equals(servicePlaylist.activityClassName) || tmpName.contains(servicePlaylist.ownerName)) {
+                    if (ourClass.equals(servicePlaylist.activityClassName) || ourClass.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }

@@ -195,8 +195,8 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper c) {
     	// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	// Mode 0 is MODE_PRIVATE, and the prefs file is the same one saveStatusPref writes.
-    	SharedPreferences prefs = c.getSharedPreferences(PREFS, 0);
+    	// The prefs file is the same one saveStatusPref writes.
+    	SharedPreferences prefs = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains(PREFS_STATUS)) {
     			result = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -443,7 +443,7 @@ public class Podcast_1611860160_e840e6cd67_PlaylistManager extends IntentService
 	private void saveStatusPref(String key, PlaylistStatus status) {
 		// commit() writes synchronously, so the new status is on disk before setStatus returns.
 		// The calling thread blocks on it.
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
