@@ -228,7 +228,7 @@ public class Radio17672 extends MivorioActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -384,17 +384,17 @@ public class Radio17672 extends MivorioActivity implements
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, currentTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += playingItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item3 = playlist.getCurrentItem();
-						shareText = formatTrackLabel(item3);
+						AudioItem currentItem = playlist.getCurrentItem();
+						shareText = formatTrackLabel(currentItem);
 					}
 				}
 				if (shareText.length() == 0) {
@@ -469,23 +469,23 @@ public class Radio17672 extends MivorioActivity implements
 					// Group ids must match the cases in onContextItemSelected: 1 ringtone, 2
 					// notification, 3 alarm, 4 share, 6 track info. The item id is the playlist
 					// position.
-					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 
 				// The ringtone entry needs phone service.
 				if (ringtoneEnabled && hasPhoneService()) {
-					menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled) {
-					menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
-					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
-					menu.add(4, position, 0, R.string.audio_context_menu_share);
+					menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -557,9 +557,9 @@ public class Radio17672 extends MivorioActivity implements
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem trackItem1 = playlist.getItem(index);
-					if (trackItem1 != null) {
-						pendingItem = trackItem1;
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null) {
+						pendingItem = trackItem;
 						// Dialog 3 is the progress dialog; its onPrepareDialog starts the load for
 						// pendingItem.
 						showDialog(3);
@@ -569,21 +569,20 @@ public class Radio17672 extends MivorioActivity implements
 			case 11:
 				// Download the track and play it once it is cached.
 				if (playlist != null) {
-					AudioItem trackItem2 = playlist.getItem(index);
-					if (trackItem2 != null) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null) {
 						// Only remote, non-live items can be cached; other items are ignored.
-						if (trackItem2.isRemote() && !trackItem2.type.isLiveStream()) {
+						if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(), so the system does not treat it as the same
 							// PendingIntent as an earlier one with an equal intent.
 							int downloadRequestCode = RequestCodes.next();
-							Playlist playlist2 = playlist;
-							String trackName = trackItem2.title;
+							String trackName = trackItem.title;
 							final Intent autoPlayIntent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, this, AudioService.class);
 							autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 							autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 3);
-							if (playlist2 != null) {
-								autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist2.id);
+							if (playlist != null) {
+								autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_ID", playlist.id);
 							}
 							autoPlayIntent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYLIST_MANAGER_PREFIX", Radio17672_PlaylistManager.getActionPrefix());
 							if (trackName != null && !trackName.isEmpty()) {
@@ -600,11 +599,11 @@ public class Radio17672 extends MivorioActivity implements
 								// Otherwise an intent to AudioCacheService carries the same uri
 								// and autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(trackItem2.uri, false, true, pendingIntent);
+									audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
 								} else {
 									final Intent downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", trackItem2.uri);
+									downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", trackItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -622,16 +621,16 @@ public class Radio17672 extends MivorioActivity implements
 			case 12:
 				// Download the track without playing it.
 				if (playlist != null) {
-					AudioItem trackItem3 = playlist.getItem(index);
-					if (trackItem3 != null) {
-						if (trackItem3.isRemote() && !trackItem3.type.isLiveStream()) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null) {
+						if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
 							final Intent downloadIntent;
 							// Same request as the DOWNLOAD intent below, with AUTOPLAY false.
 							if (audioCacheService != null) {
-								audioCacheService.download(trackItem3.uri, false);
+								audioCacheService.download(trackItem.uri, false);
 							} else {
 								downloadIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", trackItem3.uri);
+								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev5592.app130677.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -643,9 +642,9 @@ public class Radio17672 extends MivorioActivity implements
 				if (playlist != null) {
 					// Cancelling needs the bound cache service; without it the request is ignored.
 					if (audioCacheService != null) {
-						AudioItem trackItem4 = playlist.getItem(index);
-						if (trackItem4 != null) {
-							audioCacheService.cancelDownload(trackItem4.uri);
+						AudioItem trackItem = playlist.getItem(index);
+						if (trackItem != null) {
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 				}
@@ -675,8 +674,8 @@ public class Radio17672 extends MivorioActivity implements
 					playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setActive(false);
-					final Intent stopIntent0 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(stopIntent0);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 			case 18:
@@ -702,9 +701,9 @@ public class Radio17672 extends MivorioActivity implements
 						}
 					}
 					if (clear) {
-						RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-						if (adapter2 != null) {
-							adapter2.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -712,15 +711,15 @@ public class Radio17672 extends MivorioActivity implements
 			case 19:
 				// Delete the cached file.
 				if (playlist != null) {
-					AudioItem trackItem5 = playlist.getItem(index);
-					if (trackItem5 != null) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null) {
 						// When bound, the cached file is deleted directly; otherwise a DELETE
 						// intent goes to AudioCacheService.
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(trackItem5.uri);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						} else {
 							final Intent deleteIntent = new Intent("com.mivorio.dev5592.app130677.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", trackItem5.uri);
+							deleteIntent.putExtra("com.mivorio.dev5592.app130677.extra.FROM_URI", trackItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1260,7 +1259,7 @@ public class Radio17672 extends MivorioActivity implements
 			recreation = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = recreation;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				recreation = true;
 			}
@@ -1569,13 +1568,13 @@ public class Radio17672 extends MivorioActivity implements
 
 	// endregion
 
-	private void playTrack(int minIndex) {
+	private void playTrack(int index) {
 		if (playlist != null) {
 			// The current index is moved even when no item or service is found below.
-			playlist.setCurrentIndex(minIndex);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter itemAdapter = ((PlaylistAdapter) recyclerView.getAdapter());
-		final AudioItem item = itemAdapter != null ? (AudioItem) itemAdapter.getItem(minIndex) : null;
+		final AudioItem item = itemAdapter != null ? itemAdapter.getItem(index) : null;
 		// Playback starts only when the adapter has an item at this position and the service is
 		// bound.
 		if (item != null && audioService != null) {
@@ -1583,7 +1582,7 @@ public class Radio17672 extends MivorioActivity implements
 			audioService.playerType = 3;
 			audioService.setActive(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", minIndex);
+			intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Nulled so updatePlayerUi reads the title from the service again.
 			trackTitleView = null;
@@ -1641,7 +1640,7 @@ public class Radio17672 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		return getSharedPreferences("com.mivorio.dev5592.app130677.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev5592.app130677.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -1725,25 +1724,25 @@ public class Radio17672 extends MivorioActivity implements
 		startProgressWhenReady = false;
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode status, String str) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		// Applied to both the service and the local playlist, then stored under REPEAT_MODE with
 		// commit, which writes synchronously.
 		if (audioService != null) {
-			audioService.setRepeatMode(status);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = status;
+			playlist.repeatMode = mode;
 		}
 		SharedPreferences prefs = getAudioPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
-				ed.putString("REPEAT_MODE", status.name());
+				ed.putString("REPEAT_MODE", mode.name());
 				ed.commit();
 			}
 		}
-		if (str != null && str.length() > 0) {
-			showToast(str);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1795,9 +1794,9 @@ public class Radio17672 extends MivorioActivity implements
 		// Accepts TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4). Any other value, 3
 		// included, throws IllegalArgumentException.
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
 			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
@@ -2233,22 +2232,22 @@ public class Radio17672 extends MivorioActivity implements
 					// played. Otherwise the playing item is looked up in the loaded list, first by
 					// item and then by uri. Example: service index 4 now holds another track and
 					// the playing item is found at 7, so 7 is used.
-					int adapterPosition = serviceList.getCurrentIndex();
-					if (adapterPosition == -1 || !AudioItem.areSame(serviceList.getItem(adapterPosition), audioService.getCurrentItem())) {
+					int currentIndex = serviceList.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							adapterPosition = loadedPlaylist.indexOf(item);
-							if (adapterPosition == -1) {
-								adapterPosition = loadedPlaylist.indexOfUri(item.uri);
+							currentIndex = loadedPlaylist.indexOf(item);
+							if (currentIndex == -1) {
+								currentIndex = loadedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
-							adapterPosition = -1;
+							currentIndex = -1;
 						}
 					}
 					// An index of -1 (item not found) leaves the loaded playlist's current index
 					// unchanged.
-					if (loadedPlaylist.isValidIndex(adapterPosition)) {
-						loadedPlaylist.setCurrentIndex(adapterPosition);
+					if (loadedPlaylist.isValidIndex(currentIndex)) {
+						loadedPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 				// Playback state is copied whenever the service has a playlist, including when the

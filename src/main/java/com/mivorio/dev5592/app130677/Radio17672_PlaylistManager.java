@@ -162,7 +162,7 @@ public class Radio17672_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// The preferences name must match the one in saveStatus.
-		SharedPreferences settings = cw.getSharedPreferences(ACTION_PREFIX + "PlaylistManager", 0);
+		SharedPreferences settings = cw.getSharedPreferences(ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains(STATUS_KEY))
@@ -238,7 +238,7 @@ public class Radio17672_PlaylistManager extends IntentService
 
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX + "PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX + "PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -412,7 +412,7 @@ public class Radio17672_PlaylistManager extends IntentService
 					int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
 					int descResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-					int times = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
+					int typesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 					// A null filename passes this test, and savePlaylist then rejects it with
 					// ERROR_SAVING.
@@ -434,14 +434,14 @@ public class Radio17672_PlaylistManager extends IntentService
 								String urls[] = res.getStringArray(filesResId);
 								String titles[] = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descResId);
-								String[] trackTimes = res.getStringArray(times);
+								String[] trackTypes = res.getStringArray(typesResId);
 								expander.author = cp.author;
 								expander.imageUrl = cp.imageUrl;
 								expander.album = cp.album;
 								expander.genre = cp.genre;
 								// Artist, image, album and genre are copied from the current
 								// playlist before expand runs.
-								expandedPlaylist = expander.expand(urls, titles, descs, trackTimes).build();
+								expandedPlaylist = expander.expand(urls, titles, descs, trackTypes).build();
 							}
 						}
 					}
