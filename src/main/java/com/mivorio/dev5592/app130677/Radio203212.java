@@ -142,8 +142,8 @@ public class Radio203212 extends MivorioActivity implements
     private static final String RINGTONE_SET = "com.mivorio.dev5592.app130677.SetRingtoneService.RINGTONE_SET";
     private static final String RINGTONE_AUDIO_ITEM = "com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_ITEM";
     private static final String RINGTONE_AUDIO_FOLDER = "com.mivorio.dev5592.app130677.SetRingtoneService.AUDIO_FOLDER";
-    private int pendingRequestArg1;
-    private int pendingRequestArg2;
+    private int pendingMode;
+    private int pendingPosition;
     private boolean playlistExpandable;
     TrackInfoTask trackInfoTask;
     private Playlist playlist;
@@ -274,8 +274,8 @@ public class Radio203212 extends MivorioActivity implements
         blinkVisible = false;
         handler = new Handler();
         displayRotation = -1;
-        pendingRequestArg1 = -1;
-        pendingRequestArg2 = -1;
+        pendingMode = -1;
+        pendingPosition = -1;
         autoPlayTrack = -1;
 
         playerConnection = new ServiceConnection() {
@@ -428,7 +428,7 @@ public class Radio203212 extends MivorioActivity implements
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -436,17 +436,17 @@ public class Radio203212 extends MivorioActivity implements
             // The ringtone entry appears only on devices with a phone radio, matching the check in
             // setSoundAsRingtone.
             if (ringtoneAllowed && hasPhoneRadio()) {
-                menu.add(MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(MENU_NOTIFICATION_SOUND, position, 0,
+                menu.add(MENU_NOTIFICATION_SOUND, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(MENU_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -493,12 +493,12 @@ public class Radio203212 extends MivorioActivity implements
         // permission.
         if (requestCode == REQ_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
-                if (pendingRequestArg1 != -1 && pendingRequestArg2 != -1) {
-                    saveSoundWithPermission(pendingRequestArg1, pendingRequestArg2);
+                if (pendingMode != -1 && pendingPosition != -1) {
+                    saveSoundWithPermission(pendingMode, pendingPosition);
                 }
             } else {
-                pendingRequestArg1 = -1;
-                pendingRequestArg2 = -1;
+                pendingMode = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -939,7 +939,7 @@ public class Radio203212 extends MivorioActivity implements
             lastBadUrl = savedInstanceState.getString(LAST_BAD_7HTML);
             // The restored item lets onPrepareDialog start the lookup again when the progress
             // dialog is recreated.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 showingInfo = true;
             }
@@ -1469,23 +1469,23 @@ public class Radio203212 extends MivorioActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
         int[] grantResults) {
         // Request codes 1 to 3 are the modes passed by saveSoundWithPermission, and
-        // pendingRequestArg2 still holds the track position. An empty grantResults, from an
+        // pendingPosition still holds the track position. An empty grantResults, from an
         // interrupted request, counts as denied. The pending fields are cleared for every request
         // code, including those passed to super.
         switch (requestCode) {
             case MENU_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAsRingtone(pendingRequestArg2, RingtoneManager.TYPE_RINGTONE);
+                    setSoundAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case MENU_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAsRingtone(pendingRequestArg2, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case MENU_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAsRingtone(pendingRequestArg2, RingtoneManager.TYPE_ALARM);
+                    setSoundAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1493,8 +1493,8 @@ public class Radio203212 extends MivorioActivity implements
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingRequestArg1 = -1;
-        pendingRequestArg2 = -1;
+        pendingMode = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1590,24 +1590,24 @@ public class Radio203212 extends MivorioActivity implements
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter(RINGTONE_SET);
-            filter3.addAction(RINGTONE_ERROR);
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter(RINGTONE_SET);
+            ringtoneFilter.addAction(RINGTONE_ERROR);
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter3);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter4 = new IntentFilter(PLAYLIST_LOADED);
-            filter4.addAction(PLAYLIST_NOT_LOADED);
-            filter4.addAction(PLAYLIST_SAVED);
-            filter4.addAction(PLAYLIST_EXPANDED);
-            filter4.addAction(PLAYLIST_ERROR);
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter(PLAYLIST_LOADED);
+            playlistFilter.addAction(PLAYLIST_NOT_LOADED);
+            playlistFilter.addAction(PLAYLIST_SAVED);
+            playlistFilter.addAction(PLAYLIST_EXPANDED);
+            playlistFilter.addAction(PLAYLIST_ERROR);
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter4);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         updateNowPlaying();
@@ -1857,7 +1857,7 @@ public class Radio203212 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setActive(false);
@@ -1952,13 +1952,13 @@ public class Radio203212 extends MivorioActivity implements
     }
 
     /**
-     * Keeps mode and position in pendingRequestArg1/2 while the system settings screen is open;
-     * onActivityResult continues from them. Every other exit (negative button, any other button,
-     * cancel) resets both to -1.
+     * Keeps mode and position in pendingMode and pendingPosition while the system settings screen
+     * is open; onActivityResult continues from them. Every other exit (negative button, any other
+     * button, cancel) resets both to -1.
      */
     private void requestWriteSettingsPermission(final int mode, final int id) {
-        pendingRequestArg1 = mode;
-        pendingRequestArg2 = id;
+        pendingMode = mode;
+        pendingPosition = id;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
 
@@ -1966,8 +1966,8 @@ public class Radio203212 extends MivorioActivity implements
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE: {
-                            pendingRequestArg1 = -1;
-                            pendingRequestArg2 = -1;
+                            pendingMode = -1;
+                            pendingPosition = -1;
                         }
                         break;
                         case DialogInterface.BUTTON_POSITIVE: {
@@ -1978,8 +1978,8 @@ public class Radio203212 extends MivorioActivity implements
                         }
                         break;
                         default: {
-                            pendingRequestArg1 = -1;
-                            pendingRequestArg2 = -1;
+                            pendingMode = -1;
+                            pendingPosition = -1;
                         }
                         break;
                     }
@@ -1988,8 +1988,8 @@ public class Radio203212 extends MivorioActivity implements
             }, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    pendingRequestArg1 = -1;
-                    pendingRequestArg2 = -1;
+                    pendingMode = -1;
+                    pendingPosition = -1;
                 }
             });
     }
@@ -1998,12 +1998,12 @@ public class Radio203212 extends MivorioActivity implements
      * Second step of setting a sound: the WRITE_EXTERNAL_STORAGE runtime permission. The mode
      * (MENU_RINGTONE, MENU_NOTIFICATION_SOUND or MENU_ALARM_SOUND) is the request code, and
      * onRequestPermissionsResult maps it back to a ringtone type. The position waits in
-     * pendingRequestArg2. With the permission already held, the sound is set at once and both
+     * pendingPosition. With the permission already held, the sound is set at once and both
      * fields are cleared.
      */
     private void saveSoundWithPermission(final int mode, final int id) {
-        pendingRequestArg1 = mode;
-        pendingRequestArg2 = id;
+        pendingMode = mode;
+        pendingPosition = id;
 
         if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2018,22 +2018,22 @@ public class Radio203212 extends MivorioActivity implements
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE: {
-                                    // The request code is read from pendingRequestArg1 at click
+                                    // The request code is read from pendingMode at click
                                     // time; it equals mode because this method set it.
                                     ActivityCompat
                                         .requestPermissions(Radio203212.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingRequestArg1);
+                                        pendingMode);
                                 }
                                 break;
                                 case DialogInterface.BUTTON_NEGATIVE: {
-                                    pendingRequestArg1 = -1;
-                                    pendingRequestArg2 = -1;
+                                    pendingMode = -1;
+                                    pendingPosition = -1;
                                 }
                                 break;
                                 default: {
-                                    pendingRequestArg1 = -1;
-                                    pendingRequestArg2 = -1;
+                                    pendingMode = -1;
+                                    pendingPosition = -1;
                                 }
                                 break;
                             }
@@ -2042,8 +2042,8 @@ public class Radio203212 extends MivorioActivity implements
                     }, new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            pendingRequestArg1 = -1;
-                            pendingRequestArg2 = -1;
+                            pendingMode = -1;
+                            pendingPosition = -1;
                         }
                     });
             } else {
@@ -2071,8 +2071,8 @@ public class Radio203212 extends MivorioActivity implements
                 default:
                     break;
             }
-            pendingRequestArg1 = -1;
-            pendingRequestArg2 = -1;
+            pendingMode = -1;
+            pendingPosition = -1;
         }
     }
 
