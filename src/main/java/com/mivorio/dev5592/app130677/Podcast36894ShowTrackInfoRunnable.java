@@ -1,8 +1,5 @@
 package com.mivorio.dev5592.app130677;
 
-// Referenced classes of package com.mivorio.dev5592.app130677:
-//            Podcast36894, AudioItem
-
 final class Podcast36894ShowTrackInfoRunnable
     implements Runnable
 {

@@ -2,9 +2,6 @@ package com.mivorio.dev5592.app130677;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev5592.app130677:
-//            Podcast36894
-
 final class Podcast36894TrackInfoErrorRunnable
     implements Runnable
 {

@@ -1,8 +1,5 @@
 package com.mivorio.dev5592.app130677;
 
-// Referenced classes of package com.mivorio.dev5592.app130677:
-//            Podcast36894, AudioItem, TrackInfoListener, TrackInfo
-
 final class Podcast36894TrackInfoLoadedCallback
     implements TrackInfoTask.Listener
 {
