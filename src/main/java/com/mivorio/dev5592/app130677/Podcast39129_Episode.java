@@ -280,7 +280,7 @@ public class Podcast39129_Episode extends MivorioActivity {
             !currentItem.isSameAs(playlist.getCurrentItem())) {
           resetSeekBar();
           updatePlayButtons(false);
-          startBlinking();
+          stopBlinking();
         } else {
           // STATE must be the name of an AudioService.State constant. A null or unknown value
           // throws.
@@ -289,17 +289,17 @@ public class Podcast39129_Episode extends MivorioActivity {
           updatePlayButtons(newState == AudioService.PlaybackState.Playing);
           if (newState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startBlinking();
+            stopBlinking();
             showStatus(resolveStatus(getCurrentUri(), CacheState.PLAYING));
           } else if (newState == AudioService.PlaybackState.Paused) {
-            stopBlinking();
+            startBlinking();
             showStatus(CacheState.PAUSED);
           } else if (newState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
-            startBlinking();
+            stopBlinking();
             showStatus(resolveStatus(getCurrentUri(), CacheState.STOPPED));
           } else if (newState == AudioService.PlaybackState.Preparing) {
-            startBlinking();
+            stopBlinking();
 
             if (playlist != null) {
               AudioItem item = playlist.getItem(trackIndex);
@@ -1764,7 +1764,7 @@ public class Podcast39129_Episode extends MivorioActivity {
             AudioItem item = playlist.getCurrentItem();
             if (item != null) {
               if (item.isSameAs(audioService.getCurrentItem())) {
-                stopBlinking();
+                startBlinking();
               }
             }
           }
@@ -1998,24 +1998,24 @@ public class Podcast39129_Episode extends MivorioActivity {
       boolean ourTrack = isPlaylistActive() && audioService.currentTrackIndex == trackIndex;
       updatePlayButtons(audioService.isPlaying() && ourTrack);
       if (!ourTrack) {
-        startBlinking();
+        stopBlinking();
         return;
       }
       AudioService.PlaybackState playerState = audioService.getPlaybackState();
       if (playerState == AudioService.PlaybackState.Playing) {
         updateSeekBar();
-        startBlinking();
+        stopBlinking();
         showStatus(resolveStatus(getCurrentUri(), CacheState.PLAYING));
       } else if (playerState == AudioService.PlaybackState.Paused) {
-        stopBlinking();
+        startBlinking();
         showStatus(CacheState.PAUSED);
       } else if (playerState == AudioService.PlaybackState.Stopped) {
         resetSeekBar();
         restoreProgress(getCurrentUri());
-        startBlinking();
+        stopBlinking();
         showStatus(resolveStatus(getCurrentUri(), CacheState.STOPPED));
       } else if (playerState == AudioService.PlaybackState.Preparing) {
-        startBlinking();
+        stopBlinking();
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
@@ -2031,10 +2031,10 @@ public class Podcast39129_Episode extends MivorioActivity {
   }
 
   /**
-   * Going by the code, this starts the blink timer, so the current time text begins toggling.
+   * Starts the blink timer, so the current time text begins toggling.
    * Paused states call it.
    */
-  private void stopBlinking() {
+  private void startBlinking() {
     if (blinker != null) {
       blinker.start();
     }
@@ -2045,7 +2045,7 @@ public class Podcast39129_Episode extends MivorioActivity {
    * call it. It does nothing until currentTimeText has been looked up, so the blinker keeps
    * running in that case.
    */
-  private void startBlinking() {
+  private void stopBlinking() {
     if (blinker != null && currentTimeText != null) {
       blinker.stop();
       currentTimeText.setVisibility(View.VISIBLE);

@@ -142,7 +142,7 @@ public class Podcast40150_Episode extends MivorioActivity
 					if ((current != null) 
 						&& current.isSameAs(audioService.getCurrentItem()))
 					{
-						stopProgressBlink();
+						startProgressBlink();
 					}
 				}
 			}
@@ -612,7 +612,7 @@ public class Podcast40150_Episode extends MivorioActivity
 	 * Starts the blinker. Callers use it for the paused state, so the current time toggles
 	 * visibility on each tick.
 	 */
-	private void stopProgressBlink()
+	private void startProgressBlink()
 	{
 		if (blinker != null)
 		{
@@ -624,7 +624,7 @@ public class Podcast40150_Episode extends MivorioActivity
 	 * Stops the blinker and forces the current time visible. Callers use it for playing, stopped
 	 * and preparing. It does nothing until currentTimeView has been looked up.
 	 */
-	private void startProgressBlink()
+	private void stopProgressBlink()
 	{
 		if ((blinker != null) && (currentTimeView != null))
 		{
@@ -660,7 +660,7 @@ public class Podcast40150_Episode extends MivorioActivity
 		if (!isPlayingCurrentTrack())
 		{
 			updatePlayPauseButtons(false);
-			startProgressBlink();
+			stopProgressBlink();
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
@@ -669,24 +669,24 @@ public class Podcast40150_Episode extends MivorioActivity
 		if (state == PlaybackState.Playing)
 		{
 			updateSeekBar();
-			startProgressBlink();
+			stopProgressBlink();
 			newStatus = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
 		}
 		else if (state == PlaybackState.Paused)
 		{
-			stopProgressBlink();
+			startProgressBlink();
 			newStatus = CacheState.PAUSED;
 		}
 		else if (state == PlaybackState.Stopped)
 		{
 			resetProgress();
 			restoreDownloadProgress(getCurrentFileUrl());
-			startProgressBlink();
+			stopProgressBlink();
 			newStatus = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
 		}
 		else if (state == PlaybackState.Preparing)
 		{
-			startProgressBlink();
+			stopProgressBlink();
 			if (playlist != null)
 			{
 				AudioItem current = playlist.getItem(trackIndex);
@@ -2151,23 +2151,23 @@ public class Podcast40150_Episode extends MivorioActivity
 						// Progress, blink, status and the goto item follow the same rules as
 						// syncWithService, so both paths keep the controls consistent.
 						updateSeekBar();
-						startProgressBlink();
+						stopProgressBlink();
 						newStatus = resolveCacheState(getCurrentFileUrl(), CacheState.PLAYING);
 					}
 					else if (playbackState == PlaybackState.Paused)
 					{
-						stopProgressBlink();
+						startProgressBlink();
 						newStatus = CacheState.PAUSED;
 					}
 					else if (playbackState == PlaybackState.Stopped)
 					{
 						resetProgress();
-						startProgressBlink();
+						stopProgressBlink();
 						newStatus = resolveCacheState(getCurrentFileUrl(), CacheState.STOPPED);
 					}
 					else if (playbackState == PlaybackState.Preparing)
 					{
-						startProgressBlink();
+						stopProgressBlink();
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
@@ -2196,7 +2196,7 @@ public class Podcast40150_Episode extends MivorioActivity
 				{
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startProgressBlink();
+					stopProgressBlink();
 				}
 				return;
 			}

@@ -143,7 +143,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 
                     AudioItem item = Podcast40152_Episode.this.playlist.getCurrentItem();
 					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-						stopBlink();
+						startBlink();
 					}
 				}
 			} else {
@@ -646,14 +646,14 @@ public class Podcast40152_Episode extends MivorioActivity {
 			final boolean ourTrack = isPlayingCurrentTrack();
 			updatePlayPauseButtons(audioService.isPlaying() && ourTrack);
 			if (!ourTrack) {
-				startBlink();
+				stopBlink();
 				return;
 			}
 			
 			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				updateSeekBarState();
-				startBlink();
+				stopBlink();
 
                 // A state recorded by the cache service wins. PLAYING is used only when the cache
                 // reports NONE or is unbound.
@@ -661,18 +661,18 @@ public class Podcast40152_Episode extends MivorioActivity {
 
                 updateStatusText(cacheStatus);
 			} else if (state == AudioService.PlaybackState.Paused) {
-				stopBlink();
+				startBlink();
 
 				updateStatusText(CacheItem.CacheState.PAUSED);
 			} else if (state == AudioService.PlaybackState.Stopped) {
 				resetSeekBar();
 				updateProgressForFile(getCurrentFileName());
-				startBlink();
+				stopBlink();
                 CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED);
 
 				updateStatusText(cacheStatus);
 			} else if (state == AudioService.PlaybackState.Preparing) {
-				startBlink();
+				stopBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
@@ -888,14 +888,14 @@ public class Podcast40152_Episode extends MivorioActivity {
 	}
 	
 	// Runs the timer that toggles the current time view while paused.
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
 	}
 
 	// Stops toggling the current time view and leaves it visible.
-	private void startBlink() {
+	private void stopBlink() {
 		// Does nothing until the current time view has been looked up.
 		if (blinkTimer == null || currentTimeView == null)
 			return;
@@ -1375,7 +1375,7 @@ public class Podcast40152_Episode extends MivorioActivity {
 				} else {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					startBlink();
+					stopBlink();
 				}
 			} else if ("com.mivorio.dev5592.app130677.broadcast.POSITION_CHANGED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev5592.app130677.extra.FILE");
@@ -2059,22 +2059,22 @@ public class Podcast40152_Episode extends MivorioActivity {
 		updatePlayPauseButtons(state == AudioService.PlaybackState.Playing);
 		if (state == AudioService.PlaybackState.Playing) {
 			updateSeekBarState();
-			startBlink();
+			stopBlink();
             CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.PLAYING);
 
             updateStatusText(cacheStatus);
 		} else if (state == AudioService.PlaybackState.Paused) {
-			stopBlink();
+			startBlink();
 
 			updateStatusText(CacheItem.CacheState.PAUSED);
         } else if (state == AudioService.PlaybackState.Stopped) {
 			resetSeekBar();
-			startBlink();
+			stopBlink();
             CacheItem.CacheState cacheStatus = resolveCacheStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED);
 
             updateStatusText(cacheStatus);
         } else if (state == AudioService.PlaybackState.Preparing) {
-			startBlink();
+			stopBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {

@@ -1106,13 +1106,13 @@ public class Podcast683_Episode extends MivorioActivity {
 		return (getSeekBar() != null ? seekBar.getProgress() : 0); 
 	}
 
-	private void stopBlinking() {
+	private void startBlinking() {
 		
 		if (progressBlinker != null)
 			progressBlinker.start();
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		
 		if (progressBlinker != null && currentTimeView != null) {
 			progressBlinker.stop();
@@ -1586,7 +1586,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			boolean ourTrack = isPlayingCurrent();
 			updateControls(audioService.isPlaying() && ourTrack);
 			if (!ourTrack) {
-				startBlinking();
+				stopBlinking();
 				return;
 			}
 			
@@ -1596,7 +1596,7 @@ public class Podcast683_Episode extends MivorioActivity {
 				
 				updateSeekBar();
 				
-				startBlinking();
+				stopBlinking();
 				
 				// A cache state such as DOWNLOADED wins. PLAYING is shown only when the cache has
 				// none.
@@ -1606,7 +1606,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			}
 			else
 			if (serviceState == PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 				
 				CacheState audioFileStatus = CacheState.PAUSED;
 				
@@ -1616,7 +1616,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			if (serviceState == PlaybackState.Stopped) {
 				resetProgress();
 				restoreProgress(getCurrentFileUrl());
-				startBlinking();
+				stopBlinking();
 				
 				CacheState audioFileStatus = (resolveCacheStatus(getCurrentFileUrl(), CacheState.STOPPED));
 				
@@ -1624,7 +1624,7 @@ public class Podcast683_Episode extends MivorioActivity {
 			}
 			else
 			if (serviceState == PlaybackState.Preparing) {
-				startBlinking();
+				stopBlinking();
 				
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1755,7 +1755,7 @@ public class Podcast683_Episode extends MivorioActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) { 
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
-						stopBlinking();
+						startBlinking();
 				}
 			}
 			else {
@@ -1814,7 +1814,7 @@ public class Podcast683_Episode extends MivorioActivity {
 						
 						updateSeekBar();
 						
-						startBlinking();
+						stopBlinking();
 				
 						CacheState audioFileStatus = (resolveCacheStatus(getCurrentFileUrl(), CacheState.PLAYING));
 
@@ -1822,7 +1822,7 @@ public class Podcast683_Episode extends MivorioActivity {
 					}
 					else
 					if (newState == PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 				
 						CacheState audioFileStatus = CacheState.PAUSED;
 				
@@ -1831,7 +1831,7 @@ public class Podcast683_Episode extends MivorioActivity {
 					else
 					if (newState == PlaybackState.Stopped) {
 						resetProgress();
-						startBlinking();
+						stopBlinking();
 				
 						CacheState audioFileStatus = (resolveCacheStatus(getCurrentFileUrl(), CacheState.STOPPED));
 
@@ -1839,7 +1839,7 @@ public class Podcast683_Episode extends MivorioActivity {
 					}
 					else
 					if (newState == PlaybackState.Preparing) {
-						startBlinking();
+						stopBlinking();
 			
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1858,7 +1858,7 @@ public class Podcast683_Episode extends MivorioActivity {
 						
 					updateControls(false);
 							
-					startBlinking();
+					stopBlinking();
 				}
 			}
 			else

@@ -184,25 +184,25 @@ public class Podcast687_Episode extends MivorioActivity {
                     	updateSeekBar();
                     	
                     	// Reset the blinker.
-                    	startBlinking();
+                    	stopBlinking();
                     	
                     	// Update the cache status message.
                     	showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
                     
                     } else if (state == PlaybackState.Paused) {
                     	// Blink the current time while paused.
-                    	stopBlinking();
+                    	startBlinking();
                     	showCacheStatus(CacheState.PAUSED);
                     
                     } else if (state == PlaybackState.Stopped) {
                     	resetProgress();
-                    	startBlinking();
+                    	stopBlinking();
                     	
                     	// Update the cache status message.
                     	showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
                     	
                     } else if (state == PlaybackState.Preparing) {
-                    	startBlinking();
+                    	stopBlinking();
                     	
                     	if (playlist != null) {
                     		AudioItem item = playlist.getItem(trackIndex);
@@ -230,7 +230,7 @@ public class Podcast687_Episode extends MivorioActivity {
             		// and status text.
             		resetProgress();
             		updatePlayPauseButtons(false);
-            		startBlinking();
+            		stopBlinking();
             	}
             	
             } else if ("com.mivorio.dev5592.app130677.broadcast.POSITION_CHANGED".equals(action)) {
@@ -611,7 +611,7 @@ public class Podcast687_Episode extends MivorioActivity {
             		if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
             			AudioItem audioItem = playlist.getCurrentItem();
             			if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
-            				stopBlinking();
+            				startBlinking();
             			}
             		}
             	} return;
@@ -1952,7 +1952,7 @@ public class Podcast687_Episode extends MivorioActivity {
 		if (audioService != null) {
     		updatePlayPauseButtons(audioService.isPlaying() && isThisTrackPlaying());
     		if (!isThisTrackPlaying()) {
-    			startBlinking();
+    			stopBlinking();
     			return;
     		}
 	                    
@@ -1961,26 +1961,26 @@ public class Podcast687_Episode extends MivorioActivity {
             	updateSeekBar();
             	
             	// Reset the blinker.
-            	startBlinking();
+            	stopBlinking();
             	
             	// Update the cache status message.
             	showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.PLAYING));
             
             } else if (state == PlaybackState.Paused) {
             	// Blink the current time while paused.
-            	stopBlinking();
+            	startBlinking();
             	showCacheStatus(CacheState.PAUSED);
             
             } else if (state == PlaybackState.Stopped) {
             	resetProgress();
             	restoreCachedProgress(getCurrentFile());
-            	startBlinking();
+            	stopBlinking();
             	
             	// Update the cache status message.
             	showCacheStatus(resolveCacheStatus(getCurrentFile(), CacheState.STOPPED));
             	
             } else if (state == PlaybackState.Preparing) {
-            	startBlinking();
+            	stopBlinking();
             	
             	if (playlist != null) {
             		AudioItem item = playlist.getItem(trackIndex);
@@ -2109,13 +2109,13 @@ public class Podcast687_Episode extends MivorioActivity {
 		updatePlayPauseButtons(audioService.isPlaying() && matchFound);
 	}
 	
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinker != null) {
 			blinker.start();
 		}
 	}
 	
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null && currentTimeText != null) {
 			blinker.stop();
 			currentTimeText.setVisibility(View.VISIBLE);

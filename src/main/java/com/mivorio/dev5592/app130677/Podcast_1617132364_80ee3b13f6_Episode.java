@@ -146,14 +146,14 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                         audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
-                    // When the service is paused on the shown track, stopBlinking schedules the
+                    // When the service is paused on the shown track, startBlinking schedules the
                     // blink timer, which matches the Paused branch of syncWithService.
                     if ((audioService != null) && 
                             (playlist.getCurrentIndex() == trackIndex) && 
                             (audioService.state == AudioService.PlaybackState.Paused)) {
                         AudioItem item = playlist.getCurrentItem();
                         if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                     return;
@@ -831,7 +831,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
      * Cancels the blink timer and leaves the current time visible. Does nothing until the time
      * view has been looked up.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -843,7 +843,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
     /**
      * Schedules the blink timer, so the current time flashes. Used for the paused state.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -858,7 +858,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
         if (audioService != null) {
             updateControls((audioService.isPlaying() && isCurrentPlaying()));
             if (!isCurrentPlaying()) {
-                startBlinking();
+                stopBlinking();
                 return;
             }
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -866,21 +866,21 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
 
             if (playbackState == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
-                startBlinking();
+                stopBlinking();
                 status = resolveStatus(getCurrentFileName(), CacheItem.CacheState.PLAYING);
                 setStatusText(status);
             } else if (playbackState == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
                 status = CacheItem.CacheState.PAUSED;
                 setStatusText(status);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 restoreSeekProgress(getCurrentFileName());
-                startBlinking();
+                stopBlinking();
                 status = resolveStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED);
                 setStatusText(status);
             } else if (playbackState == AudioService.PlaybackState.Preparing) {
-                startBlinking();
+                stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
@@ -1892,7 +1892,7 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
                 if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updateControls(false);
-                    startBlinking();
+                    stopBlinking();
                 } else {
                     // STATE must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws for null or unknown names.
@@ -1901,20 +1901,20 @@ public class Podcast_1617132364_80ee3b13f6_Episode extends MivorioActivity {
 
                     if (newState == AudioService.PlaybackState.Playing) {
                         refreshSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         status = resolveStatus(getCurrentFileName(), CacheItem.CacheState.PLAYING);
                         setStatusText(status);
                     } else if (newState == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         status = CacheItem.CacheState.PAUSED;
                         setStatusText(status);
                     } else if (newState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         status = resolveStatus(getCurrentFileName(), CacheItem.CacheState.STOPPED);
                         setStatusText(status);
                     } else if (newState == AudioService.PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
