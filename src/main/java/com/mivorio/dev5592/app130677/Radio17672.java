@@ -73,7 +73,7 @@ public class Radio17672 extends MivorioActivity implements
 	 * Both are -1 when no sound request is pending and are always set and cleared together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingPermissionItem = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private AudioCacheService audioCacheService;
@@ -1356,13 +1356,12 @@ public class Radio17672 extends MivorioActivity implements
 		// is retried; otherwise it is dropped.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				// pendingSoundType holds the playlist position here, not a RingtoneManager type.
-				if (pendingRequestCode != -1 && pendingSoundType != -1) {
-					setAsSound(pendingRequestCode, pendingSoundType);
+				if (pendingRequestCode != -1 && pendingPermissionItem != -1) {
+					setAsSound(pendingRequestCode, pendingPermissionItem);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingPermissionItem = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1805,11 +1804,11 @@ public class Radio17672 extends MivorioActivity implements
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int requestCode, final int soundType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		// Stored so onActivityResult can retry after the settings screen. The negative button and
 		// cancelling both clear them.
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingPermissionItem = position;
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -1824,7 +1823,7 @@ public class Radio17672 extends MivorioActivity implements
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingPermissionItem = -1;
 						break;
 				}
 			}
@@ -1834,18 +1833,18 @@ public class Radio17672 extends MivorioActivity implements
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingPermissionItem = -1;
 			}
 		};
 
 		showConfirmDialog(message, listener, cancelListener);
 	}
 
-	private void setAsSound(final int requestCode, final int soundType) {
+	private void setAsSound(final int requestCode, final int position) {
 		// Stored first because the rationale dialog and onRequestPermissionsResult read these
-		// fields, not the arguments. soundType here carries the playlist position.
+		// fields, not the arguments.
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingPermissionItem = position;
 		// Set ringtone if file storage permission has been approved
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
@@ -1861,7 +1860,7 @@ public class Radio17672 extends MivorioActivity implements
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingPermissionItem = -1;
 								break;
 						}
 					}
@@ -1871,7 +1870,7 @@ public class Radio17672 extends MivorioActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingPermissionItem = -1;
 					}
 				};
 
@@ -1888,19 +1887,19 @@ public class Radio17672 extends MivorioActivity implements
 				// Group 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4, not 3. setRingtone
 				// and getSoundTypeLabel take RingtoneManager types, never group ids.
 				case 1:
-					setRingtone(soundType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(soundType, RingtoneManager.TYPE_ALARM);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// Cleared after a direct call. On the permission path they stay set until
 			// onRequestPermissionsResult.
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingPermissionItem = -1;
 		}
 	}
 
@@ -2162,17 +2161,17 @@ public class Radio17672 extends MivorioActivity implements
 		switch (requestCode) {
 			case 1:
 				if (granted) {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (granted) {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (granted) {
-					setRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2182,7 +2181,7 @@ public class Radio17672 extends MivorioActivity implements
 		// Pending values are cleared in every case, including request codes handed to the
 		// superclass.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingPermissionItem = -1;
 	} // endregion
 
 	// region ItemClickListener
