@@ -112,7 +112,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
     }
 
     private void updateMenuItems() {
-        boolean isInflated = false;
+        boolean menuChanged = false;
         if (cacheService != null && playlist != null) {
             String url = getCurrentFileUrl();
             AudioItem item = playlist.getItem(trackIndex);
@@ -124,7 +124,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 boolean shouldBeVisible = enabled && canDownload(url);
                 if (visible != shouldBeVisible) {
                     downloadMenuItem.setVisible(shouldBeVisible);
-                    isInflated = true;
+                    menuChanged = true;
                 }
             }
             if (cancelDownloadMenuItem != null) {
@@ -132,7 +132,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 boolean shouldBeVisible = enabled && isDownloading(url);
                 if (visible != shouldBeVisible) {
                     cancelDownloadMenuItem.setVisible(shouldBeVisible);
-                    isInflated = true;
+                    menuChanged = true;
                 }
             }
             if (deleteMenuItem != null) {
@@ -140,7 +140,7 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 boolean shouldBeVisible = cacheService.isDownloaded(getCurrentFileUrl());
                 if (visible != shouldBeVisible) {
                     deleteMenuItem.setVisible(shouldBeVisible);
-                    isInflated = true;
+                    menuChanged = true;
                 }
             }
         } else {
@@ -149,26 +149,26 @@ public class Podcast_1611860160_e840e6cd67_Episode extends MivorioActivity {
                 visible = downloadMenuItem.isVisible();
                 if (visible) {
                     downloadMenuItem.setVisible(false);
-                    isInflated = true;
+                    menuChanged = true;
                 }
             }
             if (cancelDownloadMenuItem != null) {
                 visible = cancelDownloadMenuItem.isVisible();
                 if (visible) {
                     cancelDownloadMenuItem.setVisible(false);
-                    isInflated = true;
+                    menuChanged = true;
                 }
             }
             if (deleteMenuItem != null) {
                 visible = deleteMenuItem.isVisible();
                 if (visible) {
                     deleteMenuItem.setVisible(false);
-                    isInflated = true;
+                    menuChanged = true;
                 }
             }
         }
         // A single rebuild covers all three items, and it runs only if one of them changed.
-        if (isInflated)
+        if (menuChanged)
             supportInvalidateOptionsMenu();
     }
 
