@@ -1795,10 +1795,9 @@ public class Podcast_1600807338_645c5582d2_Episode extends MivorioActivity {
             if (item == null) {
                 return;
             }
-            // Raw resources and assets play directly. Remote items depend on the cache: a cached
-            // file plays, STREAM mode streams, and anything else downloads with autoplay. Local
-            // files that are neither raw resources nor assets match no branch.
-            if (item.isAsset() || item.isAsset()) {
+            // Local files and assets play directly. Remote items depend on the cache: a cached
+            // file plays, STREAM mode streams, and anything else downloads with autoplay.
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.PLAYER_TYPE", 2);

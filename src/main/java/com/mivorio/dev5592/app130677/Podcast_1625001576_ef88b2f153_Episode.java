@@ -1507,7 +1507,7 @@ public class Podcast_1625001576_ef88b2f153_Episode extends MivorioActivity {
         {
             // Local or offline items play straight from their source. They start at the seek bar
             // position, which is also saved as the stored progress.
-            if (item.isLocalFile() || item.isLocalFile())
+            if (item.isLocalFile() || item.isAsset())
             {
                 Intent intent = new Intent("com.mivorio.dev5592.app130677.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev5592.app130677.extra.TRACK_INDEX", trackIndex);

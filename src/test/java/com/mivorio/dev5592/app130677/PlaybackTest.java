@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -264,6 +265,20 @@ public class PlaybackTest {
         assertEquals(0, seekBar.getProgress());
         episode.findViewById(R.id.play).performClick();
         assertTrue(playing(2).getCurrentPositionRaw() < 1000);
+    }
+
+    @Test
+    public void aLocalFileEpisodePlaysFromTheEpisodeScreen() throws IOException {
+        String path = File.createTempFile("episode", ".mp3").getPath();
+        host.addLocalFile(path);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("local", "Local");
+        expander.detailActivityClassName = Podcast_1600807338_645c5582d2_Episode.class.getName();
+        Podcast_1600807338_645c5582d2_PlaylistManager.setCurrentPlaylist(expander.expand(
+                new String[] { path }, new String[] { "Local" }, new String[] { "" }, new String[] { "local" }).build());
+        Activity episode = Robolectric.buildActivity(Podcast_1600807338_645c5582d2_Episode.class,
+                new Intent().putExtra("TRACK_INDEX", 0)).setup().get();
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(host.runUntil(() -> service.isPlaying() && service.getCurrentItem().uri.equals(path), 10000));
     }
 
     @Test
